@@ -1,0 +1,222 @@
+package run.halo.app.license;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.security.InvalidAlgorithmParameterException;
+import java.security.NoSuchAlgorithmException;
+import java.security.Signature;
+import java.security.cert.CertPath;
+import java.security.cert.CertPathBuilder;
+import java.security.cert.CertPathBuilderException;
+import java.security.cert.CertPathValidator;
+import java.security.cert.CertPathValidatorException;
+import java.security.cert.CertStore;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.CollectionCertStoreParameters;
+import java.security.cert.PKIXBuilderParameters;
+import java.security.cert.TrustAnchor;
+import java.security.cert.X509CertSelector;
+import java.security.cert.X509Certificate;
+import java.util.Base64;
+import java.util.HashSet;
+import java.util.Set;
+
+import lombok.extern.slf4j.Slf4j;
+
+import org.apache.commons.lang3.StringUtils;
+
+import reactor.core.publisher.Mono;
+import reactor.core.scheduler.Schedulers;
+
+/**
+ * Utility class for checking license.
+ */
+@Slf4j
+public enum CheckLicense {
+    ;
+
+    private static final String ROOT_CERT =
+        """
+            -----BEGIN CERTIFICATE-----
+            MIIF7TCCA9WgAwIBAgIJANHhVlHMJZiHMA0GCSqGSIb3DQEBDAUAMIGSMQswCQYD
+            VQQGEwJDTjESMBAGA1UECBMJR3Vhbmdkb25nMREwDwYDVQQHEwhTaGVuemhlbjEu
+            MCwGA1UEChMlTGluZ3hpYSAoU2hlbnpoZW4pIFNvZnR3YXJlIENvLiwgTHRkLjEY
+            MBYGA1UECxMPTGluZ1hpYVNvZnR3YXJlMRIwEAYDVQQDEwlMaW5nWGlhQ0EwIBcN
+            MjQwMjE5MDMyNDQwWhgPMjEyNDAxMjYwMzI0NDBaMIGSMQswCQYDVQQGEwJDTjES
+            MBAGA1UECBMJR3Vhbmdkb25nMREwDwYDVQQHEwhTaGVuemhlbjEuMCwGA1UEChMl
+            TGluZ3hpYSAoU2hlbnpoZW4pIFNvZnR3YXJlIENvLiwgTHRkLjEYMBYGA1UECxMP
+            TGluZ1hpYVNvZnR3YXJlMRIwEAYDVQQDEwlMaW5nWGlhQ0EwggIiMA0GCSqGSIb3
+            DQEBAQUAA4ICDwAwggIKAoICAQCz7O1hh3wzg+qnEGRTj8IT2QKln01RrdII3qjV
+            g5jCgT1sbH/PSBJbKCk335Feycp11bF7+ot5MP4yaFiZrbJidRrI3O2y6paV50n5
+            GMWP14mtiYMYyG6IUUCxlaYJpj3Ma891CsBnP3aPQTxmqQ0kZBBgmyCh0Z2eGC54
+            lrK4IRbkNtnIe5k3K96h3d8D5zfkQJ63heYzpFW3LZpH/zz2mE9XkmTzqnfd9w36
+            SFmDU172BbkRFuOVMe4A0VK8B+T8fmhgUeDtcIp1PLELCeuKvzwNFnSjJio1NQqM
+            rQejO2Rc1anQoM+jJLhVyW3OIciOlQHRe+XuL4OYeF3KWUZ1RrPbOdH2VjIxbWwF
+            hRbcmXgqU24NMGfzLm9uqSmUYH/VOl+kdeF8NLlgAyyJBP3b1gELl4k8J422gTzs
+            FsM5ADVSbTICBVxjRyiPYkFxe/96TAl1BD9G/46l6zorLCeCoMa1vG+V6Gh52z2V
+            Np9rF+LhWGe+5vNWiG8zO8r5GEz5t0z7s4sI85AE8h3Abl1ekqSr5FJeywOvi95L
+            0xjjfVZ2UUgZVWVsYkdDGh4+5ElvuvkkA4mUZMylSacBdId+VaeU59Cn3Zfc+lWU
+            WaUD1L6ue7BtOspCmC/bE9NiisnlR4d/k8wD1PgDytxFCHGqoKrvYtaQ4EzNZ0Ea
+            Jt2EQQIDAQABo0IwQDAdBgNVHQ4EFgQUBiLVtht/p6FePmKEm9RJwywR1SgwDgYD
+            VR0PAQH/BAQDAgIEMA8GA1UdEwEB/wQFMAMBAf8wDQYJKoZIhvcNAQEMBQADggIB
+            AFE8yyKiqnWhIQMDX4Gy66sQj9QC/l/Pr5kkIISRvsUmrpt4Go0+5Yn6KyHYBBcP
+            UgEH0CcaShOivKzn0hdsCYHuiXKgrbDeRSn+4+NvS/do3GOf14v3+pDUSahyvWwD
+            BVhBTl0wue0n6T6tLnmWZNlD3IRgC1+E9sKoRSd5YkVqFDF+9u9khdDcZkYXFbKn
+            KXa19H+qpuILD/GHxzVuCsrSQgGKqCMsfO044gry8UUnL7b+hiw2DHf7vf0CmOSF
+            Gmsoan6TBKaGLsog1Feu0fvABOZgo9lcD2XYDNlUR4Iutr8qOiuHrui80wCj2OQP
+            KRXO6kneUOD3MrRUAif7r+QIAJzLFuz4JQ9nbCPmuzlRLTVlT4qgwIspl4bCoTUn
+            c7hutnJz5HYvJcU1WnnNNdv3Nms76GdQy62SGLdgetJNz53L4tG5dmDhTvuOBe2p
+            uMi6wrdLwkH1eHzYz7stkN1sEO9/CUXshkY7BfVfa8wFlKemKQcZb7vOf99sFybC
+            UnX7NZy1kCE1uVhZNW2hDsTV0vMj8KnT4SQysqkoueNlndHPRJM3I64+Bm5IF5ZN
+            5uloJAvnD+t7Lxkv5LUa+btoqCSs4WCoY/5sq9ZkAWTmcRDWBjNv8A0OUMxI2I0r
+            fc+jspdsZUBjYdsopgINnmGzfwzI4Oeod3woTJUjMD/K
+            -----END CERTIFICATE-----""";
+
+    /**
+     * Checks whether the system has the specified license.
+     *
+     * @param productName product name.
+     * @return true when system has specified license.
+     */
+    public static Mono<Boolean> hasLicensedMono(String productName) {
+
+        return Mono.defer(() -> {
+            var licenseManager = Licenses.getLicenseManager();
+            if (licenseManager == null) {
+                log.debug("License manager was not ready.");
+                return Mono.just(false);
+            }
+
+            return licenseManager.getLicenseCodeMono(productName)
+                .flatMap(licenseCode ->
+                    Mono.fromCallable(() -> verifySignature(licenseCode))
+                        .subscribeOn(Schedulers.boundedElastic())
+                        .onErrorResume(Exception.class, e -> {
+                            if (log.isDebugEnabled()) {
+                                log.error("Failed to check license", e);
+                            }
+                            return Mono.just(false);
+                        })
+                )
+                .switchIfEmpty(Mono.fromSupplier(() -> {
+                    if (log.isDebugEnabled()) {
+                        log.debug("License code was not found for product: {}", productName);
+                    }
+                    return false;
+                }));
+
+
+        });
+    }
+
+    /**
+     * Checks whether the system has the specified license.
+     *
+     * @param productName product name.
+     * @return true when system has specified license.
+     */
+    public static boolean hasLicensed(String productName) {
+        var licenseManager = Licenses.getLicenseManager();
+        if (licenseManager == null) {
+            log.debug("License manager was not ready.");
+            return false;
+        }
+
+        var licenseCode = licenseManager.getLicenseCode(productName).orElse(null);
+        if (StringUtils.isBlank(licenseCode)) {
+            log.debug("License token is blank");
+            return false;
+        }
+
+        try {
+            return verifySignature(licenseCode);
+        } catch (LicenseVerificationException e) {
+            log.error("Failed to verify license code signature", e);
+            return false;
+        }
+    }
+
+    /**
+     * Verifies the signature of a license token.
+     *
+     * @param licenseCode license token.
+     * @return true if the signature is valid, false otherwise.
+     */
+    public static boolean verifySignature(String licenseCode) {
+        var parts = licenseCode.split("-");
+        if (parts.length < 3) {
+            log.error("The format of license token {} was invalid", licenseCode);
+            return false;
+        }
+
+        try {
+            // Decode Base64 encoded license data, signature and certificate
+            var decoder = Base64.getDecoder();
+            var licenseDataBytes = decoder.decode(parts[0]);
+            var signatureBytes = decoder.decode(parts[1]);
+            var certBytes = decoder.decode(parts[2]);
+
+            // Create certificate from encoded bytes and validate it against the root certificate
+            var cert = createCertificate(certBytes);
+
+            // Init verification signature
+            var signature = Signature.getInstance("SHA256withRSA");
+            signature.initVerify(cert);
+
+            // Update signature with license data
+            signature.update(licenseDataBytes);
+
+            return signature.verify(signatureBytes);
+        } catch (Exception e) {
+            log.error("Failed to verify license code signature", e);
+            throw new LicenseVerificationException("Failed to verify license code signature", e);
+        }
+    }
+
+    public static class LicenseVerificationException extends RuntimeException {
+        public LicenseVerificationException(String message, Throwable cause) {
+            super(message, cause);
+        }
+    }
+
+    public static Certificate createCertificate(byte[] certBytes)
+        throws CertificateException, InvalidAlgorithmParameterException,
+        NoSuchAlgorithmException, CertPathBuilderException, CertPathValidatorException {
+
+        var certFactory = CertificateFactory.getInstance("X.509");
+        var cert = (X509Certificate) certFactory.generateCertificate(
+            new ByteArrayInputStream(certBytes)
+        );
+
+        var rootCert = (X509Certificate) certFactory.generateCertificate(
+            new ByteArrayInputStream(ROOT_CERT.getBytes(StandardCharsets.UTF_8))
+        );
+
+        var trustAnchor = new TrustAnchor(rootCert, null);
+        var trustAnchors = new HashSet<TrustAnchor>();
+        trustAnchors.add(trustAnchor);
+
+        var selector = new X509CertSelector();
+        selector.setCertificate(cert);
+
+        var params = new PKIXBuilderParameters(trustAnchors, selector);
+        params.setRevocationEnabled(false); // Do not check CRL
+        params.setDate(cert.getNotBefore()); // Validate at the certificate's start date
+
+        // Make the root and the given certificate available to the path builder
+        Set<X509Certificate> allCerts = Set.of(rootCert, cert);
+        params.addCertStore(CertStore.getInstance("Collection",
+            new CollectionCertStoreParameters(allCerts)));
+
+        // Build certificate path
+        var certPath = CertPathBuilder.getInstance("PKIX").build(params).getCertPath();
+        if (certPath != null) {
+            // Validate certificate path
+            CertPathValidator.getInstance("PKIX").validate(certPath, params);
+            return cert;
+        }
+        throw new RuntimeException("Certificate was invalid.");
+    }
+}

@@ -1,0 +1,5 @@
+package run.halo.appstore.application;
+
+public enum ApplicationType {
+    PLUGIN, THEME
+}

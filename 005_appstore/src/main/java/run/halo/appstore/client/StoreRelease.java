@@ -1,0 +1,7 @@
+package run.halo.appstore.client;
+
+public record StoreRelease(
+    String version,
+    String requires
+) {
+}

@@ -1,0 +1,10 @@
+package run.halo.appstore.client;
+
+public record StoreReleaseAsset(
+    String name,
+    Spec spec
+) {
+
+    public record Spec(String name) {
+    }
+}

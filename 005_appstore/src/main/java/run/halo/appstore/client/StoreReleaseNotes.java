@@ -1,0 +1,6 @@
+package run.halo.appstore.client;
+
+import org.springframework.lang.Nullable;
+
+public record StoreReleaseNotes(@Nullable String html) {
+}

@@ -1,0 +1,7 @@
+package run.halo.appstore.license;
+
+import reactor.core.publisher.Mono;
+
+public interface ProLicenseStatusProvider {
+    Mono<ProLicenseStatus> getStatus();
+}

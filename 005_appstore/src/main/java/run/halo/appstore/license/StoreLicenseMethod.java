@@ -1,0 +1,7 @@
+package run.halo.appstore.license;
+
+public enum StoreLicenseMethod {
+    monthly,
+    yearly,
+    lifetime
+}

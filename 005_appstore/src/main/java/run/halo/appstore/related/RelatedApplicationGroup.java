@@ -1,0 +1,9 @@
+package run.halo.appstore.related;
+
+/**
+ * An app named in both annotations is reported only as REQUIRED.
+ */
+public enum RelatedApplicationGroup {
+    REQUIRED,
+    RECOMMENDED
+}

@@ -1,0 +1,9 @@
+package run.halo.appstore.update;
+
+/**
+ * Installed application kind.
+ */
+public enum InstalledAppKind {
+    PLUGIN,
+    THEME
+}
