@@ -1,0 +1,66 @@
+package run.halo.app.infra;
+
+import java.time.Instant;
+import lombok.RequiredArgsConstructor;
+import lombok.extern.slf4j.Slf4j;
+import org.springframework.beans.factory.annotation.Value;
+import org.springframework.boot.context.event.ApplicationStartedEvent;
+import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
+import org.springframework.context.event.EventListener;
+import org.springframework.core.type.filter.AnnotationTypeFilter;
+import org.springframework.security.crypto.password.PasswordEncoder;
+import org.springframework.stereotype.Component;
+import org.springframework.util.ClassUtils;
+import run.halo.app.core.extension.RoleBinding;
+import run.halo.app.core.extension.User;
+import run.halo.app.extension.Extension;
+import run.halo.app.extension.ExtensionClient;
+import run.halo.app.extension.GVK;
+import run.halo.app.extension.Metadata;
+import run.halo.app.extension.SchemeManager;
+
+/**
+ * Platform stand-in: at start registers the core kinds (every @GVK class under run.halo.app)
+ * and creates the first admin from halo.admin.username and halo.admin.password, with the
+ * super-role.
+ */
+@Slf4j
+@Component
+@RequiredArgsConstructor
+public class PlatformInitializer {
+
+    private final SchemeManager schemeManager;
+
+    private final ExtensionClient client;
+
+    private final PasswordEncoder passwordEncoder;
+
+    @Value("${halo.admin.username:admin}")
+    private String adminUsername;
+
+    @Value("${halo.admin.password}")
+    private String adminPassword;
+
+    @EventListener(ApplicationStartedEvent.class)
+    @SuppressWarnings("unchecked")
+    public void initialize() {
+        var scanner = new ClassPathScanningCandidateComponentProvider(false);
+        scanner.addIncludeFilter(new AnnotationTypeFilter(GVK.class));
+        for (var candidate : scanner.findCandidateComponents("run.halo.app")) {
+            var type = ClassUtils.resolveClassName(candidate.getBeanClassName(), null);
+            schemeManager.register((Class<? extends Extension>) type);
+        }
+        if (client.fetch(User.class, adminUsername).isEmpty()) {
+            User admin = new User();
+            admin.setMetadata(new Metadata());
+            admin.getMetadata().setName(adminUsername);
+            admin.setSpec(new User.UserSpec());
+            admin.getSpec().setDisplayName(adminUsername);
+            admin.getSpec().setPassword(passwordEncoder.encode(adminPassword));
+            admin.getSpec().setRegisteredAt(Instant.now());
+            client.create(admin);
+            client.create(RoleBinding.create(adminUsername, "super-role"));
+            log.info("Created the first admin {}", adminUsername);
+        }
+    }
+}

@@ -1,0 +1,199 @@
+package run.halo.app.plugin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+import java.util.concurrent.CopyOnWriteArrayList;
+import lombok.RequiredArgsConstructor;
+import lombok.extern.slf4j.Slf4j;
+import org.springframework.boot.context.event.ApplicationReadyEvent;
+import org.springframework.context.ApplicationContext;
+import org.springframework.context.ApplicationEvent;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
+import org.springframework.context.event.ApplicationContextEvent;
+import org.springframework.context.event.ContextClosedEvent;
+import org.springframework.context.event.EventListener;
+import org.springframework.context.event.SimpleApplicationEventMulticaster;
+import org.springframework.context.support.AbstractApplicationContext;
+import org.springframework.core.annotation.Order;
+import org.springframework.core.type.filter.AssignableTypeFilter;
+import org.springframework.stereotype.Component;
+import org.springframework.util.ClassUtils;
+import org.springframework.web.reactive.function.server.RouterFunction;
+import org.springframework.web.reactive.function.server.ServerResponse;
+import org.yaml.snakeyaml.Yaml;
+import reactor.core.scheduler.Schedulers;
+import run.halo.app.core.extension.endpoint.CustomEndpoint;
+import run.halo.app.core.extension.endpoint.EndpointRegistry;
+import run.halo.app.extension.ReactiveExtensionClient;
+import run.halo.app.extension.controller.Controller;
+import run.halo.app.extension.controller.ControllerManager;
+
+/**
+ * Platform stand-in: the plugin host. Once the server is ready it finds every BasePlugin class
+ * on the classpath outside run.halo.app, gives each its own application context (a child of the
+ * server's, scanning the plugin's package, with its PluginContext from the plugin.yaml beside
+ * it and its setting fetcher) and calls start(). A plugin whose start() throws is logged as
+ * failed and its context closed. A started plugin's endpoints, router functions, reconcilers
+ * and listeners join the server; stop() runs on shutdown.
+ */
+@Slf4j
+@Component
+@RequiredArgsConstructor
+public class PluginHost {
+
+    private static final ThreadLocal<Boolean> FORWARDING = ThreadLocal.withInitial(() -> false);
+
+    private final ControllerManager controllerManager;
+
+    private final EndpointRegistry endpointRegistry;
+
+    private final ReactiveExtensionClient client;
+
+    private final List<StartedPlugin> started = new CopyOnWriteArrayList<>();
+
+    @EventListener(ApplicationReadyEvent.class)
+    @Order(100)
+    public void startPlugins(ApplicationReadyEvent event) {
+        var scanner = new ClassPathScanningCandidateComponentProvider(false);
+        scanner.addIncludeFilter(new AssignableTypeFilter(BasePlugin.class));
+        for (var candidate : scanner.findCandidateComponents("run.halo")) {
+            if (candidate.getBeanClassName().startsWith("run.halo.app.")) {
+                continue;
+            }
+            startPlugin(event.getApplicationContext(),
+                ClassUtils.resolveClassName(candidate.getBeanClassName(), null));
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void startPlugin(ApplicationContext parent, Class<?> pluginClass) {
+        Map<String, Object> descriptor = descriptor(pluginClass);
+        var metadata = (Map<String, Object>) descriptor.get("metadata");
+        var spec = (Map<String, Object>) descriptor.get("spec");
+        String name = (String) metadata.get("name");
+        var pluginContext = new PluginContext(name, String.valueOf(spec.get("version")));
+        String configMapName = (String) Objects.requireNonNullElse(spec.get("configMapName"),
+            name + "-configmap");
+        var context = new AnnotationConfigApplicationContext();
+        context.setParent(parent);
+        context.setDisplayName("plugin " + name);
+        context.getBeanFactory().registerSingleton(
+            AbstractApplicationContext.APPLICATION_EVENT_MULTICASTER_BEAN_NAME,
+            new ForwardedEventMulticaster());
+        context.registerBean(PluginContext.class, () -> pluginContext);
+        context.registerBean(ReactiveSettingFetcher.class,
+            () -> new DefaultReactiveSettingFetcher(client, configMapName));
+        context.scan(pluginClass.getPackageName());
+        try {
+            context.refresh();
+            context.getBean(BasePlugin.class).start();
+        } catch (RuntimeException e) {
+            log.error("Plugin {} failed to start: {}", name, e.getMessage());
+            context.close();
+            return;
+        }
+        List<RouterFunction<ServerResponse>> routes = new ArrayList<>();
+        context.getBeansOfType(CustomEndpoint.class).values()
+            .forEach(endpoint -> routes.add(EndpointRegistry.nest(endpoint)));
+        context.getBeansOfType(RouterFunction.class).values()
+            .forEach(route -> routes.add((RouterFunction<ServerResponse>) route));
+        routes.forEach(endpointRegistry::add);
+        List<Controller> controllers = controllerManager.start(context);
+        started.add(new StartedPlugin(name, context, routes, controllers));
+        log.info("Plugin {} {} started", name, pluginContext.getVersion());
+    }
+
+    private static Map<String, Object> descriptor(Class<?> pluginClass) {
+        try {
+            URL base = pluginClass.getProtectionDomain().getCodeSource().getLocation();
+            URL url = new URL(base, "plugin.yaml");
+            if ("jar".equals(base.getProtocol()) || base.getPath().endsWith(".jar")) {
+                url = new URL("jar:" + base.toString().replaceFirst("^jar:", "")
+                    .replaceFirst("!/$", "") + "!/plugin.yaml");
+            }
+            try (InputStream in = url.openStream()) {
+                return new Yaml().load(in);
+            }
+        } catch (IOException e) {
+            throw new IllegalStateException("No plugin.yaml beside " + pluginClass.getName(), e);
+        }
+    }
+
+    /**
+     * Hands every server event on to the started plugins, off the event loop; events of a
+     * plugin's own context go to that plugin only.
+     */
+    @EventListener
+    public void forward(ApplicationEvent event) {
+        if (started.isEmpty() || FORWARDING.get()) {
+            return;
+        }
+        Runnable delivery = () -> started.stream()
+            .filter(p -> !(event instanceof ApplicationContextEvent ce)
+                || ce.getApplicationContext() == p.context())
+            .forEach(p -> {
+                FORWARDING.set(true);
+                try {
+                    p.context().getBean(
+                            AbstractApplicationContext.APPLICATION_EVENT_MULTICASTER_BEAN_NAME,
+                            ForwardedEventMulticaster.class)
+                        .forward(event);
+                } finally {
+                    FORWARDING.set(false);
+                }
+            });
+        if (Schedulers.isInNonBlockingThread()) {
+            Schedulers.boundedElastic().schedule(delivery);
+        } else {
+            delivery.run();
+        }
+    }
+
+    @EventListener(ContextClosedEvent.class)
+    public void stopPlugins(ContextClosedEvent event) {
+        if (event.getApplicationContext().getParent() != null) {
+            return;
+        }
+        for (StartedPlugin plugin : started) {
+            started.remove(plugin);
+            plugin.routes().forEach(endpointRegistry::remove);
+            plugin.controllers().forEach(Controller::close);
+            try {
+                plugin.context().getBean(BasePlugin.class).stop();
+            } catch (RuntimeException e) {
+                log.warn("Plugin {} failed to stop", plugin.name(), e);
+            }
+            plugin.context().close();
+        }
+    }
+
+    private record StartedPlugin(String name, AnnotationConfigApplicationContext context,
+                                 List<RouterFunction<ServerResponse>> routes,
+                                 List<Controller> controllers) {
+    }
+
+    /**
+     * Delivers events to the plugin's listeners only when the host forwards them, so that an
+     * event published in the plugin reaches its listeners once, through the server.
+     */
+    static class ForwardedEventMulticaster extends SimpleApplicationEventMulticaster {
+
+        @Override
+        public void multicastEvent(ApplicationEvent event,
+            org.springframework.core.ResolvableType eventType) {
+            if (FORWARDING.get()) {
+                super.multicastEvent(event, eventType);
+            }
+        }
+
+        void forward(ApplicationEvent event) {
+            super.multicastEvent(event, null);
+        }
+    }
+}

@@ -1,0 +1,57 @@
+package run.halo.app.security;
+
+import java.util.List;
+import org.springframework.context.annotation.Bean;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.security.config.web.server.ServerHttpSecurity;
+import org.springframework.security.core.authority.SimpleGrantedAuthority;
+import org.springframework.security.core.userdetails.ReactiveUserDetailsService;
+import org.springframework.security.core.userdetails.User;
+import org.springframework.security.crypto.factory.PasswordEncoderFactories;
+import org.springframework.security.crypto.password.PasswordEncoder;
+import org.springframework.security.web.server.SecurityWebFilterChain;
+import reactor.core.publisher.Mono;
+import run.halo.app.core.extension.RoleBinding;
+import run.halo.app.extension.ReactiveExtensionClient;
+
+/**
+ * Platform stand-in: users are User extensions with their roles from role bindings; form login
+ * and HTTP Basic sign them in. The APIs under /apis and /api need a signed-in user, except the
+ * public groups (api.*).
+ */
+@Configuration
+public class SecurityConfig {
+
+    @Bean
+    SecurityWebFilterChain securityWebFilterChain(ServerHttpSecurity http) {
+        return http
+            .csrf(ServerHttpSecurity.CsrfSpec::disable)
+            .authorizeExchange(exchanges -> exchanges
+                .pathMatchers("/apis/api.*/**").permitAll()
+                .pathMatchers("/apis/**", "/api/**").authenticated()
+                .anyExchange().permitAll())
+            .formLogin(form -> { })
+            .httpBasic(basic -> { })
+            .build();
+    }
+
+    @Bean
+    PasswordEncoder passwordEncoder() {
+        return PasswordEncoderFactories.createDelegatingPasswordEncoder();
+    }
+
+    @Bean
+    ReactiveUserDetailsService userDetailsService(ReactiveExtensionClient client) {
+        return username -> client.fetch(run.halo.app.core.extension.User.class, username)
+            .flatMap(user -> client.list(RoleBinding.class, RoleBinding.containsUser(username),
+                    null)
+                .map(binding -> new SimpleGrantedAuthority(
+                    "ROLE_" + binding.getRoleRef().getName()))
+                .collectList()
+                .map(authorities -> User.withUsername(username)
+                    .password(user.getSpec().getPassword())
+                    .disabled(Boolean.TRUE.equals(user.getSpec().getDisabled()))
+                    .authorities(List.copyOf(authorities))
+                    .build()));
+    }
+}
