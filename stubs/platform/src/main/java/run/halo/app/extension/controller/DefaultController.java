@@ -39,6 +39,8 @@ class DefaultController implements Controller {
 
     private final List<Thread> workers = new ArrayList<>();
 
+    private final ThreadLocal<String> reconciling = new ThreadLocal<>();
+
     private Runnable unwatch;
 
     DefaultController(Reconciler<Reconciler.Request> reconciler, ExtensionStore store,
@@ -57,7 +59,13 @@ class DefaultController implements Controller {
 
     @Override
     public synchronized void start() {
-        unwatch = store.watch(type, name -> enqueue(name, Duration.ZERO));
+        // A change that the reconciler makes to the object it is reconciling does not queue it
+        // again.
+        unwatch = store.watch(type, name -> {
+            if (!name.equals(reconciling.get())) {
+                enqueue(name, Duration.ZERO);
+            }
+        });
         if (syncAllOnStart) {
             store.list(type, null, null)
                 .forEach(e -> enqueue(e.getMetadata().getName(), Duration.ZERO));
@@ -93,6 +101,7 @@ class DefaultController implements Controller {
             synchronized (this) {
                 pending.remove(entry.name, entry);
             }
+            reconciling.set(entry.name);
             try {
                 Reconciler.Result result = reconciler.reconcile(new Reconciler.Request(entry.name));
                 failures.remove(entry.name);
@@ -106,6 +115,8 @@ class DefaultController implements Controller {
                         : old.multipliedBy(2));
                 log.warn("{} failed on {}, retrying in {}", getName(), entry.name, delay, e);
                 enqueue(entry.name, delay);
+            } finally {
+                reconciling.remove();
             }
         }
     }
