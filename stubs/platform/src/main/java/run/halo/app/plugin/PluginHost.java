@@ -33,6 +33,7 @@ import run.halo.app.core.extension.endpoint.EndpointRegistry;
 import run.halo.app.extension.ReactiveExtensionClient;
 import run.halo.app.extension.controller.Controller;
 import run.halo.app.extension.controller.ControllerManager;
+import run.halo.app.theme.finders.FinderRegistry;
 
 /**
  * Platform stand-in: the plugin host. Once the server is ready it finds every BasePlugin class
@@ -54,6 +55,8 @@ public class PluginHost {
     private final EndpointRegistry endpointRegistry;
 
     private final ReactiveExtensionClient client;
+
+    private final FinderRegistry finderRegistry;
 
     private final List<StartedPlugin> started = new CopyOnWriteArrayList<>();
 
@@ -104,9 +107,17 @@ public class PluginHost {
         context.getBeansOfType(RouterFunction.class).values()
             .forEach(route -> routes.add((RouterFunction<ServerResponse>) route));
         routes.forEach(endpointRegistry::add);
+        finderRegistry.register(context);
         List<Controller> controllers = controllerManager.start(context);
         started.add(new StartedPlugin(name, context, routes, controllers));
         log.info("Plugin {} {} started", name, pluginContext.getVersion());
+    }
+
+    /**
+     * The application contexts of the started plugins.
+     */
+    public List<ApplicationContext> contexts() {
+        return started.stream().map(p -> (ApplicationContext) p.context()).toList();
     }
 
     private static Map<String, Object> descriptor(Class<?> pluginClass) {

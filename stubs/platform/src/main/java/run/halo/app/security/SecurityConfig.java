@@ -11,8 +11,8 @@ import org.springframework.security.crypto.factory.PasswordEncoderFactories;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.security.web.server.SecurityWebFilterChain;
 import reactor.core.publisher.Mono;
-import run.halo.app.core.extension.RoleBinding;
-import run.halo.app.extension.ReactiveExtensionClient;
+import run.halo.app.core.user.service.RoleService;
+import run.halo.app.core.user.service.UserService;
 
 /**
  * Platform stand-in: users are User extensions with their roles from role bindings; form login
@@ -41,12 +41,11 @@ public class SecurityConfig {
     }
 
     @Bean
-    ReactiveUserDetailsService userDetailsService(ReactiveExtensionClient client) {
-        return username -> client.fetch(run.halo.app.core.extension.User.class, username)
-            .flatMap(user -> client.list(RoleBinding.class, RoleBinding.containsUser(username),
-                    null)
-                .map(binding -> new SimpleGrantedAuthority(
-                    "ROLE_" + binding.getRoleRef().getName()))
+    ReactiveUserDetailsService userDetailsService(UserService userService,
+        RoleService roleService) {
+        return username -> userService.getUser(username)
+            .flatMap(user -> roleService.getRolesByUsername(username)
+                .map(role -> new SimpleGrantedAuthority("ROLE_" + role))
                 .collectList()
                 .map(authorities -> User.withUsername(username)
                     .password(user.getSpec().getPassword())
