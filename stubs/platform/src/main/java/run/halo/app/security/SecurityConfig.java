@@ -3,6 +3,7 @@ package run.halo.app.security;
 import java.util.List;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.security.config.web.server.SecurityWebFiltersOrder;
 import org.springframework.security.config.web.server.ServerHttpSecurity;
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
 import org.springframework.security.core.userdetails.ReactiveUserDetailsService;
@@ -10,9 +11,12 @@ import org.springframework.security.core.userdetails.User;
 import org.springframework.security.crypto.factory.PasswordEncoderFactories;
 import org.springframework.security.crypto.password.PasswordEncoder;
 import org.springframework.security.web.server.SecurityWebFilterChain;
+import org.springframework.security.web.server.context.ServerSecurityContextRepository;
+import org.springframework.security.web.server.context.WebSessionServerSecurityContextRepository;
 import reactor.core.publisher.Mono;
 import run.halo.app.core.user.service.RoleService;
 import run.halo.app.core.user.service.UserService;
+import run.halo.app.plugin.extensionpoint.ExtensionGetter;
 
 /**
  * Platform stand-in: users are User extensions with their roles from role bindings; form login
@@ -23,8 +27,15 @@ import run.halo.app.core.user.service.UserService;
 public class SecurityConfig {
 
     @Bean
-    SecurityWebFilterChain securityWebFilterChain(ServerHttpSecurity http) {
+    SecurityWebFilterChain securityWebFilterChain(ServerHttpSecurity http,
+        ExtensionGetter extensionGetter) {
         return http
+            .addFilterAt(new DelegatingWebFilter(extensionGetter,
+                FormLoginSecurityWebFilter.class), SecurityWebFiltersOrder.FORM_LOGIN)
+            .addFilterAt(new DelegatingWebFilter(extensionGetter,
+                AuthenticationSecurityWebFilter.class), SecurityWebFiltersOrder.AUTHENTICATION)
+            .addFilterAt(new DelegatingWebFilter(extensionGetter,
+                HttpBasicSecurityWebFilter.class), SecurityWebFiltersOrder.HTTP_BASIC)
             .csrf(ServerHttpSecurity.CsrfSpec::disable)
             .authorizeExchange(exchanges -> exchanges
                 .pathMatchers("/apis/api.*/**").permitAll()
@@ -33,6 +44,11 @@ public class SecurityConfig {
             .formLogin(form -> { })
             .httpBasic(basic -> { })
             .build();
+    }
+
+    @Bean
+    ServerSecurityContextRepository securityContextRepository() {
+        return new WebSessionServerSecurityContextRepository();
     }
 
     @Bean
