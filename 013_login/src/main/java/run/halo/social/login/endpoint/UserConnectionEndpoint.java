@@ -260,11 +260,9 @@ public class UserConnectionEndpoint implements CustomEndpoint {
 
                 // Fill the authenticationUrl bindingUrl and unbindUrl with a temp value,
                 // they are adjusted once the provider name has been generated.
-                spec.setAuthenticationUrl("/login/social/authorization/");
-                spec.setBindingUrl("/apis/api.plugin.halo.run/"
-                    + "v1alpha1/plugins/plugin-social-login/connect/");
-                spec.setUnbindUrl("/apis/api.plugin.halo.run/"
-                    + "v1alpha1/plugins/plugin-social-login/disconnect/");
+                spec.setAuthenticationUrl("/social/authorization/");
+                spec.setBindingUrl("/social/authorization/");
+                spec.setUnbindUrl("/apis/uc.api.auth.halo.run/v1alpha1/user-connections/");
 
                 spec.setSettingRef(settingRef);
                 authProvider.setSpec(spec);
@@ -275,16 +273,16 @@ public class UserConnectionEndpoint implements CustomEndpoint {
                     .flatMap(provider -> {
                         // update authentication bindingUrl and unbindUrl path.
                         AuthProvider.AuthProviderSpec providerSpec = provider.getSpec();
-                        // With name "oidc-abc" this gives "/login/social/authorization/oidc-abc";
-                        // the binding and unbind URLs get the same suffix.
+                        // With name "oidc-abc" this gives "/social/authorization/oidc-abc" for
+                        // both, and the unbind URL names the user connection of the provider.
                         providerSpec.setAuthenticationUrl(
-                            "/login/social/authorization/" + provider.getMetadata().getName()
+                            "/social/authorization/" + provider.getMetadata().getName()
                         );
-                        providerSpec.setBindingUrl("/apis/api.plugin.halo.run/v1alpha1/plugins/"
-                            + "plugin-social-login/connect/" + provider.getMetadata().getName()
+                        providerSpec.setBindingUrl(
+                            "/social/authorization/" + provider.getMetadata().getName()
                         );
-                        providerSpec.setUnbindUrl("/apis/api.plugin.halo.run/v1alpha1/plugins/"
-                            + "plugin-social-login/disconnect/" + provider.getMetadata().getName()
+                        providerSpec.setUnbindUrl("/apis/uc.api.auth.halo.run/v1alpha1/"
+                            + "user-connections/" + provider.getMetadata().getName() + "/disconnect"
                         );
 
 
