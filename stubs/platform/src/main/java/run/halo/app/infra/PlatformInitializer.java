@@ -1,6 +1,7 @@
 package run.halo.app.infra;
 
 import java.time.Instant;
+import java.util.HashMap;
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
 import org.springframework.beans.factory.annotation.Value;
@@ -13,6 +14,7 @@ import org.springframework.stereotype.Component;
 import org.springframework.util.ClassUtils;
 import run.halo.app.core.extension.RoleBinding;
 import run.halo.app.core.extension.User;
+import run.halo.app.extension.ConfigMap;
 import run.halo.app.extension.Extension;
 import run.halo.app.extension.ExtensionClient;
 import run.halo.app.extension.GVK;
@@ -21,8 +23,8 @@ import run.halo.app.extension.SchemeManager;
 
 /**
  * Platform stand-in: at start registers the core kinds (every @GVK class under run.halo.app)
- * and creates the first admin from halo.admin.username and halo.admin.password, with the
- * super-role.
+ * and creates the system ConfigMap and the first admin from halo.admin.username and
+ * halo.admin.password, with the super-role.
  */
 @Slf4j
 @Component
@@ -49,6 +51,13 @@ public class PlatformInitializer {
         for (var candidate : scanner.findCandidateComponents("run.halo.app")) {
             var type = ClassUtils.resolveClassName(candidate.getBeanClassName(), null);
             schemeManager.register((Class<? extends Extension>) type);
+        }
+        if (client.fetch(ConfigMap.class, SystemSetting.SYSTEM_CONFIG).isEmpty()) {
+            ConfigMap system = new ConfigMap();
+            system.setMetadata(new Metadata());
+            system.getMetadata().setName(SystemSetting.SYSTEM_CONFIG);
+            system.setData(new HashMap<>());
+            client.create(system);
         }
         if (client.fetch(User.class, adminUsername).isEmpty()) {
             User admin = new User();
