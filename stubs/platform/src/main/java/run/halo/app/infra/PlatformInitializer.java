@@ -18,11 +18,12 @@ import run.halo.app.extension.ExtensionClient;
 import run.halo.app.extension.GVK;
 import run.halo.app.extension.Metadata;
 import run.halo.app.extension.SchemeManager;
+import run.halo.app.extension.index.IndexSpecs;
 
 /**
  * Platform stand-in: at start registers the core kinds (every @GVK class under run.halo.app)
  * and creates the first admin from halo.admin.username and halo.admin.password, with the
- * super-role.
+ * super-role. Users are indexed by spec.phone.
  */
 @Slf4j
 @Component
@@ -50,6 +51,8 @@ public class PlatformInitializer {
             var type = ClassUtils.resolveClassName(candidate.getBeanClassName(), null);
             schemeManager.register((Class<? extends Extension>) type);
         }
+        schemeManager.register(User.class, specs -> specs.add(IndexSpecs.single("spec.phone",
+            String.class).<User>indexFunc(user -> user.getSpec().getPhone())));
         if (client.fetch(User.class, adminUsername).isEmpty()) {
             User admin = new User();
             admin.setMetadata(new Metadata());

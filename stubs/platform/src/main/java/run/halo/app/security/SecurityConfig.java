@@ -16,8 +16,8 @@ import run.halo.app.core.user.service.UserService;
 
 /**
  * Platform stand-in: users are User extensions with their roles from role bindings; form login
- * and HTTP Basic sign them in. The APIs under /apis and /api need a signed-in user, except the
- * public groups (api.*).
+ * and HTTP Basic sign them in. The APIs under /apis and /api (except the public groups, api.*)
+ * and the profile-completion pages need a signed-in user.
  */
 @Configuration
 public class SecurityConfig {
@@ -28,7 +28,7 @@ public class SecurityConfig {
             .csrf(ServerHttpSecurity.CsrfSpec::disable)
             .authorizeExchange(exchanges -> exchanges
                 .pathMatchers("/apis/api.*/**").permitAll()
-                .pathMatchers("/apis/**", "/api/**").authenticated()
+                .pathMatchers("/apis/**", "/api/**", "/complete-profile/**").authenticated()
                 .anyExchange().permitAll())
             .formLogin(form -> { })
             .httpBasic(basic -> { })
