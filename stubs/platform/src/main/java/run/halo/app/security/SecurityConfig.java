@@ -3,6 +3,7 @@ package run.halo.app.security;
 import java.util.List;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.security.config.web.server.SecurityWebFiltersOrder;
 import org.springframework.security.config.web.server.ServerHttpSecurity;
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
 import org.springframework.security.core.userdetails.ReactiveUserDetailsService;
@@ -13,17 +14,20 @@ import org.springframework.security.web.server.SecurityWebFilterChain;
 import reactor.core.publisher.Mono;
 import run.halo.app.core.user.service.RoleService;
 import run.halo.app.core.user.service.UserService;
+import run.halo.app.plugin.extensionpoint.ExtensionGetter;
 
 /**
  * Platform stand-in: users are User extensions with their roles from role bindings; form login
  * and HTTP Basic sign them in. The APIs under /apis and /api (except the public groups, api.*)
- * and the profile-completion pages need a signed-in user.
+ * and the profile-completion pages need a signed-in user. The AuthenticationSecurityWebFilter
+ * beans sign users in by other means.
  */
 @Configuration
 public class SecurityConfig {
 
     @Bean
-    SecurityWebFilterChain securityWebFilterChain(ServerHttpSecurity http) {
+    SecurityWebFilterChain securityWebFilterChain(ServerHttpSecurity http,
+        ExtensionGetter extensionGetter) {
         return http
             .csrf(ServerHttpSecurity.CsrfSpec::disable)
             .authorizeExchange(exchanges -> exchanges
@@ -32,6 +36,8 @@ public class SecurityConfig {
                 .anyExchange().permitAll())
             .formLogin(form -> { })
             .httpBasic(basic -> { })
+            .addFilterAt(new DelegatingWebFilter(extensionGetter,
+                AuthenticationSecurityWebFilter.class), SecurityWebFiltersOrder.AUTHENTICATION)
             .build();
     }
 
