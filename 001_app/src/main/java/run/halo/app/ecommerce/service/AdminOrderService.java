@@ -5,6 +5,7 @@ import org.springframework.data.domain.Pageable;
 
 import reactor.core.publisher.Mono;
 
+import run.halo.app.ecommerce.model.AdminOrderCreateRequest;
 import run.halo.app.ecommerce.model.AdminOrderQuery;
 import run.halo.app.ecommerce.model.AdminOrderResponse;
 
@@ -22,5 +23,7 @@ public interface AdminOrderService {
     Mono<Void> cancelOrder(Long orderId);
 
     Mono<Void> deleteOrder(Long orderId);
+
+    Mono<AdminOrderResponse> createOrder(AdminOrderCreateRequest request);
 
 }

@@ -44,7 +44,7 @@ public interface DiscountService {
             BigDecimal saleSubtotal,
             List<CalculateResult.ItemPriceDetail> itemDetails);
 
-    Mono<Void> recordUsage(Long discountId, Long orderId, Long customerId,
+    Mono<Void> recordUsage(Long discountId, Long customerId, Long orderId,
             BigDecimal discountAmount);
 
     Mono<Void> restoreUsage(Long orderId);

@@ -1,6 +1,7 @@
 package run.halo.app.security;
 
 import java.util.List;
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.security.config.web.server.ServerHttpSecurity;
@@ -13,6 +14,7 @@ import org.springframework.security.web.server.SecurityWebFilterChain;
 import reactor.core.publisher.Mono;
 import run.halo.app.core.user.service.RoleService;
 import run.halo.app.core.user.service.UserService;
+import run.halo.app.security.authentication.SecurityConfigurer;
 
 /**
  * Platform stand-in: users are User extensions with their roles from role bindings; form login
@@ -23,7 +25,9 @@ import run.halo.app.core.user.service.UserService;
 public class SecurityConfig {
 
     @Bean
-    SecurityWebFilterChain securityWebFilterChain(ServerHttpSecurity http) {
+    SecurityWebFilterChain securityWebFilterChain(ServerHttpSecurity http,
+        ObjectProvider<SecurityConfigurer> configurers) {
+        configurers.orderedStream().forEach(configurer -> configurer.configure(http));
         return http
             .csrf(ServerHttpSecurity.CsrfSpec::disable)
             .authorizeExchange(exchanges -> exchanges
