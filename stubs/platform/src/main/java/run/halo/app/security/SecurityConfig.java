@@ -1,6 +1,7 @@
 package run.halo.app.security;
 
 import java.util.List;
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.security.config.web.server.SecurityWebFiltersOrder;
@@ -15,6 +16,7 @@ import reactor.core.publisher.Mono;
 import run.halo.app.core.user.service.RoleService;
 import run.halo.app.core.user.service.UserService;
 import run.halo.app.plugin.extensionpoint.ExtensionGetter;
+import run.halo.app.security.authentication.SecurityConfigurer;
 
 /**
  * Platform stand-in: users are User extensions with their roles from role bindings; form login
@@ -27,7 +29,8 @@ public class SecurityConfig {
 
     @Bean
     SecurityWebFilterChain securityWebFilterChain(ServerHttpSecurity http,
-        ExtensionGetter extensionGetter) {
+        ExtensionGetter extensionGetter, ObjectProvider<SecurityConfigurer> configurers) {
+        configurers.orderedStream().forEach(configurer -> configurer.configure(http));
         return http
             .csrf(ServerHttpSecurity.CsrfSpec::disable)
             .authorizeExchange(exchanges -> exchanges
