@@ -1,6 +1,7 @@
 package run.halo.app.security;
 
 import java.util.List;
+import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
 import org.springframework.security.config.web.server.SecurityWebFiltersOrder;
@@ -17,18 +18,21 @@ import reactor.core.publisher.Mono;
 import run.halo.app.core.user.service.RoleService;
 import run.halo.app.core.user.service.UserService;
 import run.halo.app.plugin.extensionpoint.ExtensionGetter;
+import run.halo.app.security.authentication.SecurityConfigurer;
 
 /**
  * Platform stand-in: users are User extensions with their roles from role bindings; form login
- * and HTTP Basic sign them in. The APIs under /apis and /api need a signed-in user, except the
- * public groups (api.*).
+ * and HTTP Basic sign them in. The APIs under /apis and /api (except the public groups, api.*)
+ * and the profile-completion pages need a signed-in user. The AuthenticationSecurityWebFilter
+ * beans sign users in by other means.
  */
 @Configuration
 public class SecurityConfig {
 
     @Bean
     SecurityWebFilterChain securityWebFilterChain(ServerHttpSecurity http,
-        ExtensionGetter extensionGetter) {
+        ExtensionGetter extensionGetter, ObjectProvider<SecurityConfigurer> configurers) {
+        configurers.orderedStream().forEach(configurer -> configurer.configure(http));
         return http
             .addFilterAt(new DelegatingWebFilter(extensionGetter,
                 FormLoginSecurityWebFilter.class), SecurityWebFiltersOrder.FORM_LOGIN)
@@ -39,7 +43,7 @@ public class SecurityConfig {
             .csrf(ServerHttpSecurity.CsrfSpec::disable)
             .authorizeExchange(exchanges -> exchanges
                 .pathMatchers("/apis/api.*/**").permitAll()
-                .pathMatchers("/apis/**", "/api/**").authenticated()
+                .pathMatchers("/apis/**", "/api/**", "/complete-profile/**").authenticated()
                 .anyExchange().permitAll())
             .formLogin(form -> { })
             .httpBasic(basic -> { })
