@@ -49,13 +49,9 @@ class PhoneSignInTest {
 
     @BeforeEach
     void mustVerifyPhone() {
-        if (client.fetch(ConfigMap.class, "system").isEmpty()) {
-            var system = new ConfigMap();
-            system.setMetadata(new Metadata());
-            system.getMetadata().setName("system");
-            system.setData(Map.of("user", "{\"mustVerifyPhoneOnRegistration\":true}"));
-            client.create(system);
-        }
+        var system = client.fetch(ConfigMap.class, "system").orElseThrow();
+        system.getData().put("user", "{\"mustVerifyPhoneOnRegistration\":true}");
+        client.update(system);
     }
 
     private WebTestClient as(String username, String phone) {
