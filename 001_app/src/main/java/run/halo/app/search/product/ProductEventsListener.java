@@ -53,7 +53,8 @@ public class ProductEventsListener {
                 return Mono.zip(
                     productDescriptionRepository.findByProductId(productId)
                         .switchIfEmpty(Mono.just(ProductDescription.builder().build())),
-                    productCategoryRepository.findById(product.getCategoryId())
+                    Mono.justOrEmpty(product.getCategoryId())
+                        .flatMap(productCategoryRepository::findById)
                         .switchIfEmpty(Mono.just(ProductCategory.builder().build()))
                 )
                 .map(tuple -> ProductHaloDocumentsProvider.convert(

@@ -4,7 +4,8 @@ import org.springframework.http.HttpStatus;
 import org.springframework.web.server.ResponseStatusException;
 
 /**
- * Platform stand-in: answered with 404.
+ * Platform stand-in: answered with 404; the detail comes from the messages where they hold the
+ * detail code.
  */
 public class NotFoundException extends ResponseStatusException {
 
@@ -13,6 +14,7 @@ public class NotFoundException extends ResponseStatusException {
     }
 
     public NotFoundException(String detailCode, Object[] detailArgs, String message) {
-        super(HttpStatus.NOT_FOUND, message, null, detailCode, detailArgs);
+        super(HttpStatus.NOT_FOUND, null, null, detailCode, detailArgs);
+        setDetail(message);
     }
 }
