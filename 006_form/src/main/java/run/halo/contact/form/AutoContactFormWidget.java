@@ -82,10 +82,12 @@ public class AutoContactFormWidget implements TemplateHeadProcessor {
                     }
                     // Templates set to display "none", or with no route type, are dropped before
                     // route matching.
-                    if ("none".equalsIgnoreCase(displayFormConfig.getDisplayForm().getValue())) {
+                    if (displayFormConfig.getDisplayForm() == null || "none".equalsIgnoreCase(
+                        displayFormConfig.getDisplayForm().getValue())) {
                         return false;
                     }
-                    return StringUtils.hasText(displayFormConfig.getRouteType().getValue());
+                    return displayFormConfig.getRouteType() != null
+                        && StringUtils.hasText(displayFormConfig.getRouteType().getValue());
                 },
                 null)
             .filter(formTemplate -> {
@@ -115,9 +117,10 @@ public class AutoContactFormWidget implements TemplateHeadProcessor {
         final IWebRequest request = Contexts.asWebContext(context).getExchange().getRequest();
         String requestPath = request.getRequestPath();
         final RouteMatcher.Route requestRoute = this.routeMatcher.parseRoute(requestPath);
-        // An empty rule list matches nothing, so a template whose route type is not "all" is
-        // hidden there.
-        return rules.stream().noneMatch(rule -> isMatchedRoute(requestRoute, rule));
+        // An empty or missing rule list matches nothing, so a template whose route type is not
+        // "all" is hidden there.
+        return rules == null
+            || rules.stream().noneMatch(rule -> isMatchedRoute(requestRoute, rule));
     }
 
     private boolean isMatchedRoute(RouteMatcher.Route requestRoute, String rule) {

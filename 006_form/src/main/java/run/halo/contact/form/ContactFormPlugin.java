@@ -57,6 +57,12 @@ public class ContactFormPlugin extends BasePlugin {
                     .indexFunc(template -> Optional.ofNullable(template.getSpec())
                         .map(FormTemplate.FormTemplateSpec::getDescription)
                         .orElse(null)));
+            // The template listing filters on the owner.
+            indexSpecs.add(
+                IndexSpecs.single("spec.ownerName", String.class)
+                    .indexFunc(template -> Optional.ofNullable(template.getSpec())
+                        .map(FormTemplate.FormTemplateSpec::getOwnerName)
+                        .orElse(null)));
         });
         schemeManager.register(Entry.class, indexSpecs -> {
             indexSpecs.add(

@@ -8,6 +8,7 @@ import java.time.DateTimeException;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.ZoneId;
+import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
@@ -18,13 +19,17 @@ import lombok.Setter;
 import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.boot.convert.ApplicationConversionService;
+import org.springframework.core.convert.ConversionFailedException;
+import org.springframework.data.domain.Sort;
 import org.springframework.scheduling.support.CronExpression;
 import org.springframework.stereotype.Component;
 import org.springframework.util.CollectionUtils;
 
 import run.halo.app.core.extension.notification.Subscription;
 import run.halo.app.extension.ExtensionClient;
+import run.halo.app.extension.ExtensionUtil;
 import run.halo.app.extension.GroupVersionKind;
+import run.halo.app.extension.ListOptions;
 import run.halo.app.extension.Metadata;
 import run.halo.app.extension.MetadataUtil;
 import run.halo.app.extension.controller.Controller;
@@ -79,7 +84,7 @@ class CronBackupReconciler implements Reconciler<Reconciler.Request> {
                 try {
                     zoneId = ApplicationConversionService.getSharedInstance()
                         .convert(timezone, ZoneId.class);
-                } catch (DateTimeException e) {
+                } catch (DateTimeException | ConversionFailedException e) {
                     log.error("Invalid zone ID {}", timezone, e);
                     return Result.doNotRetry();
                 }
@@ -125,6 +130,7 @@ class CronBackupReconciler implements Reconciler<Reconciler.Request> {
             var backup = createBackup(cronBackup);
             client.create(backup);
             log.info("Created a backup {}", backup.getMetadata().getName());
+            cleanupBackups(cronBackup);
 
             // create a backup syncer if it is enabled
             var syncConfig = spec.getSyncConfig();
@@ -258,6 +264,36 @@ class CronBackupReconciler implements Reconciler<Reconciler.Request> {
         backup.setMetadata(meta);
         backup.setSpec(spec);
         return backup;
+    }
+
+    /**
+     * Deletes the oldest succeeded and failed backups of the cron backup beyond their history
+     * limits; a limit of zero or below keeps them all.
+     */
+    void cleanupBackups(CronBackup cronBackup) {
+        var backupConfig = cronBackup.getSpec().getBackupConfig();
+        var listOptions = ListOptions.builder()
+            .labelSelector()
+            .eq(CRON_BACKUP_NAME_ANNO, cronBackup.getMetadata().getName())
+            .end()
+            .andQuery(ExtensionUtil.notDeleting())
+            .build();
+        var backups = client.listAll(Backup.class, listOptions,
+            Sort.by("metadata.creationTimestamp", "metadata.name"));
+        trimBackups(backups, Backup.Phase.SUCCEEDED,
+            backupConfig.getSuccessfulBackupHistoryLimit());
+        trimBackups(backups, Backup.Phase.FAILED, backupConfig.getFailedBackupHistoryLimit());
+    }
+
+    private void trimBackups(List<Backup> backups, Backup.Phase phase, int limit) {
+        var inPhase = backups.stream()
+            .filter(backup -> phase.equals(backup.getStatus().getPhase()))
+            .toList();
+        if (limit > 0 && inPhase.size() > limit) {
+            inPhase.subList(0, inPhase.size() - limit).forEach(client::delete);
+            log.info("Cleaned up {} {} backup(s)(limit: {})", inPhase.size() - limit, phase,
+                limit);
+        }
     }
 
     private static boolean isValidExpiration(Duration duration) {

@@ -1,6 +1,7 @@
 package run.halo.migration.reconciler;
 
 import org.springframework.security.authentication.AbstractAuthenticationToken;
+import org.springframework.security.core.authority.AuthorityUtils;
 
 /**
  * Plugin virtual Authentication.
@@ -14,7 +15,7 @@ class PluginAuthentication extends AbstractAuthenticationToken {
      * principal name is derived from the plugin id.
      */
     public PluginAuthentication(String pluginId) {
-        super(null);
+        super(AuthorityUtils.NO_AUTHORITIES);
         this.pluginId = pluginId;
         this.setAuthenticated(true);
     }

@@ -287,10 +287,12 @@ class SynchronizationReconciler implements Reconciler<Reconciler.Request> {
                 var successfulSyncs = new LinkedList<Synchronization>();
                 syncs.forEach(sync -> {
                     var phase = sync.getStatus().getPhase();
-                    // PENDING and RUNNING synchronizations are never counted or removed.
+                    // Synchronizations with no phase yet, PENDING or RUNNING are never counted or
+                    // removed.
                     switch (phase) {
                         case SUCCEEDED -> successfulSyncs.add(sync);
                         case FAILED -> failedSyncs.add(sync);
+                        case null, default -> { }
                     }
                 });
 

@@ -9,6 +9,7 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
+import java.time.format.DateTimeParseException;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -88,17 +89,22 @@ public class AnalyticsEndpoint implements CustomEndpoint {
         // Parse date range
         var formatter = DateTimeFormatter.ISO_LOCAL_DATE;
         // Both dates are read as midnight in the JVM default zone, so the window moves with the
-        // server's zone; a malformed date throws here, before any reactive operator, so
-        // onErrorResume does not catch it.
-        var startInstant = StringUtils.hasText(startDateStr)
-            ? LocalDate.parse(startDateStr, formatter).atStartOfDay(ZoneId.systemDefault()).toInstant()
-            : null;
-        // The end date is inclusive: it is moved to the start of the following day and used as an
-        // exclusive bound, so "2024-05-03" covers everything before 2024-05-04 00:00 in the
-        // server's zone.
-        var endInstant = StringUtils.hasText(endDateStr)
-            ? LocalDate.parse(endDateStr, formatter).plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant()
-            : null;
+        // server's zone; a malformed date is answered with 400, as the other errors below are.
+        Instant startInstant;
+        Instant endInstant;
+        try {
+            startInstant = StringUtils.hasText(startDateStr)
+                ? LocalDate.parse(startDateStr, formatter).atStartOfDay(ZoneId.systemDefault()).toInstant()
+                : null;
+            // The end date is inclusive: it is moved to the start of the following day and used as
+            // an exclusive bound, so "2024-05-03" covers everything before 2024-05-04 00:00 in the
+            // server's zone.
+            endInstant = StringUtils.hasText(endDateStr)
+                ? LocalDate.parse(endDateStr, formatter).plusDays(1).atStartOfDay(ZoneId.systemDefault()).toInstant()
+                : null;
+        } catch (DateTimeParseException e) {
+            return ServerResponse.badRequest().bodyValue(e.getMessage());
+        }
 
         // Get all entries for form
         return client.list(Entry.class, entry ->

@@ -93,12 +93,13 @@ public class FormTemplateReconciler implements Reconciler<Reconciler.Request> {
 
         var formTemplateGvk = GroupVersionKind.fromExtension(FormTemplate.class);
 
-        // The subject holds only the FormTemplate api version and kind, not a template name.
+        // The subject is this template, so its recipients hear only of its entries.
         var interestReason = new Subscription.InterestReason();
         interestReason.setReasonType("new-entry-on-form");
         interestReason.setSubject(Subscription.ReasonSubject.builder()
             .apiVersion(formTemplateGvk.groupVersion().toString())
             .kind(formTemplateGvk.kind())
+            .name(formTemplate.getMetadata().getName())
             .build());
 
         if (StringUtils.hasText(oldNotificationUsers)) {
@@ -123,6 +124,13 @@ public class FormTemplateReconciler implements Reconciler<Reconciler.Request> {
             formTemplateAnnotations.put("storage.halo.run/old-notification-recipient",
                 JsonUtils.objectToJson(notificationUsers));
         }
+        // The recipients are recorded on the latest copy, which adding the finalizer may have
+        // changed.
+        client.fetch(FormTemplate.class, formTemplate.getMetadata().getName())
+            .ifPresent(latest -> {
+                latest.getMetadata().setAnnotations(formTemplateAnnotations);
+                client.update(latest);
+            });
     }
 
     /**

@@ -22,6 +22,7 @@ import org.springframework.context.event.SimpleApplicationEventMulticaster;
 import org.springframework.context.support.AbstractApplicationContext;
 import org.springframework.core.annotation.Order;
 import org.springframework.core.type.filter.AssignableTypeFilter;
+import org.springframework.scheduling.annotation.AsyncAnnotationBeanPostProcessor;
 import org.springframework.stereotype.Component;
 import org.springframework.util.ClassUtils;
 import org.springframework.web.reactive.function.server.RouterFunction;
@@ -90,6 +91,8 @@ public class PluginHost {
             AbstractApplicationContext.APPLICATION_EVENT_MULTICASTER_BEAN_NAME,
             new ForwardedEventMulticaster());
         context.registerBean(PluginContext.class, () -> pluginContext);
+        // @Async methods of the plugin run on a task executor, off the caller's thread.
+        context.registerBean(AsyncAnnotationBeanPostProcessor.class);
         context.registerBean(ReactiveSettingFetcher.class,
             () -> new DefaultReactiveSettingFetcher(client, configMapName));
         context.scan(pluginClass.getPackageName());
