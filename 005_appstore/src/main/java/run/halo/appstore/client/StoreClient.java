@@ -97,9 +97,9 @@ public interface StoreClient {
     /**
      * Deletes a single usage of a license.
      *
-     * @param licenseKey store license key
      * @param usageName usage name to delete
+     * @param token personal access token
      * @return empty on success
      */
-    Mono<Void> deleteLicenseUsage(String licenseKey, String usageName);
+    Mono<Void> deleteLicenseUsage(String usageName, String token);
 }

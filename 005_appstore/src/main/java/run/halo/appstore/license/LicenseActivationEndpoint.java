@@ -73,7 +73,7 @@ public class LicenseActivationEndpoint implements CustomEndpoint {
                 .name("appName")
                 .description("Application name.")
                 .required(true))
-            .response(responseBuilder().implementationArray(License.class)))
+            .response(responseBuilder().implementationArray(StoreLicense.class)))
         .GET("/activations", this::listActivations, builder -> builder
             .operationId("ListActivations")
             .tag(tag)
@@ -307,7 +307,7 @@ public class LicenseActivationEndpoint implements CustomEndpoint {
     final var appName = serverRequest.pathVariable("appName");
     final var licenses = this.licenseService
         .listActiveLicenses(appName);
-    return ServerResponse.ok().body(licenses, License.class);
+    return ServerResponse.ok().body(licenses, StoreLicense.class);
   }
 
   @Override

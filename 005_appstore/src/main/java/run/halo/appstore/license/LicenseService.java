@@ -4,22 +4,22 @@ import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
 
 public interface LicenseService {
-    Flux<License> listActiveLicenses(String appName);
+    Flux<StoreLicense> listActiveLicenses(String appName);
 
     Mono<Void> reportLicense(Activation activation);
 
     /**
-     * Generate a license device code.
+     * Generate the license code of a Store license for this device.
      *
-     * @param appName is application name
-     * @return a device code
+     * @param licenseName is the Store license name
+     * @return a license code
      */
-    Mono<String> generateLicenseCode(String appName);
+    Mono<String> generateLicenseCode(String licenseName);
 
     /**
-     * Delete the fingerprint registered on the current instance from the Store usage stats.
+     * Delete the usage that the given license code registered for the current instance.
      */
-    Mono<LicenseUsageDeletionResult> deleteCurrentLicenseUsage(String appName);
+    Mono<LicenseUsageDeletionResult> deleteCurrentLicenseUsage(String activationCode);
 
     Mono<Boolean> validateOfflineLicenseData(LicenseData licenseData);
 

@@ -1,5 +1,8 @@
 package run.halo.app.infra;
 
+import java.util.Locale;
+import java.util.Objects;
+import org.springframework.context.MessageSource;
 import org.springframework.core.annotation.Order;
 import org.springframework.dao.DuplicateKeyException;
 import org.springframework.dao.OptimisticLockingFailureException;
@@ -15,16 +18,25 @@ import run.halo.app.infra.utils.JsonUtils;
 
 /**
  * Platform stand-in: answers errors as problem details: the status of an error response (404,
- * 400, 429 ...), 409 for a stale version or a name taken, 400 for a bad argument.
+ * 400, 429 ...), with its title and detail looked up by their message codes, 409 for a stale
+ * version or a name taken, 400 for a bad argument.
  */
 @Component
 @Order(-2)
 public class PlatformExceptionHandler implements WebExceptionHandler {
 
+    private final MessageSource messageSource;
+
+    public PlatformExceptionHandler(MessageSource messageSource) {
+        this.messageSource = messageSource;
+    }
+
     @Override
     public Mono<Void> handle(ServerWebExchange exchange, Throwable ex) {
         ProblemDetail problem = switch (ex) {
-            case ErrorResponse response -> response.getBody();
+            case ErrorResponse response -> response.updateAndGetBody(messageSource,
+                Objects.requireNonNullElse(exchange.getLocaleContext().getLocale(),
+                    Locale.getDefault()));
             case OptimisticLockingFailureException e ->
                 ProblemDetail.forStatusAndDetail(HttpStatus.CONFLICT, e.getMessage());
             case DuplicateKeyException e ->

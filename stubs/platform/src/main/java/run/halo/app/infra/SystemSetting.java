@@ -18,9 +18,9 @@ public final class SystemSetting {
     /**
      * Reads one group of the system ConfigMap's data; null when the group is absent.
      */
-    public static <T> T get(Map<String, String> data, String key, Class<T> type) {
-        String json = data == null ? null : data.get(key);
-        return json == null ? null : JsonUtils.jsonToObject(json, type);
+    public static <T> T get(Map<?, ?> data, String key, Class<T> type) {
+        Object json = data == null ? null : data.get(key);
+        return json == null ? null : JsonUtils.jsonToObject(json.toString(), type);
     }
 
     /**

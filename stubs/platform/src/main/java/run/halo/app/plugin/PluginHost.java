@@ -2,11 +2,13 @@ package run.halo.app.plugin;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import lombok.RequiredArgsConstructor;
 import lombok.extern.slf4j.Slf4j;
@@ -28,8 +30,11 @@ import org.springframework.web.reactive.function.server.RouterFunction;
 import org.springframework.web.reactive.function.server.ServerResponse;
 import org.yaml.snakeyaml.Yaml;
 import reactor.core.scheduler.Schedulers;
+import run.halo.app.core.extension.Plugin;
 import run.halo.app.core.extension.endpoint.CustomEndpoint;
 import run.halo.app.core.extension.endpoint.EndpointRegistry;
+import run.halo.app.extension.ExtensionClient;
+import run.halo.app.extension.Metadata;
 import run.halo.app.extension.ReactiveExtensionClient;
 import run.halo.app.extension.controller.Controller;
 import run.halo.app.extension.controller.ControllerManager;
@@ -41,7 +46,9 @@ import run.halo.app.theme.finders.FinderRegistry;
  * server's, scanning the plugin's package, with its PluginContext from the plugin.yaml beside
  * it and its setting fetcher) and calls start(). A plugin whose start() throws is logged as
  * failed and its context closed. A started plugin's endpoints, router functions, reconcilers
- * and listeners join the server; stop() runs on shutdown.
+ * and listeners join the server; stop() runs on shutdown. Each plugin is kept as a Plugin
+ * extension (annotations from its descriptor, phase STARTED or FAILED, load location), and
+ * {@link #reload(String)} starts it again.
  */
 @Slf4j
 @Component
@@ -58,11 +65,18 @@ public class PluginHost {
 
     private final FinderRegistry finderRegistry;
 
+    private final ExtensionClient extensionClient;
+
     private final List<StartedPlugin> started = new CopyOnWriteArrayList<>();
+
+    private final Map<String, Class<?>> pluginClasses = new ConcurrentHashMap<>();
+
+    private ApplicationContext parent;
 
     @EventListener(ApplicationReadyEvent.class)
     @Order(100)
     public void startPlugins(ApplicationReadyEvent event) {
+        parent = event.getApplicationContext();
         var scanner = new ClassPathScanningCandidateComponentProvider(false);
         scanner.addIncludeFilter(new AssignableTypeFilter(BasePlugin.class));
         for (var candidate : scanner.findCandidateComponents("run.halo")) {
@@ -80,6 +94,7 @@ public class PluginHost {
         var metadata = (Map<String, Object>) descriptor.get("metadata");
         var spec = (Map<String, Object>) descriptor.get("spec");
         String name = (String) metadata.get("name");
+        pluginClasses.put(name, pluginClass);
         var pluginContext = new PluginContext(name, String.valueOf(spec.get("version")));
         String configMapName = (String) Objects.requireNonNullElse(spec.get("configMapName"),
             name + "-configmap");
@@ -99,6 +114,7 @@ public class PluginHost {
         } catch (RuntimeException e) {
             log.error("Plugin {} failed to start: {}", name, e.getMessage());
             context.close();
+            record(pluginClass, Plugin.Phase.FAILED);
             return;
         }
         List<RouterFunction<ServerResponse>> routes = new ArrayList<>();
@@ -110,7 +126,52 @@ public class PluginHost {
         finderRegistry.register(context);
         List<Controller> controllers = controllerManager.start(context);
         started.add(new StartedPlugin(name, context, routes, controllers));
+        record(pluginClass, Plugin.Phase.STARTED);
         log.info("Plugin {} {} started", name, pluginContext.getVersion());
+    }
+
+    /**
+     * Stops the plugin where it runs and starts it again.
+     */
+    public void reload(String name) {
+        Class<?> pluginClass = pluginClasses.get(name);
+        if (pluginClass == null) {
+            return;
+        }
+        record(pluginClass, Plugin.Phase.STARTING);
+        started.stream().filter(p -> p.name().equals(name)).forEach(this::stop);
+        startPlugin(parent, pluginClass);
+    }
+
+    @SuppressWarnings("unchecked")
+    private void record(Class<?> pluginClass, Plugin.Phase phase) {
+        Map<String, Object> descriptor = descriptor(pluginClass);
+        var metadata = (Map<String, Object>) descriptor.get("metadata");
+        var spec = (Map<String, Object>) descriptor.get("spec");
+        String name = (String) metadata.get("name");
+        Plugin plugin = extensionClient.fetch(Plugin.class, name).orElseGet(() -> {
+            Plugin created = new Plugin();
+            created.setMetadata(new Metadata());
+            created.getMetadata().setName(name);
+            created.getMetadata().setAnnotations((Map<String, String>) metadata.get("annotations"));
+            created.getSpec().setEnabled(true);
+            return created;
+        });
+        plugin.getSpec().setDisplayName((String) spec.get("displayName"));
+        plugin.getSpec().setVersion(String.valueOf(spec.get("version")));
+        plugin.setStatus(new Plugin.PluginStatus());
+        plugin.getStatus().setPhase(phase);
+        try {
+            plugin.getStatus().setLoadLocation(
+                pluginClass.getProtectionDomain().getCodeSource().getLocation().toURI());
+        } catch (URISyntaxException e) {
+            throw new IllegalStateException(e);
+        }
+        if (plugin.getMetadata().getVersion() == null) {
+            extensionClient.create(plugin);
+        } else {
+            extensionClient.update(plugin);
+        }
     }
 
     /**
@@ -171,17 +232,19 @@ public class PluginHost {
         if (event.getApplicationContext().getParent() != null) {
             return;
         }
-        for (StartedPlugin plugin : started) {
-            started.remove(plugin);
-            plugin.routes().forEach(endpointRegistry::remove);
-            plugin.controllers().forEach(Controller::close);
-            try {
-                plugin.context().getBean(BasePlugin.class).stop();
-            } catch (RuntimeException e) {
-                log.warn("Plugin {} failed to stop", plugin.name(), e);
-            }
-            plugin.context().close();
+        started.forEach(this::stop);
+    }
+
+    private void stop(StartedPlugin plugin) {
+        started.remove(plugin);
+        plugin.routes().forEach(endpointRegistry::remove);
+        plugin.controllers().forEach(Controller::close);
+        try {
+            plugin.context().getBean(BasePlugin.class).stop();
+        } catch (RuntimeException e) {
+            log.warn("Plugin {} failed to stop", plugin.name(), e);
         }
+        plugin.context().close();
     }
 
     private record StartedPlugin(String name, AnnotationConfigApplicationContext context,
