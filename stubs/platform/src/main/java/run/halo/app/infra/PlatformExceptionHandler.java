@@ -19,7 +19,7 @@ import run.halo.app.infra.utils.JsonUtils;
 
 /**
  * Platform stand-in: answers errors as problem details: the status of an error response (404,
- * 400, 429 ...) with its detail from the messages where they hold its code, 409 for a stale
+ * 400, 429 ...), with its title and detail looked up by their message codes, 409 for a stale
  * version or a name taken, 400 for a bad argument.
  */
 @Component
