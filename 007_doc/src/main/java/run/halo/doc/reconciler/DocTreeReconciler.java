@@ -204,17 +204,19 @@ public class DocTreeReconciler implements Reconciler<Request> {
     }
 
     /**
-     * A count of 1 is the current node's own permalink, so only more than one match is a conflict.
-     * On conflict the stored permalink is left unchanged and an INVALID condition is recorded.
+     * Any other node holding the permalink is a conflict. On conflict the stored permalink is
+     * left unchanged and an INVALID condition is recorded.
      */
     boolean permalinkDoesNotConflict(List<DocTree> docTreeList, DocTree currentDocTree, String targetPermalink) {
-        // the list may include the current node itself
+        // the list may include the current node itself, which is left out
         var existingPermalinkCount = docTreeList.stream()
+            .filter(docTree -> !docTree.getMetadata().getName()
+                .equals(currentDocTree.getMetadata().getName()))
             .map(docTree -> docTree.getStatus().getPermalink())
             .filter(StringUtils::isNotBlank)
             .filter(targetPermalink::equals)
             .count();
-        if (existingPermalinkCount > 1) {
+        if (existingPermalinkCount > 0) {
             log.debug("The permalink [{}] conflicts with other doc tree for [{}]", targetPermalink,
                 currentDocTree.getMetadata().getName());
             var condition = Condition.builder()

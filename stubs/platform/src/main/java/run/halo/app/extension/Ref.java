@@ -21,9 +21,11 @@ public class Ref {
         return ref;
     }
 
+    /**
+     * A reference to the extension, by the group, version and kind of its class.
+     */
     public static Ref of(Extension extension) {
-        GroupVersionKind gvk = GroupVersionKind.fromAPIVersionAndKind(extension.getApiVersion(),
-            extension.getKind());
-        return of(extension.getMetadata().getName(), gvk);
+        return of(extension.getMetadata().getName(),
+            GroupVersionKind.fromExtension(extension.getClass()));
     }
 }

@@ -13,15 +13,18 @@ import org.springframework.stereotype.Component;
 import org.springframework.util.ClassUtils;
 import run.halo.app.core.extension.RoleBinding;
 import run.halo.app.core.extension.User;
+import run.halo.app.core.extension.content.Snapshot;
 import run.halo.app.extension.Extension;
 import run.halo.app.extension.ExtensionClient;
 import run.halo.app.extension.GVK;
 import run.halo.app.extension.Metadata;
 import run.halo.app.extension.SchemeManager;
+import run.halo.app.extension.index.IndexAttributeFactory;
+import run.halo.app.extension.index.IndexSpec;
 
 /**
- * Platform stand-in: at start registers the core kinds (every @GVK class under run.halo.app)
- * and creates the first admin from halo.admin.username and halo.admin.password, with the
+ * Platform stand-in: at start registers the core kinds (every @GVK class under run.halo.app;
+ * snapshots indexed by spec.subjectRef) and creates the first admin from halo.admin.username and halo.admin.password, with the
  * super-role.
  */
 @Slf4j
@@ -50,6 +53,11 @@ public class PlatformInitializer {
             var type = ClassUtils.resolveClassName(candidate.getBeanClassName(), null);
             schemeManager.register((Class<? extends Extension>) type);
         }
+        schemeManager.register(Snapshot.class, specs -> specs.add(new IndexSpec()
+            .setName("spec.subjectRef")
+            .setIndexFunc(IndexAttributeFactory.simpleAttribute(Snapshot.class,
+                snapshot -> snapshot.getSpec().getSubjectRef() == null ? null
+                    : Snapshot.toSubjectRefKey(snapshot.getSpec().getSubjectRef())))));
         if (client.fetch(User.class, adminUsername).isEmpty()) {
             User admin = new User();
             admin.setMetadata(new Metadata());

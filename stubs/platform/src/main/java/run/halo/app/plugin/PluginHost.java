@@ -15,6 +15,7 @@ import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationEvent;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider;
+import org.springframework.context.annotation.FullyQualifiedAnnotationBeanNameGenerator;
 import org.springframework.context.event.ApplicationContextEvent;
 import org.springframework.context.event.ContextClosedEvent;
 import org.springframework.context.event.EventListener;
@@ -30,6 +31,8 @@ import org.yaml.snakeyaml.Yaml;
 import reactor.core.scheduler.Schedulers;
 import run.halo.app.core.extension.endpoint.CustomEndpoint;
 import run.halo.app.core.extension.endpoint.EndpointRegistry;
+import run.halo.app.extension.ConfigMap;
+import run.halo.app.extension.ExtensionStore;
 import run.halo.app.extension.ReactiveExtensionClient;
 import run.halo.app.extension.controller.Controller;
 import run.halo.app.extension.controller.ControllerManager;
@@ -41,7 +44,8 @@ import run.halo.app.theme.finders.FinderRegistry;
  * server's, scanning the plugin's package, with its PluginContext from the plugin.yaml beside
  * it and its setting fetcher) and calls start(). A plugin whose start() throws is logged as
  * failed and its context closed. A started plugin's endpoints, router functions, reconcilers
- * and listeners join the server; stop() runs on shutdown.
+ * and listeners join the server, and a change of its settings ConfigMap is told to it as a
+ * PluginConfigUpdatedEvent; stop() runs on shutdown.
  */
 @Slf4j
 @Component
@@ -57,6 +61,8 @@ public class PluginHost {
     private final ReactiveExtensionClient client;
 
     private final FinderRegistry finderRegistry;
+
+    private final ExtensionStore store;
 
     private final List<StartedPlugin> started = new CopyOnWriteArrayList<>();
 
@@ -86,6 +92,9 @@ public class PluginHost {
         var context = new AnnotationConfigApplicationContext();
         context.setParent(parent);
         context.setDisplayName("plugin " + name);
+        // Scanned classes are named by their full class name, so that a @Bean method may share
+        // the simple name of its class.
+        context.setBeanNameGenerator(FullyQualifiedAnnotationBeanNameGenerator.INSTANCE);
         context.getBeanFactory().registerSingleton(
             AbstractApplicationContext.APPLICATION_EVENT_MULTICASTER_BEAN_NAME,
             new ForwardedEventMulticaster());
@@ -110,6 +119,12 @@ public class PluginHost {
         finderRegistry.register(context);
         List<Controller> controllers = controllerManager.start(context);
         started.add(new StartedPlugin(name, context, routes, controllers));
+        Runnable unwatch = store.watch(ConfigMap.class, changed -> {
+            if (changed.equals(configMapName)) {
+                tell(context, new PluginConfigUpdatedEvent(this));
+            }
+        });
+        context.getDefaultListableBeanFactory().registerDisposableBean("configWatch", unwatch::run);
         log.info("Plugin {} {} started", name, pluginContext.getVersion());
     }
 
@@ -159,6 +174,23 @@ public class PluginHost {
                     FORWARDING.set(false);
                 }
             });
+        if (Schedulers.isInNonBlockingThread()) {
+            Schedulers.boundedElastic().schedule(delivery);
+        } else {
+            delivery.run();
+        }
+    }
+
+    private static void tell(AnnotationConfigApplicationContext context, ApplicationEvent event) {
+        Runnable delivery = () -> {
+            FORWARDING.set(true);
+            try {
+                context.getBean(AbstractApplicationContext.APPLICATION_EVENT_MULTICASTER_BEAN_NAME,
+                    ForwardedEventMulticaster.class).forward(event);
+            } finally {
+                FORWARDING.set(false);
+            }
+        };
         if (Schedulers.isInNonBlockingThread()) {
             Schedulers.boundedElastic().schedule(delivery);
         } else {

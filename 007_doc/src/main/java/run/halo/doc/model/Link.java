@@ -1,0 +1,7 @@
+package run.halo.doc.model;
+
+/**
+ * A titled link to a doc page.
+ */
+public record Link(String title, String permalink) {
+}

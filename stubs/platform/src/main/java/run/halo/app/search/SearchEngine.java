@@ -1,0 +1,9 @@
+package run.halo.app.search;
+
+/**
+ * Platform stand-in: the engine behind the site's search.
+ */
+public interface SearchEngine {
+
+    boolean available();
+}
