@@ -30,7 +30,7 @@ import run.halo.app.infra.utils.JsonUtils;
 /**
  * Platform stand-in: the in-memory extension store behind both clients. Objects are kept as
  * JSON, so every read hands out a fresh mutable copy; each change is told to the watchers of its
- * kind.
+ * kind (an update that changes nothing is no change).
  */
 @Component
 public class ExtensionStore {
@@ -210,11 +210,16 @@ public class ExtensionStore {
         }
         extension.setApiVersion(stored.getApiVersion());
         extension.setKind(stored.getKind());
-        metadata.setVersion(version + 1);
+        metadata.setVersion(version);
         metadata.setCreationTimestamp(stored.getMetadata().getCreationTimestamp());
         if (stored.getMetadata().getDeletionTimestamp() != null) {
             metadata.setDeletionTimestamp(stored.getMetadata().getDeletionTimestamp());
         }
+        // An update that changes nothing is not saved, so no watcher is told of it.
+        if (JsonUtils.mapper().valueToTree(extension).equals(bucket.get(metadata.getName()))) {
+            return stored;
+        }
+        metadata.setVersion(version + 1);
         return save(extension, bucket);
     }
 

@@ -31,10 +31,13 @@ public class AdmonitionBlock extends Block {
         return TypeIcon.find(type.toString()) == null;
     }
 
+    /**
+     * The type is not a part of the source text, so the block spans its content only.
+     */
     @NotNull
     @Override
     public BasedSequence[] getSegments() {
-        return new BasedSequence[] {type, title};
+        return EMPTY_SEGMENTS;
     }
 
     /**

@@ -1,0 +1,214 @@
+package run.halo.doc;
+
+import static org.assertj.core.api.Assertions.assertThat;
+import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.awaitility.Awaitility.await;
+import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.verifyNoInteractions;
+
+import java.time.Duration;
+import java.util.Set;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.webtestclient.autoconfigure.AutoConfigureWebTestClient;
+import org.springframework.context.ConfigurableApplicationContext;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.http.MediaType;
+import org.springframework.test.web.reactive.server.WebTestClient;
+import run.halo.app.TestPlatformApplication;
+import run.halo.app.core.extension.User;
+import run.halo.app.core.user.service.UserService;
+import run.halo.app.extension.ExtensionClient;
+import run.halo.app.extension.Metadata;
+import run.halo.app.extension.SchemeManager;
+import run.halo.app.extension.index.IndexAttributeFactory;
+import run.halo.app.extension.index.IndexSpec;
+import run.halo.app.plugin.PluginContext;
+import run.halo.app.plugin.PluginHost;
+import run.halo.app.plugin.PluginTestHost;
+import run.halo.app.plugin.PluginsRootGetter;
+import run.halo.app.search.HaloDocument;
+import run.halo.doc.extensions.Doc;
+import run.halo.doc.extensions.DocTree;
+import run.halo.doc.extensions.Project;
+import run.halo.doc.extensions.ProjectVersion;
+import run.halo.doc.infra.search.DocsMeDocumentsProvider;
+
+/**
+ * The doc plugin joined to the platform stand-in behind its licence check: its kinds created
+ * through the API, reconciled, edited through the user-centre endpoints and rendered under /docs.
+ */
+@SpringBootTest(classes = TestPlatformApplication.class,
+    webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
+    properties = {"halo.work-dir=${java.io.tmpdir}/doc-plugin-test", "halo.admin.password=admin"})
+@AutoConfigureWebTestClient(timeout = "30s")
+class DocPluginTest {
+
+    static final String API = "/apis/doc.halo.run/v1alpha1/";
+
+    static final String UC = "/apis/api.uc.doc.halo.run/v1alpha1/docs";
+
+    static AnnotationConfigApplicationContext plugin;
+
+    @Autowired
+    WebTestClient webClient;
+
+    @Autowired
+    ExtensionClient client;
+
+    @BeforeAll
+    static void startBehindTheCheck(@Autowired ConfigurableApplicationContext server,
+        @Autowired UserService userService) {
+        plugin = PluginTestHost.startBehindTheCheck(server, "docsme", HaloDocPlugin.class,
+            DocPluginTest::registerKinds);
+        var alice = new User();
+        alice.setMetadata(new Metadata());
+        alice.getMetadata().setName("alice");
+        alice.setSpec(new User.UserSpec());
+        alice.getSpec().setPassword("alice");
+        userService.createUser(alice, Set.of()).block();
+    }
+
+    /**
+     * What HaloDocPlugin.start() registers once its licence check has passed.
+     */
+    static void registerKinds(SchemeManager schemeManager) {
+        schemeManager.register(Doc.class);
+        schemeManager.register(DocTree.class, specs -> {
+            specs.add(new IndexSpec().setName("spec.priority").setIndexFunc(IndexAttributeFactory
+                .simpleAttribute(DocTree.class, t -> String.valueOf(t.getSpec().getPriority()))));
+            specs.add(new IndexSpec().setName("spec.type").setIndexFunc(IndexAttributeFactory
+                .simpleAttribute(DocTree.class, t -> t.getSpec().getType().name())));
+            specs.add(new IndexSpec().setName("spec.projectVersionName").setIndexFunc(
+                IndexAttributeFactory.simpleAttribute(DocTree.class,
+                    t -> t.getSpec().getProjectVersionName())));
+        });
+        schemeManager.register(Project.class, specs -> specs.add(new IndexSpec()
+            .setName("spec.slug").setUnique(true).setIndexFunc(IndexAttributeFactory
+                .simpleAttribute(Project.class, p -> p.getSpec().getSlug()))));
+        schemeManager.register(ProjectVersion.class, specs -> {
+            specs.add(new IndexSpec().setName("spec.projectName").setIndexFunc(
+                IndexAttributeFactory.simpleAttribute(ProjectVersion.class,
+                    v -> v.getSpec().getProjectName())));
+            specs.add(new IndexSpec().setName("spec.slug").setIndexFunc(IndexAttributeFactory
+                .simpleAttribute(ProjectVersion.class, v -> v.getSpec().getSlug())));
+        });
+    }
+
+    WebTestClient as(String username) {
+        return webClient.mutate().defaultHeaders(h -> h.setBasicAuth(username, username)).build();
+    }
+
+    void create(String plural, String json) {
+        as("admin").post().uri(API + plural).contentType(MediaType.APPLICATION_JSON)
+            .bodyValue(json).exchange().expectStatus().isOk();
+    }
+
+    void version(String name, String project, String slug, String parent) {
+        create("projectversions", """
+            {"metadata":{"name":"%s"},"spec":{"projectName":"%s","slug":"%s","owner":"admin",
+            "publish":true,"parentVersion":%s}}""".formatted(name, project, slug,
+            parent == null ? "null" : "\"" + parent + "\""));
+    }
+
+    void project(String name, String preferredVersion, boolean authorizeRequired) {
+        create("projects", """
+            {"metadata":{"name":"%s"},"spec":{"slug":"%s","preferredVersionRef":{"name":"%s"},
+            "enableComment":true,"authorizeRequired":%s}}""".formatted(name, name,
+            preferredVersion, authorizeRequired));
+    }
+
+    void node(String name, String version, String slug, String type, String parent,
+        int priority) {
+        create("doctrees", """
+            {"metadata":{"name":"%s"},"spec":{"title":"%s","slug":"%s","type":"%s",
+            "projectVersionName":"%s","parent":%s,"priority":%d,"docName":"%s"}}"""
+            .formatted(name, "Title of " + name, slug, type, version,
+                parent == null ? "null" : "\"" + parent + "\"", priority, name + "-doc"));
+    }
+
+    /**
+     * Drafts a doc, edits it once (the edit is rendered from its markdown) and publishes it.
+     */
+    void writeDoc(String docName, String nodeName, String markdown) {
+        as("admin").post().uri(UC).contentType(MediaType.APPLICATION_JSON).bodyValue("""
+                {"doc":{"metadata":{"name":"%s"},"spec":{"docTreeName":"%s"}},
+                "content":{"raw":"draft","content":"<p>draft</p>","rawType":"markdown"}}"""
+                .formatted(docName, nodeName))
+            .exchange().expectStatus().isOk();
+        as("admin").put().uri(UC + "/" + docName + "/head-content")
+            .contentType(MediaType.APPLICATION_JSON)
+            .bodyValue(new run.halo.doc.model.Content(markdown, "", "markdown"))
+            .exchange().expectStatus().isOk();
+        as("admin").put().uri(UC + "/" + docName + "/publish").exchange()
+            .expectStatus().isOk();
+    }
+
+    String permalink(String node) {
+        return client.fetch(DocTree.class, node).map(t -> t.getStatus().getPermalink())
+            .orElse(null);
+    }
+
+    String page(String path) {
+        return webClient.get().uri(path).exchange().expectStatus().isOk()
+            .expectBody(String.class).returnResult().getResponseBody();
+    }
+
+    @Test
+    void refusesToStartWithoutLicenceAndRegistersNothing(@Autowired PluginHost host) {
+        var schemeManager = mock(SchemeManager.class);
+        var refused = new HaloDocPlugin(new PluginContext("docsme", "1.0.0"), schemeManager,
+            client, mock(PluginsRootGetter.class));
+
+        assertThatThrownBy(refused::start).hasMessageContaining("license");
+        verifyNoInteractions(schemeManager);
+        assertThat(host.contexts()).isEmpty();
+    }
+
+    @Test
+    void projectWithTwoVersionsIsReconciledRenderedAndSearchable() {
+        version("halo-v1", "halo", "v1", null);
+        version("halo-v2", "halo", "v2", "halo-v1");
+        project("halo", "halo-v2", false);
+        node("guide", "halo-v2", "guide", "TREE", null, 1);
+        node("intro", "halo-v2", "intro", "DOC", "guide", 10);
+        node("setup", "halo-v2", "setup", "DOC", "guide", 2);
+        node("old", "halo-v1", "old", "DOC", null, 1);
+        writeDoc("intro-doc", "intro", ":::tip Careful\nUse **it** well.\n:::\n");
+        writeDoc("setup-doc", "setup", "Run `setup`.");
+        writeDoc("old-doc", "old", "Old words.");
+
+        await().atMost(Duration.ofSeconds(20)).untilAsserted(() -> {
+            assertThat(permalink("intro")).isEqualTo("/docs/halo/guide/intro");
+            assertThat(permalink("old")).isEqualTo("/docs/halo/v1/old");
+            assertThat(client.fetch(Project.class, "halo").orElseThrow().getStatus()
+                .getTotalDocs()).isEqualTo(2);
+        });
+        String intro = page("/docs/halo/guide/intro");
+        assertThat(intro).contains("class=\"admonition admonition-tip\"", "Careful",
+            "<strong>it</strong>", "Comments are open");
+        // the sidebar follows the priorities, and the versions their parent chain, newest first
+        String sidebar = intro.substring(intro.indexOf("<aside>"));
+        assertThat(sidebar.indexOf("Title of setup")).isLessThan(sidebar.indexOf("Title of intro"));
+        assertThat(intro.indexOf(">v2<")).isLessThan(intro.indexOf(">v1<"));
+        assertThat(page("/docs/halo")).contains("Title of setup", "<code>setup</code>");
+        assertThat(page("/docs/halo/v1/old")).contains("Old words.");
+        assertThat(page("/docs/halo/guide")).contains("Title of guide", "/docs/halo/guide/setup");
+        assertThat(page("/docs")).contains("/docs/halo");
+
+        var documents = plugin.getBean(DocsMeDocumentsProvider.class).fetchAll().collectList()
+            .block();
+        assertThat(documents).extracting(HaloDocument::getId)
+            .contains("doc.halo.run-intro-doc", "doc.halo.run-setup-doc", "doc.halo.run-old-doc");
+        assertThat(documents).filteredOn(d -> d.getId().equals("doc.halo.run-intro-doc"))
+            .singleElement().satisfies(d -> {
+                assertThat(d.getPermalink()).isEqualTo("/docs/halo/guide/intro");
+                assertThat(d.getCategories()).containsExactly("project:halo",
+                    "version:halo-v2", "lang:default");
+            });
+        webClient.get().uri("/apis/api.halo.run/v1alpha1/indices/-/search?keyword=careful")
+            .exchange().expectBody().jsonPath("$[0].id").isEqualTo("doc.halo.run-intro-doc");
+    }
+}
