@@ -8,6 +8,7 @@ import static org.mockito.Mockito.verifyNoInteractions;
 
 import java.time.Duration;
 import java.util.Set;
+import java.util.function.Supplier;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -130,20 +131,24 @@ class DocPluginTest {
     }
 
     /**
-     * Drafts a doc, edits it once (the edit is rendered from its markdown) and publishes it.
+     * Drafts the doc of a node, edits it once (the edit is rendered from its markdown) and
+     * publishes it; a call that meets a reconciler's change (409) is made again.
      */
-    void writeDoc(String docName, String nodeName, String markdown) {
-        as("admin").post().uri(UC).contentType(MediaType.APPLICATION_JSON).bodyValue("""
-                {"doc":{"metadata":{"name":"%s"},"spec":{"docTreeName":"%s"}},
-                "content":{"raw":"draft","content":"<p>draft</p>","rawType":"markdown"}}"""
-                .formatted(docName, nodeName))
-            .exchange().expectStatus().isOk();
-        as("admin").put().uri(UC + "/" + docName + "/head-content")
+    void writeDoc(String nodeName, String markdown) {
+        String docName = nodeName + "-doc";
+        ok(() -> as("admin").post().uri(UC).contentType(MediaType.APPLICATION_JSON).bodyValue("""
+            {"doc":{"metadata":{"name":"%s"},"spec":{"docTreeName":"%s"}},
+            "content":{"raw":"draft","content":"<p>draft</p>","rawType":"markdown"}}"""
+            .formatted(docName, nodeName)));
+        ok(() -> as("admin").put().uri(UC + "/" + docName + "/head-content")
             .contentType(MediaType.APPLICATION_JSON)
-            .bodyValue(new run.halo.doc.model.Content(markdown, "", "markdown"))
-            .exchange().expectStatus().isOk();
-        as("admin").put().uri(UC + "/" + docName + "/publish").exchange()
-            .expectStatus().isOk();
+            .bodyValue(new run.halo.doc.model.Content(markdown, "", "markdown")));
+        ok(() -> as("admin").put().uri(UC + "/" + docName + "/publish"));
+    }
+
+    void ok(Supplier<WebTestClient.RequestHeadersSpec<?>> call) {
+        await().atMost(Duration.ofSeconds(10)).until(() -> call.get().exchange()
+            .returnResult(String.class).getStatus().value() == 200);
     }
 
     String permalink(String node) {
@@ -176,9 +181,9 @@ class DocPluginTest {
         node("intro", "halo-v2", "intro", "DOC", "guide", 10);
         node("setup", "halo-v2", "setup", "DOC", "guide", 2);
         node("old", "halo-v1", "old", "DOC", null, 1);
-        writeDoc("intro-doc", "intro", ":::tip Careful\nUse **it** well.\n:::\n");
-        writeDoc("setup-doc", "setup", "Run `setup`.");
-        writeDoc("old-doc", "old", "Old words.");
+        writeDoc("intro", ":::tip Careful\nUse **it** well.\n:::\n");
+        writeDoc("setup", "Run `setup`.");
+        writeDoc("old", "Old words.");
 
         await().atMost(Duration.ofSeconds(20)).untilAsserted(() -> {
             assertThat(permalink("intro")).isEqualTo("/docs/halo/guide/intro");
@@ -210,5 +215,71 @@ class DocPluginTest {
             });
         webClient.get().uri("/apis/api.halo.run/v1alpha1/indices/-/search?keyword=careful")
             .exchange().expectBody().jsonPath("$[0].id").isEqualTo("doc.halo.run-intro-doc");
+    }
+
+    @Test
+    void userCentreEndpointsAndPagesCheckTheProjectsPermissions() {
+        version("open-v1", "open", "v1", null);
+        project("open", "open-v1", false);
+        node("open-page", "open-v1", "page", "DOC", null, 1);
+        writeDoc("open-page", "Hello");
+        webClient.put().uri(UC + "/open-page-doc/unpublish").exchange()
+            .expectStatus().isUnauthorized();
+        as("alice").put().uri(UC + "/open-page-doc/unpublish").exchange().expectStatus().isForbidden();
+        as("alice").get().uri(UC + "/open-page-doc").exchange().expectStatus().isOk();
+        as("admin").get().uri(UC + "/open-page-doc/head-content").exchange().expectStatus().isOk()
+            .expectBody().jsonPath("$.raw").isEqualTo("Hello");
+
+        version("secret-v1", "secret", "v1", null);
+        project("secret", "secret-v1", true);
+        node("secret-page", "secret-v1", "page", "DOC", null, 1);
+        writeDoc("secret-page", "Hidden");
+        await().atMost(Duration.ofSeconds(20))
+            .until(() -> "/docs/secret/page".equals(permalink("secret-page")));
+        webClient.get().uri("/docs/secret/page").exchange().expectStatus().isUnauthorized();
+        webClient.get().uri(UC + "/secret-page-doc").exchange().expectStatus().isUnauthorized();
+        as("alice").get().uri("/docs/secret/page").exchange().expectStatus().isOk()
+            .expectBody(String.class).value(body -> assertThat(body).contains("Hidden"));
+        assertThat(page("/docs")).contains("/docs/open").doesNotContain("/docs/secret");
+    }
+
+    @Test
+    void aNodeWhosePermalinkIsTakenIsMarkedInvalid() {
+        version("clash-v1", "clash", "v1", null);
+        project("clash", "clash-v1", false);
+        node("first", "clash-v1", "same", "DOC", null, 1);
+        await().atMost(Duration.ofSeconds(20))
+            .until(() -> "/docs/clash/same".equals(permalink("first")));
+        node("second", "clash-v1", "same", "DOC", null, 2);
+
+        await().atMost(Duration.ofSeconds(20)).untilAsserted(() ->
+            assertThat(client.fetch(DocTree.class, "second").orElseThrow().getStatus()
+                .getConditions()).extracting(c -> c.getType() + ":" + c.getReason())
+                .contains("INVALID:Duplicate"));
+        assertThat(permalink("second")).isNull();
+        assertThat(permalink("first")).isEqualTo("/docs/clash/same");
+    }
+
+    @Test
+    void renamingACatalogMovesItsPagesAndDeletingItDeletesThem() {
+        version("move-v1", "move", "v1", null);
+        project("move", "move-v1", false);
+        node("part", "move-v1", "part", "TREE", null, 1);
+        node("leaf", "move-v1", "leaf", "DOC", "part", 1);
+        writeDoc("leaf", "Leaf words");
+        await().atMost(Duration.ofSeconds(20))
+            .until(() -> "/docs/move/part/leaf".equals(permalink("leaf")));
+
+        var part = client.fetch(DocTree.class, "part").orElseThrow();
+        part.getSpec().setSlug("chapter");
+        client.update(part);
+        await().atMost(Duration.ofSeconds(20))
+            .until(() -> "/docs/move/chapter/leaf".equals(permalink("leaf")));
+        assertThat(page("/docs/move/chapter/leaf")).contains("Leaf words");
+
+        as("admin").delete().uri(API + "doctrees/part").exchange().expectStatus().isOk();
+        await().atMost(Duration.ofSeconds(20)).until(() ->
+            client.fetch(DocTree.class, "leaf").isEmpty()
+                && client.fetch(Doc.class, "leaf-doc").isEmpty());
     }
 }
