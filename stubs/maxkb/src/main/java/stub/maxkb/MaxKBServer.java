@@ -12,14 +12,13 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
 import org.jsoup.Jsoup;
 import org.jsoup.nodes.Element;
-import org.springframework.beans.factory.annotation.Value;
-import org.springframework.boot.SpringApplication;
-import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.core.io.buffer.DataBufferUtils;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.MediaType;
 import org.springframework.http.ResponseEntity;
 import org.springframework.http.codec.multipart.FilePart;
+import org.springframework.http.server.reactive.ReactorHttpHandlerAdapter;
 import org.springframework.web.bind.annotation.DeleteMapping;
 import org.springframework.web.bind.annotation.GetMapping;
 import org.springframework.web.bind.annotation.PathVariable;
@@ -30,19 +29,23 @@ import org.springframework.web.bind.annotation.RequestHeader;
 import org.springframework.web.bind.annotation.RequestParam;
 import org.springframework.web.bind.annotation.RequestPart;
 import org.springframework.web.bind.annotation.RestController;
+import org.springframework.web.reactive.config.EnableWebFlux;
+import org.springframework.web.server.adapter.WebHttpHandlerBuilder;
 import reactor.core.publisher.Mono;
+import reactor.netty.DisposableServer;
+import reactor.netty.http.server.HttpServer;
 
 /**
  * Stand-in for the knowledge-base server that the knowledge-base plugin (009) talks to: its
  * calls under /api, answered in the envelope {code, message, data} from data held in memory.
- * One user (maxkb.username / maxkb.password) signs in for a token; maxkb.api-key is taken as a
- * token too. It starts with two datasets (one plain, one web) and an application using both;
+ * One user signs in for a token, and an API key is taken as a token too: java -jar
+ * maxkb-stub-exec.jar [port (8095)] [API key] [user name (admin)] [password (admin)]. It starts with two datasets (one plain, one web) and an application using both;
  * more are made with POST /api/dataset {name} and POST /api/application {name, desc,
  * dataset_id_list}. Documents keep their paragraphs and questions; the split of an HTML file
  * cuts it at its headings. GET /api/dataset/{id}/document lists a dataset's documents, and
  * /ui/chat/{token} is a plain chat page.
  */
-@SpringBootApplication
+@EnableWebFlux
 @RestController
 public class MaxKBServer {
 
@@ -60,9 +63,7 @@ public class MaxKBServer {
 
     private final String apiKey;
 
-    public MaxKBServer(@Value("${maxkb.username:admin}") String username,
-        @Value("${maxkb.password:admin}") String password,
-        @Value("${maxkb.api-key:}") String apiKey) {
+    public MaxKBServer(String username, String password, String apiKey) {
         this.username = username;
         this.password = password;
         this.apiKey = apiKey;
@@ -73,7 +74,22 @@ public class MaxKBServer {
     }
 
     public static void main(String[] args) {
-        SpringApplication.run(MaxKBServer.class, args);
+        start(args.length > 0 ? Integer.parseInt(args[0]) : 8095, args.length > 1 ? args[1] : "",
+            args.length > 2 ? args[2] : "admin", args.length > 3 ? args[3] : "admin")
+            .onDispose().block();
+    }
+
+    /**
+     * Serves on localhost at the port (0 for a free one).
+     */
+    public static DisposableServer start(int port, String apiKey, String username,
+        String password) {
+        var context = new AnnotationConfigApplicationContext();
+        context.registerBean(MaxKBServer.class, () -> new MaxKBServer(username, password, apiKey));
+        context.refresh();
+        var handler = WebHttpHandlerBuilder.applicationContext(context).build();
+        return HttpServer.create().host("localhost").port(port)
+            .handle(new ReactorHttpHandlerAdapter(handler)).bindNow();
     }
 
     private static ResponseEntity<Map<String, Object>> ok(Object data) {

@@ -95,9 +95,11 @@ public class PluginHost {
         // Scanned classes are named by their full class name, so that a @Bean method may share
         // the simple name of its class.
         context.setBeanNameGenerator(FullyQualifiedAnnotationBeanNameGenerator.INSTANCE);
+        var multicaster = new ForwardedEventMulticaster();
+        // The plugin's ApplicationListener beans are found through its bean factory.
+        multicaster.setBeanFactory(context.getBeanFactory());
         context.getBeanFactory().registerSingleton(
-            AbstractApplicationContext.APPLICATION_EVENT_MULTICASTER_BEAN_NAME,
-            new ForwardedEventMulticaster());
+            AbstractApplicationContext.APPLICATION_EVENT_MULTICASTER_BEAN_NAME, multicaster);
         context.registerBean(PluginContext.class, () -> pluginContext);
         context.registerBean(ReactiveSettingFetcher.class,
             () -> new DefaultReactiveSettingFetcher(client, configMapName));

@@ -37,6 +37,7 @@ public final class PluginTestHost {
         var context = new AnnotationConfigApplicationContext();
         context.setParent(server);
         context.setBeanNameGenerator(FullyQualifiedAnnotationBeanNameGenerator.INSTANCE);
+        multicaster.setBeanFactory(context.getBeanFactory());
         context.getBeanFactory().registerSingleton(
             AbstractApplicationContext.APPLICATION_EVENT_MULTICASTER_BEAN_NAME, multicaster);
         context.registerBean(PluginContext.class, () -> new PluginContext(name, "1.0.0"));
