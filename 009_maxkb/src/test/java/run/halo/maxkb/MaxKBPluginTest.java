@@ -36,9 +36,11 @@ import run.halo.app.infra.utils.JsonUtils;
 import run.halo.app.plugin.PluginContext;
 import run.halo.app.plugin.PluginTestHost;
 import run.halo.app.search.HaloDocument;
+import run.halo.app.search.event.HaloDocumentRebuildRequestEvent;
 import run.halo.maxkb.extension.Application;
 import run.halo.maxkb.extension.SyncRule;
 import run.halo.maxkb.extension.Synchronization;
+import run.halo.maxkb.finders.MaxKBFinder;
 import run.halo.maxkb.processor.HaloDocProcessorFactory;
 import stub.maxkb.MaxKBServer;
 
@@ -296,6 +298,29 @@ class MaxKBPluginTest {
             .value(body -> assertThat(body).contains("No app is open to you."));
         as("alice").get().uri("/maxkb-apps/" + app.getMetadata().getName()).exchange()
             .expectStatus().isForbidden();
+        var finder = plugin.getBean(MaxKBFinder.class);
+        assertThat(finder.listGrantedForUser("admin").block()).singleElement()
+            .satisfies(group -> assertThat(group.applications()).extracting(
+                item -> item.application().getSpec().getName()).containsExactly("Helpdesk"));
+        assertThat(finder.listGrantedForUser("alice").block()).isEmpty();
+    }
+
+    @Test
+    void rebuildPushesEveryMatchingDocumentAgain(@Autowired ConfigurableApplicationContext server) {
+        rule("rebuild-rule", "rebuild", datasetId());
+        post("again", "rebuild", Post.VisibleEnum.PUBLIC, "<h1>Again</h1><p>Once more.</p>");
+        await().atMost(Duration.ofSeconds(20)).until(() -> syncsOf("again") == 1);
+
+        server.publishEvent(new HaloDocumentRebuildRequestEvent(this));
+
+        await().atMost(Duration.ofSeconds(20)).until(() -> syncsOf("again") == 2);
+    }
+
+    long syncsOf(String postName) {
+        return client.list(Synchronization.class, s -> "rebuild-rule".equals(s.getSpec()
+            .getRuleName()) && ("post.content.halo.run-" + postName).equals(s.getSpec()
+            .getDocId()) && s.getStatus().getPhase() == Synchronization.Phase.SUCCEEDED, null)
+            .size();
     }
 
     @Test
