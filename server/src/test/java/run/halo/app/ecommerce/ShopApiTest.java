@@ -128,11 +128,11 @@ class ShopApiTest {
             .expectBody(String.class).value(html -> assertThat(html).contains("Linen " + handle));
         webClient.get().uri("/shop/products/" + handle).exchange().expectStatus().isOk()
             .expectBody(String.class).value(html -> assertThat(html).contains("30.00"));
-        webClient.get().uri("/apis/api.halo.run/v1alpha1/search?keyword=" + handle).exchange()
+        webClient.get().uri("/apis/api.halo.run/v1alpha1/indices/-/search?keyword=" + handle).exchange()
             .expectBody().jsonPath("$[0].permalink").isEqualTo("/shop/product/" + id);
 
         admin().delete().uri(CONSOLE + "/products/" + id).exchange().expectStatus().isNoContent();
-        webClient.get().uri("/apis/api.halo.run/v1alpha1/search?keyword=" + handle).exchange()
+        webClient.get().uri("/apis/api.halo.run/v1alpha1/indices/-/search?keyword=" + handle).exchange()
             .expectBody().jsonPath("$.length()").isEqualTo(0);
     }
 

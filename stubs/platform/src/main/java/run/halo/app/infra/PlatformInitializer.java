@@ -14,18 +14,21 @@ import org.springframework.stereotype.Component;
 import org.springframework.util.ClassUtils;
 import run.halo.app.core.extension.RoleBinding;
 import run.halo.app.core.extension.User;
+import run.halo.app.core.extension.content.Snapshot;
 import run.halo.app.extension.ConfigMap;
 import run.halo.app.extension.Extension;
 import run.halo.app.extension.ExtensionClient;
 import run.halo.app.extension.GVK;
 import run.halo.app.extension.Metadata;
 import run.halo.app.extension.SchemeManager;
+import run.halo.app.extension.index.IndexAttributeFactory;
+import run.halo.app.extension.index.IndexSpec;
 import run.halo.app.extension.index.IndexSpecs;
 
 /**
- * Platform stand-in: at start registers the core kinds (every @GVK class under run.halo.app)
- * and creates the system ConfigMap and the first admin from halo.admin.username and
- * halo.admin.password, with the super-role. Users are indexed by spec.phone.
+ * Platform stand-in: at start registers the core kinds (every @GVK class under run.halo.app;
+ * users indexed by spec.phone, snapshots by spec.subjectRef) and creates the system ConfigMap
+ * and the first admin from halo.admin.username and halo.admin.password, with the super-role.
  */
 @Slf4j
 @Component
@@ -53,6 +56,11 @@ public class PlatformInitializer {
             var type = ClassUtils.resolveClassName(candidate.getBeanClassName(), null);
             schemeManager.register((Class<? extends Extension>) type);
         }
+        schemeManager.register(Snapshot.class, specs -> specs.add(new IndexSpec()
+            .setName("spec.subjectRef")
+            .setIndexFunc(IndexAttributeFactory.simpleAttribute(Snapshot.class,
+                snapshot -> snapshot.getSpec().getSubjectRef() == null ? null
+                    : Snapshot.toSubjectRefKey(snapshot.getSpec().getSubjectRef())))));
         schemeManager.register(User.class, specs -> specs.add(IndexSpecs.single("spec.phone",
             String.class).<User>indexFunc(user -> user.getSpec().getPhone())));
         if (client.fetch(ConfigMap.class, SystemSetting.SYSTEM_CONFIG).isEmpty()) {

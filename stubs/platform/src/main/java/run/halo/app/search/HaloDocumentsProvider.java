@@ -3,7 +3,7 @@ package run.halo.app.search;
 import reactor.core.publisher.Flux;
 
 /**
- * Platform stand-in: hands all documents of one type to the site search.
+ * Platform stand-in: gives all documents of one type, for a rebuild of the search index.
  */
 public interface HaloDocumentsProvider {
 

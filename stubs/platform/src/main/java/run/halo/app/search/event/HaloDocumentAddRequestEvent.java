@@ -6,7 +6,7 @@ import org.springframework.context.ApplicationEvent;
 import run.halo.app.search.HaloDocument;
 
 /**
- * Platform stand-in: asks the site search to add or replace documents.
+ * Platform stand-in: asks that documents be added to (or updated in) the search index.
  */
 @Getter
 public class HaloDocumentAddRequestEvent extends ApplicationEvent {

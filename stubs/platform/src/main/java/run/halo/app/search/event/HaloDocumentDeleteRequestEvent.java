@@ -5,7 +5,7 @@ import lombok.Getter;
 import org.springframework.context.ApplicationEvent;
 
 /**
- * Platform stand-in: asks the site search to drop documents by id.
+ * Platform stand-in: asks that documents be removed from the search index, by id.
  */
 @Getter
 public class HaloDocumentDeleteRequestEvent extends ApplicationEvent {
