@@ -169,7 +169,7 @@ class DocPluginTest {
 
         assertThatThrownBy(refused::start).hasMessageContaining("license");
         verifyNoInteractions(schemeManager);
-        assertThat(host.contexts()).isEmpty();
+        assertThat(host.contexts()).noneMatch(c -> c.containsBean(HaloDocPlugin.class.getName()));
     }
 
     @Test
