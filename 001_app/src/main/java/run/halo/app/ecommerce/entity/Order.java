@@ -84,7 +84,9 @@ public class Order {
     }
 
     public enum OrderFulfillmentStatus {
-        PENDING
+        PENDING,
+        PARTIALLY_FULFILLED,
+        FULFILLED
     }
 
     public enum RefundStatus {

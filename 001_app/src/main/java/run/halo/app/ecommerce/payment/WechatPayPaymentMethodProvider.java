@@ -334,7 +334,7 @@ class WechatPayPaymentMethodProvider implements PaymentMethodProvider,
 
     @Override
     public Mono<Void> closePayment(PaymentSession session, PaymentMethod method) {
-        return null;
+        return Mono.empty();
     }
 
     @Override

@@ -20,7 +20,11 @@ public class SystemConfigFetcher {
             .mapNotNull(configMap -> SystemSetting.get(configMap.getData(), group, type));
     }
 
+    /**
+     * The "basic" group; an empty one where it is not set.
+     */
     public Mono<SystemSetting.Basic> getBasic() {
-        return fetch("basic", SystemSetting.Basic.class);
+        return fetch("basic", SystemSetting.Basic.class)
+            .defaultIfEmpty(new SystemSetting.Basic());
     }
 }

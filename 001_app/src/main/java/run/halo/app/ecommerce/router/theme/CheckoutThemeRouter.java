@@ -80,6 +80,13 @@ class CheckoutThemeRouter {
 
         }
         return SpringdocRouteBuilder.route()
+            // before /shop/checkout/{contextId}, which would take "success" for an id
+            .GET("/shop/checkout/success",
+                serverRequest -> ServerResponse.ok().render("shop/checkout-success"),
+                builder -> builder.operationId("RenderCheckoutSuccessPage")
+                    .tag("ShopTemplate")
+                    .response(responseBuilder().implementation(Void.class))
+            )
             .GET("/shop/checkout/{contextId}", this::renderCheckoutPage,
                 builder -> builder.operationId("RenderCheckoutPage")
                     .tag("ShopTemplate")
@@ -130,12 +137,6 @@ class CheckoutThemeRouter {
                             .mediaType(MediaType.APPLICATION_FORM_URLENCODED_VALUE)
                             .schema(schemaBuilder().implementation(CheckoutSubmitRequest.class))
                     ))
-            )
-            .GET("/shop/checkout/success",
-                serverRequest -> ServerResponse.ok().render("shop/checkout-success"),
-                builder -> builder.operationId("RenderCheckoutSuccessPage")
-                    .tag("ShopTemplate")
-                    .response(responseBuilder().implementation(Void.class))
             )
             .filter(shopService.shopDisabledFilter())
             .build();

@@ -31,6 +31,7 @@ import run.halo.app.ecommerce.entity.PaymentMethod;
 import run.halo.app.ecommerce.entity.PaymentProvider;
 import run.halo.app.ecommerce.entity.PaymentSession;
 import run.halo.app.ecommerce.entity.PaymentSession.PaymentSessionStatus;
+import run.halo.app.ecommerce.event.OrderPaidEvent;
 import run.halo.app.ecommerce.event.PaymentCancelledEvent;
 import run.halo.app.ecommerce.event.PaymentFailedEvent;
 import run.halo.app.ecommerce.exception.BadRequestException;
@@ -194,16 +195,14 @@ class PaymentSessionServiceImpl implements PaymentSessionService {
                 session.setPaidAt(Instant.now());
                 session.setUpdatedAt(Instant.now());
 
+                // Only an open order still pending payment becomes paid
                 return paymentSessionRepository.save(session)
                     .flatMap(savedSession ->
-                        orderRepository.findById(savedSession.getOrderId())
-                            .flatMap(order -> {
-                                order.setPaymentStatus(Order.OrderPaymentStatus.PAID);
-                                order.setPaidAt(savedSession.getPaidAt());
-                                order.setPaidAmount(savedSession.getAmount());
-                                order.setUpdatedAt(Instant.now());
-                                return orderRepository.save(order);
-                            })
+                        orderRepository.tryToMarkOrderAsPaid(savedSession.getOrderId(),
+                                savedSession.getPaidAt())
+                            .filter(rows -> rows > 0)
+                            .flatMap(rows -> eventPublisher.publishEvent(
+                                source -> new OrderPaidEvent(source, savedSession.getOrderId())))
                             .thenReturn(savedSession)
                     );
             });

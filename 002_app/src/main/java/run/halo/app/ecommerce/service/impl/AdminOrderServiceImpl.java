@@ -520,7 +520,8 @@ class AdminOrderServiceImpl implements AdminOrderService {
                                 Order.OrderPaymentStatus.AUTHORIZING
                         ))))
                 .apply(Update.update("paymentStatus", Order.OrderPaymentStatus.PAID)
-                        .set("paidAmount", order.getPayableAmount()))
+                        .set("paidAmount", order.getPayableAmount())
+                        .set("paidAt", Instant.now(clock)))
                 .filter(affectedRows -> affectedRows > 0L)
                 .switchIfEmpty(Mono.error(() -> new BadRequestException(
                         "problemDetail.ecommerce.order.failedToUpdateStatus",
@@ -748,7 +749,7 @@ class AdminOrderServiceImpl implements AdminOrderService {
         return orderItemRepository.saveAll(orderItems);
     }
 
-    private static OrderItem.ProductVariantSnapshot buildProductVariantSnapshot(
+    static OrderItem.ProductVariantSnapshot buildProductVariantSnapshot(
             ProductVariant variant) {
         @SuppressWarnings("unchecked")
         List<ProductVariant.SpecValue> specValues =

@@ -1,0 +1,26 @@
+package run.halo.app.ecommerce.model;
+
+import jakarta.validation.Valid;
+import jakarta.validation.constraints.Size;
+
+import org.jspecify.annotations.Nullable;
+
+/**
+ * The customer's choices at checkout: the address the order is shipped to (one of theirs, or
+ * one typed in) and notes.
+ */
+public record CheckoutSubmitRequest(
+    @Nullable Long selectedAddressId,
+    @Nullable @Size(max = 1000) String customerNotes,
+    @Nullable @Valid UserAddressUpsertRequest userAddress
+) {
+
+    /**
+     * Puts the choices into the checkout.
+     */
+    public void apply(CheckoutContext context) {
+        context.setSelectedAddressId(selectedAddressId);
+        context.setCustomerNotes(customerNotes);
+        context.setUserAddress(userAddress);
+    }
+}

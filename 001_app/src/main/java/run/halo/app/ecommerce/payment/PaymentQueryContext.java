@@ -1,0 +1,11 @@
+package run.halo.app.ecommerce.payment;
+
+import run.halo.app.ecommerce.entity.Order;
+import run.halo.app.ecommerce.entity.PaymentMethod;
+import run.halo.app.ecommerce.entity.PaymentSession;
+
+/**
+ * The payment session a gateway is asked about.
+ */
+public record PaymentQueryContext(Order order, PaymentMethod method, PaymentSession session) {
+}
