@@ -19,6 +19,7 @@ import java.time.Duration;
 import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneOffset;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -55,6 +56,7 @@ import run.halo.app.core.user.service.UserService;
 import run.halo.app.ecommerce.config.OrderCodeConfig;
 import run.halo.app.ecommerce.entity.Fulfillment;
 import run.halo.app.ecommerce.entity.Order;
+import run.halo.app.ecommerce.entity.PaymentSession;
 import run.halo.app.ecommerce.exception.BadRequestException;
 import run.halo.app.ecommerce.fulfillment.VirtualFulfillmentProcessor;
 import run.halo.app.ecommerce.repository.FulfillmentRepository;
@@ -67,6 +69,7 @@ import run.halo.app.ecommerce.service.OrderCodeGenerator;
 import run.halo.app.ecommerce.service.OrderService;
 import run.halo.app.ecommerce.service.OrderStatisticsService;
 import run.halo.app.ecommerce.service.PaymentSessionService;
+import run.halo.app.extension.ConfigMap;
 import run.halo.app.extension.Metadata;
 import run.halo.app.extension.ReactiveExtensionClient;
 import run.halo.app.extension.Secret;
@@ -199,7 +202,7 @@ class OrdersTest {
      * A product of the type with one tracked variant per price, 5 in stock each.
      */
     private List<Long> variants(String type, String... prices) {
-        var variants = String.join(",", java.util.Arrays.stream(prices).map(price ->
+        var variants = String.join(",", Arrays.stream(prices).map(price ->
             "{\"price\":" + price + ",\"status\":\"PUBLISHED\",\"trackInventory\":true,"
                 + "\"stock\":5}").toList());
         var product = json(as("admin").post().uri(CONSOLE + "/products")
@@ -401,7 +404,7 @@ class OrdersTest {
             "CONNECT api.mch.weixin.qq.com:443"));
         assertThat(paymentSessionService.listByOrderId(placed.getId()).collectList().block())
             .extracting("status").containsExactly(
-                run.halo.app.ecommerce.entity.PaymentSession.PaymentSessionStatus.FAILED);
+                PaymentSession.PaymentSessionStatus.FAILED);
         assertThat(order(orderCode).getPaymentStatus()).isEqualTo(Order.OrderPaymentStatus.PENDING);
 
         as(user).post().uri(UC + "/orders/" + orderCode + "/cancel").exchange()
@@ -499,7 +502,7 @@ class OrdersTest {
     }
 
     private String notification(String orderCode, int fen) throws Exception {
-        var transaction = JsonUtils.objectToJson(Map.of("transaction_id", "4200" + fen,
+        var transaction = JsonUtils.objectToJson(Map.of("transaction_id", "4200" + System.nanoTime(),
             "out_trade_no", orderCode, "trade_state", "SUCCESS",
             "amount", Map.of("total", fen, "payer_total", fen, "currency", "CNY")));
         var nonce = UUID.randomUUID().toString().substring(0, 12);
@@ -532,7 +535,7 @@ class OrdersTest {
     }
 
     @Test
-    void theGatewaysPaidNotificationPaysTheOrder() throws Exception {
+    void theGatewaysPaidNotificationPaysTheOrderWhichIsThenShipped() throws Exception {
         var user = newUser();
         var orderCode = submit(user, prepare(user, items(variants("PHYSICAL", "12.34"), 1)),
             "customerNotes=");
@@ -555,6 +558,14 @@ class OrdersTest {
             .expectBody().jsonPath("$[0].status").isEqualTo("SUCCESS");
         assertThat(json(as("admin").get().uri(CONSOLE + "/orders/" + placed.getId()
             + "/timeline"), HttpStatus.OK).findValuesAsText("action")).contains("PAYMENT_PAID");
+        as("admin").post().uri(CONSOLE + "/orders/" + placed.getId() + "/request-fulfillment")
+            .contentType(MediaType.APPLICATION_JSON)
+            .bodyValue("{\"method\":\"SHIPPING\",\"carrier\":\"SF\",\"trackingNumber\":\"SF1\"}")
+            .exchange().expectStatus().isOk();
+        as(user).get().uri(UC + "/orders/" + orderCode + "/fulfillments").exchange()
+            .expectBody().jsonPath("$[0].labels[0].trackingNumber").isEqualTo("SF1");
+        assertThat(order(orderCode).getFulfillmentStatus())
+            .isEqualTo(Order.OrderFulfillmentStatus.FULFILLED);
         var today = LocalDate.now(ZoneOffset.UTC);
         assertThat(context.getBean(OrderStatisticsService.class)
             .getDailyStatistics(today, today).blockLast().sales())
@@ -602,8 +613,7 @@ class OrdersTest {
         var variant = variants("VIRTUAL", "9").getFirst();
         pool(variant, "KEY-1", "KEY-2", "KEY-3");
         var orderId = paidOrder(user, variant, 2, "{\"type\":\"CDK\",\"isEnabled\":false}");
-        assertThat(order(orderRepository.findById(orderId).block().getOrderCode()).getPaidAt())
-            .isNotNull();
+        assertThat(orderRepository.findById(orderId).block().getPaidAt()).isNotNull();
 
         assertThat(fulfil(orderId).getStatus()).isEqualTo(Fulfillment.FulfillmentStatus.COMPLETED);
         var orderCode = orderRepository.findById(orderId).block().getOrderCode();
@@ -710,7 +720,7 @@ class OrdersTest {
             assertThat(generator.generateCode().block())
                 .matches("SO" + LocalDate.now(ZoneOffset.UTC).getYear() + "-\\d+");
         } finally {
-            configService.updateConfig(OrderCodeConfig.defaultConfig()).block();
+            client.fetch(ConfigMap.class, "ecommerce-config").flatMap(client::delete).block();
         }
     }
 }
