@@ -16,4 +16,9 @@ public class WorkDirConfiguration {
     PluginsRootGetter pluginsRootGetter(@Value("${halo.work-dir}") Path workDir) {
         return () -> workDir.resolve("plugins");
     }
+
+    @Bean
+    BackupRootGetter backupRootGetter(@Value("${halo.work-dir}") Path workDir) {
+        return () -> workDir.resolve("backups");
+    }
 }

@@ -88,7 +88,7 @@ public class PluginHost {
         context.setDisplayName("plugin " + name);
         context.getBeanFactory().registerSingleton(
             AbstractApplicationContext.APPLICATION_EVENT_MULTICASTER_BEAN_NAME,
-            new ForwardedEventMulticaster());
+            new ForwardedEventMulticaster(context.getBeanFactory()));
         context.registerBean(PluginContext.class, () -> pluginContext);
         context.registerBean(ReactiveSettingFetcher.class,
             () -> new DefaultReactiveSettingFetcher(client, configMapName));
@@ -194,6 +194,10 @@ public class PluginHost {
      * event published in the plugin reaches its listeners once, through the server.
      */
     static class ForwardedEventMulticaster extends SimpleApplicationEventMulticaster {
+
+        ForwardedEventMulticaster(org.springframework.beans.factory.BeanFactory beanFactory) {
+            super(beanFactory);
+        }
 
         @Override
         public void multicastEvent(ApplicationEvent event,

@@ -3,6 +3,7 @@ package run.halo.app.security;
 import java.util.List;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
+import org.springframework.security.config.web.server.SecurityWebFiltersOrder;
 import org.springframework.security.config.web.server.ServerHttpSecurity;
 import org.springframework.security.core.authority.SimpleGrantedAuthority;
 import org.springframework.security.core.userdetails.ReactiveUserDetailsService;
@@ -13,21 +14,26 @@ import org.springframework.security.web.server.SecurityWebFilterChain;
 import reactor.core.publisher.Mono;
 import run.halo.app.core.user.service.RoleService;
 import run.halo.app.core.user.service.UserService;
+import run.halo.app.plugin.extensionpoint.ExtensionGetter;
 
 /**
  * Platform stand-in: users are User extensions with their roles from role bindings; form login
- * and HTTP Basic sign them in. The APIs under /apis and /api need a signed-in user, except the
- * public groups (api.*).
+ * and HTTP Basic sign them in; other callers are anonymous. The APIs under /apis and /api need a
+ * signed-in user, except the public groups (api.*) and the anonymous ones (anonymous.*).
  */
 @Configuration
 public class SecurityConfig {
 
     @Bean
-    SecurityWebFilterChain securityWebFilterChain(ServerHttpSecurity http) {
+    SecurityWebFilterChain securityWebFilterChain(ServerHttpSecurity http,
+        ExtensionGetter extensionGetter) {
         return http
             .csrf(ServerHttpSecurity.CsrfSpec::disable)
+            .anonymous(anonymous -> { })
+            .addFilterBefore(new DelegatingWebFilter(extensionGetter, AdditionalWebFilter.class),
+                SecurityWebFiltersOrder.FORM_LOGIN)
             .authorizeExchange(exchanges -> exchanges
-                .pathMatchers("/apis/api.*/**").permitAll()
+                .pathMatchers("/apis/api.*/**", "/apis/anonymous.*/**").permitAll()
                 .pathMatchers("/apis/**", "/api/**").authenticated()
                 .anyExchange().permitAll())
             .formLogin(form -> { })

@@ -19,6 +19,8 @@ import run.halo.app.plugin.extensionpoint.ExtensionGetter;
 @Component
 public class HeadDialect extends AbstractProcessorDialect {
 
+    private static final String DONE = "haloHeadProcessed";
+
     private final ObjectProvider<ExtensionGetter> extensionGetter;
 
     public HeadDialect(ObjectProvider<ExtensionGetter> extensionGetter) {
@@ -33,6 +35,11 @@ public class HeadDialect extends AbstractProcessorDialect {
             @Override
             protected void doProcess(ITemplateContext context, IModel model,
                 IElementModelStructureHandler structureHandler) {
+                // The changed head is processed again: run the head processors once.
+                if (context.containsVariable(DONE)) {
+                    return;
+                }
+                structureHandler.setLocalVariable(DONE, true);
                 IModel head = context.getModelFactory().createModel();
                 extensionGetter.getObject().getExtensions(TemplateHeadProcessor.class)
                     .concatMap(p -> p.process(context, head, structureHandler))

@@ -78,8 +78,8 @@ public class RestrictReadContentHeadProcessor implements TemplateHeadProcessor {
         // Reads the "basic" setting group; an empty result, or disabled CSS variables, makes this
         // Mono empty and no style tag is emitted.
         return settingFetcher.fetch("basic", PostRestrictConfig.class)
-            .map(PostRestrictConfig::getCssStyle)
-            .map(PostRestrictConfig.CssStyle::getCssVars)
+            .mapNotNull(PostRestrictConfig::getCssStyle)
+            .mapNotNull(PostRestrictConfig.CssStyle::getCssVars)
             .filter(PostRestrictConfig.CssVars::isEnabled)
             .map(cssVars -> {
                 // Converts the CssVars object to Properties so each field name, such as

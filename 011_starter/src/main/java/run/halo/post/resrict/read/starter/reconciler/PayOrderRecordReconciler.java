@@ -71,10 +71,9 @@ public class PayOrderRecordReconciler implements Reconciler<Reconciler.Request> 
                                     });
                         }
 
-                        AbstractPayService payService =
-                                PayMentFactory.getService(setting);
-
                         try {
+                            AbstractPayService payService =
+                                    PayMentFactory.getService(setting);
                             // The order is looked up by the record name, so the name doubles as
                             // the order number sent to each provider.
                             PayResultResponse response =  payService.queryPayResult(request.name());

@@ -41,6 +41,7 @@ public class Post extends AbstractExtension {
         private VisibleEnum visible;
         private List<String> categories;
         private List<String> tags;
+        private Boolean publish;
     }
 
     /**
@@ -49,6 +50,7 @@ public class Post extends AbstractExtension {
     @Data
     public static class PostStatus {
         private String permalink;
+        private String phase;
     }
 
     /**

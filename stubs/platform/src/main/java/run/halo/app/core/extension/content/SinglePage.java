@@ -31,5 +31,6 @@ public class SinglePage extends AbstractExtension {
         private String releaseSnapshot;
         private String headSnapshot;
         private Post.VisibleEnum visible;
+        private Boolean publish;
     }
 }

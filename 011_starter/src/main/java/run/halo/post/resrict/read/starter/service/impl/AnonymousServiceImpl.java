@@ -172,7 +172,7 @@ public class AnonymousServiceImpl implements AnonymousService {
     String kind = params.getFirst("kind");
     return settingFetcher.fetch("basic", PostRestrictConfig.class)
             .filter(PostRestrictConfig::isAllowQR)
-            .map(PostRestrictConfig::getQrGroup)
+            .mapNotNull(PostRestrictConfig::getQrGroup)
             .filter(g -> StringUtils.hasText(g.getQrImg()))
             .flatMap(qrGroup -> {
               MultiValueMap<String, HttpCookie> cookies =

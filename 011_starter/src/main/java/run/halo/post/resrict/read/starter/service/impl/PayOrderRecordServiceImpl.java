@@ -302,7 +302,7 @@ public class PayOrderRecordServiceImpl implements PayOrderRecordService {
         var objId = record.getSpec().getObjId();
         if (record.getSpec().getKind().equals("Post")) {
             return client.fetch(Post.class, objId)
-                .map(post -> {
+                .mapNotNull(post -> {
                     var annotations = MetadataUtil.nullSafeAnnotations(post);
                     var restrictType = annotations.get("restrict_type");
                     if (RestrictType.pay.name().equals(restrictType)) {
@@ -318,7 +318,7 @@ public class PayOrderRecordServiceImpl implements PayOrderRecordService {
                 .switchIfEmpty(Mono.error(new ResponseStatusException(HttpStatus.BAD_REQUEST, "未开启付费阅读")));
         }
         return client.fetch(SinglePage.class, objId)
-            .map(page -> {
+            .mapNotNull(page -> {
                 var annotations = MetadataUtil.nullSafeAnnotations(page);
                 var restrictType = annotations.get("restrict_type");
                 if (RestrictType.pay.name().equals(restrictType)) {

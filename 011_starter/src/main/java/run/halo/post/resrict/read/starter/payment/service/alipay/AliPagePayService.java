@@ -125,14 +125,12 @@ public class AliPagePayService extends AbstractPayService<AliPayProperties>  {
                 .htmlContent(response.getBody())
                 .build();
         } catch (Exception e) {
-            new ResponseStatusException(HttpStatus.BAD_REQUEST,"创建支付订单失败");
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST,"创建支付订单失败");
         }finally {
             // This runs after every outcome and removes the certificate temp files that getOptions
             // writes in certificate mode.
             this.destoryFile();
         }
-        // This is reached only after a caught exception, so callers must handle a null result.
-        return null;
     }
 
 
@@ -155,11 +153,10 @@ public class AliPagePayService extends AbstractPayService<AliPayProperties>  {
                 .successInstant(StringUtils.hasText(response.getSendPayDate()) ? InstantUtils.coverInstant(response.getSendPayDate(),"yyyy-MM-dd HH:mm:ss") : null)
                 .build();
         } catch (Exception e) {
-            new ResponseStatusException(HttpStatus.BAD_REQUEST,"查询订单信息失败");
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST,"查询订单信息失败");
         }finally {
             this.destoryFile();
         }
-        return null;
     }
 
     @Override
@@ -196,14 +193,13 @@ public class AliPagePayService extends AbstractPayService<AliPayProperties>  {
                 // 再去查询一遍
                 return queryPayResult(out_trade_no);
             }else{
-                new ResponseStatusException(HttpStatus.BAD_REQUEST,"验证签名失败");
+                throw new ResponseStatusException(HttpStatus.BAD_REQUEST,"验证签名失败");
             }
         }catch (Exception e){
-            new ResponseStatusException(HttpStatus.BAD_REQUEST,"解析失败");
+            throw new ResponseStatusException(HttpStatus.BAD_REQUEST,"解析失败");
         }finally {
             this.destoryFile();
         }
-        return null;
     }
 
 
