@@ -35,7 +35,7 @@ public class CrawlRecordRetentionScheduler {
         // Missing crawler settings fall back to a default policy, which
         // ensureDefaultRetentionPolicy then completes.
         var retentionPolicy = SeoSetting.getCrawler(settingFetcher)
-            .map(SeoSetting.Crawler::getRetentionPolicy)
+            .mapNotNull(SeoSetting.Crawler::getRetentionPolicy)
             .blockOptional()
             .orElse(new SeoSetting.CrawlRecordRetentionPolicy());
 
