@@ -21,10 +21,12 @@ import org.springframework.context.event.EventListener;
 import org.springframework.context.event.SimpleApplicationEventMulticaster;
 import org.springframework.context.support.AbstractApplicationContext;
 import org.springframework.core.annotation.Order;
+import org.springframework.core.io.UrlResource;
 import org.springframework.core.type.filter.AssignableTypeFilter;
 import org.springframework.stereotype.Component;
 import org.springframework.util.ClassUtils;
 import org.springframework.web.reactive.function.server.RouterFunction;
+import org.springframework.web.reactive.function.server.RouterFunctions;
 import org.springframework.web.reactive.function.server.ServerResponse;
 import org.yaml.snakeyaml.Yaml;
 import reactor.core.scheduler.Schedulers;
@@ -41,7 +43,8 @@ import run.halo.app.theme.finders.FinderRegistry;
  * server's, scanning the plugin's package, with its PluginContext from the plugin.yaml beside
  * it and its setting fetcher) and calls start(). A plugin whose start() throws is logged as
  * failed and its context closed. A started plugin's endpoints, router functions, reconcilers
- * and listeners join the server; stop() runs on shutdown.
+ * and listeners join the server, and its folder static/ is served at
+ * /plugins/{name}/assets/static/; stop() runs on shutdown.
  */
 @Slf4j
 @Component
@@ -106,6 +109,13 @@ public class PluginHost {
             .forEach(endpoint -> routes.add(EndpointRegistry.nest(endpoint)));
         context.getBeansOfType(RouterFunction.class).values()
             .forEach(route -> routes.add((RouterFunction<ServerResponse>) route));
+        try {
+            // The plugin's static files, from the folder static/ beside its descriptor.
+            routes.add(RouterFunctions.resources("/plugins/" + name + "/assets/static/**",
+                new UrlResource(resource(pluginClass, "static/"))));
+        } catch (IOException e) {
+            log.warn("Plugin {} has no static files: {}", name, e.getMessage());
+        }
         routes.forEach(endpointRegistry::add);
         finderRegistry.register(context);
         List<Controller> controllers = controllerManager.start(context);
@@ -120,14 +130,19 @@ public class PluginHost {
         return started.stream().map(p -> (ApplicationContext) p.context()).toList();
     }
 
+    private static URL resource(Class<?> pluginClass, String path) throws IOException {
+        URL base = pluginClass.getProtectionDomain().getCodeSource().getLocation();
+        URL url = new URL(base, path);
+        if ("jar".equals(base.getProtocol()) || base.getPath().endsWith(".jar")) {
+            url = new URL("jar:" + base.toString().replaceFirst("^jar:", "")
+                .replaceFirst("!/$", "") + "!/" + path);
+        }
+        return url;
+    }
+
     private static Map<String, Object> descriptor(Class<?> pluginClass) {
         try {
-            URL base = pluginClass.getProtectionDomain().getCodeSource().getLocation();
-            URL url = new URL(base, "plugin.yaml");
-            if ("jar".equals(base.getProtocol()) || base.getPath().endsWith(".jar")) {
-                url = new URL("jar:" + base.toString().replaceFirst("^jar:", "")
-                    .replaceFirst("!/$", "") + "!/plugin.yaml");
-            }
+            URL url = resource(pluginClass, "plugin.yaml");
             try (InputStream in = url.openStream()) {
                 return new Yaml().load(in);
             }

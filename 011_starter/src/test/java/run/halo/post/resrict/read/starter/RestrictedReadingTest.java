@@ -28,6 +28,7 @@ import org.springframework.test.web.reactive.server.EntityExchangeResult;
 import org.springframework.test.web.reactive.server.WebTestClient;
 import run.halo.app.core.extension.content.Comment;
 import run.halo.app.core.extension.content.Post;
+import run.halo.app.core.extension.content.SinglePage;
 import run.halo.app.core.extension.content.Snapshot;
 import run.halo.app.extension.ConfigMap;
 import run.halo.app.extension.ExtensionClient;
@@ -174,6 +175,30 @@ class RestrictedReadingTest {
             .contains("SECRET");
         assertThat(get(web, "/archives/p-answer", "ANSWER_SESSION_KEY", "other")
             .getResponseBody()).doesNotContain("SECRET");
+        web.get().uri("/plugins/restricted-reading/assets/static/content-restrict-widget.iife.js")
+            .exchange().expectStatus().isOk();
+    }
+
+    @Test
+    void singlePagesAreRestrictedToo() {
+        post("p-page", "answer");
+        var page = new SinglePage();
+        page.setMetadata(new Metadata());
+        page.getMetadata().setName("page-answer");
+        page.getMetadata().setAnnotations(Map.of("restrict_type", "answer", "answerVal", "7"));
+        page.setSpec(new SinglePage.SinglePageSpec());
+        page.getSpec().setPublish(true);
+        page.getSpec().setReleaseSnapshot("snap");
+        client.create(page);
+        var first = get(web, "/pages/page-answer", null, null);
+        assertThat(first.getResponseBody()).doesNotContain("SECRET").contains("kind=\"SinglePage\"");
+        String key = first.getResponseCookies().getFirst("ANSWER_SESSION_KEY").getValue();
+        web.post().uri(ANON + "/answer/-/verify").cookie("ANSWER_SESSION_KEY", key)
+            .contentType(MediaType.APPLICATION_JSON)
+            .bodyValue("{\"objMetadataName\":\"page-answer\",\"kind\":\"SinglePage\",\"answerVal\":\"7\"}")
+            .exchange().expectStatus().isOk();
+        assertThat(get(web, "/pages/page-answer", "ANSWER_SESSION_KEY", key).getResponseBody())
+            .contains("SECRET");
     }
 
     @Test
