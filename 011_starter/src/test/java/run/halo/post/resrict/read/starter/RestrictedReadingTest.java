@@ -128,8 +128,10 @@ class RestrictedReadingTest {
         var post = new Post();
         post.setMetadata(new Metadata());
         post.getMetadata().setName(name);
-        post.getMetadata().setAnnotations(Map.of("restrict_type", restrictType,
-            "answerVal", "42", "amount", "990"));
+        if (restrictType != null) {
+            post.getMetadata().setAnnotations(Map.of("restrict_type", restrictType,
+                "answerVal", "42", "amount", "990"));
+        }
         post.setSpec(new Post.PostSpec());
         post.getSpec().setSlug(name);
         post.getSpec().setPublish(true);
@@ -203,6 +205,8 @@ class RestrictedReadingTest {
 
     @Test
     void loginShowsTheContentAndRecordsTheReader() {
+        post("p-open", null);
+        assertThat(get(web, "/archives/p-open", null, null).getResponseBody()).contains("SECRET");
         post("p-login", "login");
         assertThat(get(web, "/archives/p-login", null, null).getResponseBody())
             .doesNotContain("SECRET");

@@ -34,6 +34,7 @@ import run.halo.app.core.extension.content.Comment;
 import run.halo.app.core.extension.content.Post;
 import run.halo.app.core.extension.content.Reply;
 import run.halo.app.extension.Metadata;
+import run.halo.app.extension.MetadataUtil;
 import run.halo.app.extension.ReactiveExtensionClient;
 import run.halo.app.extension.Ref;
 import run.halo.app.plugin.ReactiveSettingFetcher;
@@ -61,7 +62,7 @@ public class PostRestrictReadContentHandler implements ReactivePostContentHandle
     @Override
     public Mono<PostContentContext> handle(PostContentContext postContentContext) {
         Post post = postContentContext.getPost();
-        Map<String, String> annotations = post.getMetadata().getAnnotations();
+        Map<String, String> annotations = MetadataUtil.nullSafeAnnotations(post);
         String restrictType = annotations.get("restrict_type");
         if (StringUtils.hasText(restrictType) && !RestrictType.none.name().equals(restrictType)) {
             // valueOf needs the annotation to spell an enum constant exactly. Values that are

@@ -34,6 +34,7 @@ import run.halo.app.core.extension.content.Comment;
 import run.halo.app.core.extension.content.Reply;
 import run.halo.app.core.extension.content.SinglePage;
 import run.halo.app.extension.Metadata;
+import run.halo.app.extension.MetadataUtil;
 import run.halo.app.extension.ReactiveExtensionClient;
 import run.halo.app.extension.Ref;
 import run.halo.app.plugin.ReactiveSettingFetcher;
@@ -64,7 +65,7 @@ public class SinglePageRestrictReadContentHandler implements ReactiveSinglePageC
     @Override
     public Mono<SinglePageContentContext> handle(SinglePageContentContext singlePageContent) {
         SinglePage singlePage = singlePageContent.getSinglePage();
-        String restrictType = singlePage.getMetadata().getAnnotations().get("restrict_type");
+        String restrictType = MetadataUtil.nullSafeAnnotations(singlePage).get("restrict_type");
         // A missing, blank or "none" restrict type leaves the page content untouched.
         if (StringUtils.hasText(restrictType) && !RestrictType.none.name().equals(restrictType)) {
             // Any annotation value that is not the exact name of a RestrictType constant makes
