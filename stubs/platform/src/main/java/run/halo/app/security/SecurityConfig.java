@@ -22,9 +22,9 @@ import run.halo.app.security.authentication.SecurityConfigurer;
 
 /**
  * Platform stand-in: users are User extensions with their roles from role bindings; form login
- * and HTTP Basic sign them in. The APIs under /apis and /api (except the public groups, api.*)
- * and the profile-completion pages need a signed-in user. The AuthenticationSecurityWebFilter
- * beans sign users in by other means.
+ * and HTTP Basic sign them in; other callers are anonymous. The APIs under /apis and /api (except
+ * the public groups, api.*, and the anonymous ones, anonymous.*) and the profile-completion pages
+ * need a signed-in user. The AuthenticationSecurityWebFilter beans sign users in by other means.
  */
 @Configuration
 public class SecurityConfig {
@@ -41,8 +41,11 @@ public class SecurityConfig {
             .addFilterAt(new DelegatingWebFilter(extensionGetter,
                 HttpBasicSecurityWebFilter.class), SecurityWebFiltersOrder.HTTP_BASIC)
             .csrf(ServerHttpSecurity.CsrfSpec::disable)
+            .anonymous(anonymous -> { })
+            .addFilterBefore(new DelegatingWebFilter(extensionGetter, AdditionalWebFilter.class),
+                SecurityWebFiltersOrder.FORM_LOGIN)
             .authorizeExchange(exchanges -> exchanges
-                .pathMatchers("/apis/api.*/**").permitAll()
+                .pathMatchers("/apis/api.*/**", "/apis/anonymous.*/**").permitAll()
                 .pathMatchers("/apis/**", "/api/**", "/complete-profile/**").authenticated()
                 .anyExchange().permitAll())
             .formLogin(form -> { })

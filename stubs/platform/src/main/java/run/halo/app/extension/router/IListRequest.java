@@ -3,12 +3,17 @@ package run.halo.app.extension.router;
 import org.springframework.util.MultiValueMap;
 
 /**
- * Platform stand-in: the paging of a list request.
+ * Platform stand-in: the paging parameters of a list request.
  */
 public interface IListRequest {
 
+    Integer getPage();
+
+    Integer getSize();
+
     /**
-     * Reads page (1-based, default 1) and size (default 0: everything) from the query.
+     * Platform stand-in: paging read from the query parameters ("page", 1-based, and "size", 0
+     * for everything); both default to 0.
      */
     class QueryListRequest implements IListRequest {
 
@@ -18,14 +23,19 @@ public interface IListRequest {
             this.queryParams = queryParams;
         }
 
+        @Override
         public Integer getPage() {
-            String page = queryParams.getFirst("page");
-            return page == null ? 1 : Integer.valueOf(page);
+            return intParam("page");
         }
 
+        @Override
         public Integer getSize() {
-            String size = queryParams.getFirst("size");
-            return size == null ? 0 : Integer.valueOf(size);
+            return intParam("size");
+        }
+
+        private Integer intParam(String name) {
+            String value = queryParams.getFirst(name);
+            return value == null || value.isBlank() ? 0 : Integer.parseInt(value.trim());
         }
     }
 }
