@@ -161,6 +161,8 @@ class MaxKBPluginTest {
         post.getSpec().setCategories(List.of(category));
         post.getSpec().setHeadSnapshot(name + "-snapshot");
         post.getSpec().setReleaseSnapshot(name + "-snapshot");
+        // Its permalink is already the platform's, so the platform changes nothing on it.
+        post.getStatusOrDefault().setPermalink("/archives/" + name);
         client.create(post);
         return post;
     }
