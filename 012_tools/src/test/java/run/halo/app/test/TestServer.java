@@ -1,5 +1,6 @@
 package run.halo.app.test;
 
+import org.springframework.boot.autoconfigure.AutoConfigurationPackage;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
 import org.springframework.context.annotation.Bean;
 import run.halo.app.extension.Extension;
@@ -10,6 +11,7 @@ import run.halo.app.extension.router.selector.LabelCriteriaPredicateConverter;
  * plugin from its descriptor.
  */
 @SpringBootApplication(scanBasePackages = "run.halo.app")
+@AutoConfigurationPackage(basePackages = "run.halo.app")
 public class TestServer {
 
     @Bean
