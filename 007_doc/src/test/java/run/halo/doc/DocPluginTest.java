@@ -18,7 +18,6 @@ import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 import org.springframework.http.MediaType;
 import org.springframework.test.web.reactive.server.WebTestClient;
-import run.halo.app.TestPlatformApplication;
 import run.halo.app.core.extension.User;
 import run.halo.app.core.user.service.UserService;
 import run.halo.app.extension.ExtensionClient;
@@ -31,6 +30,7 @@ import run.halo.app.plugin.PluginHost;
 import run.halo.app.plugin.PluginTestHost;
 import run.halo.app.plugin.PluginsRootGetter;
 import run.halo.app.search.HaloDocument;
+import run.halo.app.test.TestServer;
 import run.halo.doc.extensions.Doc;
 import run.halo.doc.extensions.DocTree;
 import run.halo.doc.extensions.Project;
@@ -41,7 +41,7 @@ import run.halo.doc.infra.search.DocsMeDocumentsProvider;
  * The doc plugin joined to the platform stand-in behind its licence check: its kinds created
  * through the API, reconciled, edited through the user-centre endpoints and rendered under /docs.
  */
-@SpringBootTest(classes = TestPlatformApplication.class,
+@SpringBootTest(classes = TestServer.class,
     webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
     properties = {"halo.work-dir=${java.io.tmpdir}/doc-plugin-test", "halo.admin.password=admin"})
 @AutoConfigureWebTestClient(timeout = "30s")

@@ -22,7 +22,6 @@ import org.springframework.http.MediaType;
 import org.springframework.test.web.reactive.server.WebTestClient;
 import org.springframework.web.reactive.function.client.WebClient;
 import reactor.netty.DisposableServer;
-import run.halo.app.TestPlatformApplication;
 import run.halo.app.core.extension.User;
 import run.halo.app.core.extension.content.Post;
 import run.halo.app.core.extension.content.SinglePage;
@@ -37,6 +36,7 @@ import run.halo.app.plugin.PluginContext;
 import run.halo.app.plugin.PluginTestHost;
 import run.halo.app.search.HaloDocument;
 import run.halo.app.search.event.HaloDocumentRebuildRequestEvent;
+import run.halo.app.test.TestServer;
 import run.halo.maxkb.extension.Application;
 import run.halo.maxkb.extension.SyncRule;
 import run.halo.maxkb.extension.Synchronization;
@@ -48,7 +48,7 @@ import stub.maxkb.MaxKBServer;
  * The knowledge-base plugin joined to the platform stand-in behind its licence check, talking to
  * the stand-in knowledge-base server.
  */
-@SpringBootTest(classes = TestPlatformApplication.class,
+@SpringBootTest(classes = TestServer.class,
     webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT,
     properties = {"halo.work-dir=${java.io.tmpdir}/maxkb-plugin-test", "halo.admin.password=admin"})
 @AutoConfigureWebTestClient(timeout = "30s")
