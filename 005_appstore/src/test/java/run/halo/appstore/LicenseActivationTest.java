@@ -54,6 +54,13 @@ class LicenseActivationTest extends AppStoreTestSupport {
     }
 
     @Test
+    void aMissingActivationIsNotFound() {
+        web.get().uri(LICENSE_API + "/activations/nope").exchange().expectStatus().isNotFound();
+        web.delete().uri(LICENSE_API + "/activations/nope/force?confirmed=true").exchange()
+            .expectStatus().isNotFound();
+    }
+
+    @Test
     void theLicenceManagerHandsOnlyTheCodeOfAnActiveActivationWhileTheModuleRuns() {
         for (var state : Activation.State.values()) {
             var activation = new Activation();

@@ -26,7 +26,6 @@ import run.halo.app.extension.SchemeManager;
 import run.halo.app.extension.index.IndexAttributeFactory;
 import run.halo.app.extension.index.IndexSpec;
 import run.halo.app.plugin.PluginContext;
-import run.halo.app.plugin.PluginHost;
 import run.halo.app.plugin.PluginTestHost;
 import run.halo.app.plugin.PluginsRootGetter;
 import run.halo.app.search.HaloDocument;
@@ -62,7 +61,7 @@ class DocPluginTest {
     @BeforeAll
     static void startBehindTheCheck(@Autowired ConfigurableApplicationContext server,
         @Autowired UserService userService) {
-        plugin = PluginTestHost.startBehindTheCheck(server, "docsme", HaloDocPlugin.class,
+        plugin = PluginTestHost.startBehindTheCheck(server, HaloDocPlugin.class,
             DocPluginTest::registerKinds);
         var alice = new User();
         alice.setMetadata(new Metadata());
@@ -162,14 +161,13 @@ class DocPluginTest {
     }
 
     @Test
-    void refusesToStartWithoutLicenceAndRegistersNothing(@Autowired PluginHost host) {
+    void refusesToStartWithoutLicenceAndRegistersNothing() {
         var schemeManager = mock(SchemeManager.class);
         var refused = new HaloDocPlugin(new PluginContext("docsme", "1.0.0"), schemeManager,
             client, mock(PluginsRootGetter.class));
 
         assertThatThrownBy(refused::start).hasMessageContaining("license");
         verifyNoInteractions(schemeManager);
-        assertThat(host.contexts()).noneMatch(c -> c.containsBean(HaloDocPlugin.class.getName()));
     }
 
     @Test
@@ -213,8 +211,18 @@ class DocPluginTest {
                 assertThat(d.getCategories()).containsExactly("project:halo",
                     "version:halo-v2", "lang:default");
             });
-        webClient.get().uri("/apis/api.halo.run/v1alpha1/indices/-/search?keyword=careful")
-            .exchange().expectBody().jsonPath("$[0].id").isEqualTo("doc.halo.run-intro-doc");
+        // the docs' provider is among the started plugin's, so a rebuild keeps them
+        as("admin").post().uri("/apis/console.api.halo.run/v1alpha1/indices/-/rebuild").exchange()
+            .expectStatus().is2xxSuccessful();
+        await().atMost(Duration.ofSeconds(10)).untilAsserted(() -> webClient.get()
+            .uri("/apis/api.halo.run/v1alpha1/indices/-/search?keyword=careful").exchange()
+            .expectBody().jsonPath("$[0].id").isEqualTo("doc.halo.run-intro-doc"));
+
+        // spec.slug is a unique index of projects
+        as("admin").post().uri(API + "projects").contentType(MediaType.APPLICATION_JSON)
+            .bodyValue("{\"metadata\":{\"name\":\"halo-copy\"},\"spec\":{\"slug\":\"halo\"}}")
+            .exchange().expectStatus().isEqualTo(409);
+        assertThat(page("/docs/halo")).contains("Title of setup");
     }
 
     @Test

@@ -73,7 +73,7 @@ class MaxKBPluginTest {
         @Autowired ExtensionClient client, @Autowired UserService userService) {
         knowledgeBase = MaxKBServer.start(0, "test-key", "admin", "admin");
         host = "http://localhost:" + knowledgeBase.port();
-        plugin = PluginTestHost.startBehindTheCheck(server, "maxkb", HaloMaxKBPlugin.class,
+        plugin = PluginTestHost.startBehindTheCheck(server, HaloMaxKBPlugin.class,
             MaxKBPluginTest::registerKinds);
         var settings = new ConfigMap();
         settings.setMetadata(new Metadata());
@@ -152,8 +152,6 @@ class MaxKBPluginTest {
         var post = new Post();
         post.setMetadata(new Metadata());
         post.getMetadata().setName(name);
-        post.getMetadata().setLabels(Map.of("content.halo.run/published", "true",
-            "content.halo.run/archive-year", "2026"));
         post.setSpec(new Post.PostSpec());
         post.getSpec().setTitle("Title of " + name);
         post.getSpec().setOwner("admin");
@@ -161,8 +159,7 @@ class MaxKBPluginTest {
         post.getSpec().setCategories(List.of(category));
         post.getSpec().setHeadSnapshot(name + "-snapshot");
         post.getSpec().setReleaseSnapshot(name + "-snapshot");
-        // Its permalink is already the platform's, so the platform changes nothing on it.
-        post.getStatusOrDefault().setPermalink("/archives/" + name);
+        post.getSpec().setPublish(true);
         client.create(post);
         return post;
     }

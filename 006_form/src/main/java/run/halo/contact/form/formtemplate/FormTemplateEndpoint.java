@@ -79,7 +79,7 @@ public class FormTemplateEndpoint implements CustomEndpoint {
                     }
                     // If no user with that name exists, the owner stays unset instead of failing
                     // the listing.
-                    return client.get(User.class, ownerName)
+                    return client.fetch(User.class, ownerName)
                         .map(user -> {
                             var contributor = new Contributor();
                             contributor.setName(user.getMetadata().getName());

@@ -7,9 +7,11 @@ import org.springframework.data.domain.Sort;
 import org.springframework.stereotype.Component;
 import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
+import run.halo.app.infra.exception.NotFoundException;
 
 /**
- * Platform stand-in: the reactive client over the extension store.
+ * Platform stand-in: the reactive client over the extension store; get ends in a not-found error
+ * where fetch is empty.
  */
 @Component
 @RequiredArgsConstructor
@@ -24,7 +26,8 @@ public class DefaultReactiveExtensionClient implements ReactiveExtensionClient {
 
     @Override
     public <E extends Extension> Mono<E> get(Class<E> type, String name) {
-        return fetch(type, name);
+        return fetch(type, name).switchIfEmpty(Mono.error(() -> new NotFoundException(
+            type.getSimpleName() + " " + name + " not found")));
     }
 
     @Override

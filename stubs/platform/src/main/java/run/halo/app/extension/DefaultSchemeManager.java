@@ -1,5 +1,6 @@
 package run.halo.app.extension;
 
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -16,7 +17,8 @@ import run.halo.app.extension.index.IndexSpecs;
 
 /**
  * Platform stand-in: keeps the registered kinds; every kind gets the default indexes on
- * metadata.name, metadata.creationTimestamp, metadata.deletionTimestamp and labels.
+ * metadata.name, metadata.creationTimestamp, metadata.deletionTimestamp and labels, and the
+ * indexes it registers, of which the unique ones are kept apart.
  */
 @Component
 public class DefaultSchemeManager implements SchemeManager {
@@ -38,11 +40,15 @@ public class DefaultSchemeManager implements SchemeManager {
                 .map(l -> l.getKey() + "=" + l.getValue()).collect(Collectors.toSet()));
         IndexSpecs<E> specs = new IndexSpecs<>();
         indexConfigurer.accept(specs);
+        Set<String> unique = new HashSet<>();
         for (IndexSpec spec : specs.getSpecs()) {
             indexes.put(spec.getName(), spec.getIndexFunc()::getValues);
+            if (spec.isUnique()) {
+                unique.add(spec.getName());
+            }
         }
         schemes.put(type, new Scheme(type, base.groupVersionKind(), base.plural(),
-            base.singular(), Map.copyOf(indexes)));
+            base.singular(), Map.copyOf(indexes), Set.copyOf(unique)));
     }
 
     private static Set<String> valueOf(Object value) {

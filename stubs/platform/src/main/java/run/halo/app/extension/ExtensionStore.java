@@ -3,6 +3,7 @@ package run.halo.app.extension;
 import com.fasterxml.jackson.databind.JsonNode;
 import java.time.Instant;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
@@ -192,6 +193,7 @@ public class ExtensionStore {
         metadata.setVersion(0L);
         metadata.setCreationTimestamp(Instant.now());
         metadata.setDeletionTimestamp(null);
+        checkUnique(scheme, extension, bucket);
         return save(extension, bucket);
     }
 
@@ -219,24 +221,46 @@ public class ExtensionStore {
         if (JsonUtils.mapper().valueToTree(extension).equals(bucket.get(metadata.getName()))) {
             return stored;
         }
+        checkUnique(scheme, extension, bucket);
         metadata.setVersion(version + 1);
         return save(extension, bucket);
     }
 
+    /**
+     * Refuses an extension whose value of a unique index another object of its kind holds.
+     */
+    private void checkUnique(Scheme scheme, Extension extension, Map<String, JsonNode> bucket) {
+        String name = extension.getMetadata().getName();
+        for (String index : scheme.uniqueIndexes()) {
+            var func = scheme.indexes().get(index);
+            Set<String> values = func.apply(extension);
+            bucket.forEach((other, node) -> {
+                if (!other.equals(name)
+                    && !Collections.disjoint(values, func.apply(read(scheme.type(), node)))) {
+                    throw new DuplicateKeyException(scheme.groupVersionKind().kind() + " " + other
+                        + " already holds " + index + " " + values);
+                }
+            });
+        }
+    }
+
+    /**
+     * Keeps the given extension's state, marked as deleting; it is gone once it has no
+     * finalizers.
+     */
     public synchronized <E extends Extension> E delete(E extension) {
         @SuppressWarnings("unchecked")
         Class<E> type = (Class<E>) extension.getClass();
-        E stored = fetch(type, extension.getMetadata().getName())
-            .orElseThrow(() -> new NotFoundException(extension.getMetadata().getName()
-                + " not found"));
-        if (stored.getMetadata().getDeletionTimestamp() == null) {
-            stored.getMetadata().setDeletionTimestamp(Instant.now());
-            stored.getMetadata().setVersion(stored.getMetadata().getVersion() + 1);
-        }
-        E saved = save(stored, bucket(type));
-        extension.getMetadata().setDeletionTimestamp(saved.getMetadata().getDeletionTimestamp());
-        extension.getMetadata().setVersion(saved.getMetadata().getVersion());
-        return saved;
+        MetadataOperator metadata = extension.getMetadata();
+        E stored = fetch(type, metadata.getName())
+            .orElseThrow(() -> new NotFoundException(metadata.getName() + " not found"));
+        extension.setApiVersion(stored.getApiVersion());
+        extension.setKind(stored.getKind());
+        metadata.setCreationTimestamp(stored.getMetadata().getCreationTimestamp());
+        metadata.setDeletionTimestamp(Optional.ofNullable(
+            stored.getMetadata().getDeletionTimestamp()).orElseGet(Instant::now));
+        metadata.setVersion(stored.getMetadata().getVersion() + 1);
+        return save(extension, bucket(type));
     }
 
     @SuppressWarnings("unchecked")

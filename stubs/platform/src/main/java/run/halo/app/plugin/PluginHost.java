@@ -98,16 +98,32 @@ public class PluginHost {
         }
     }
 
-    @SuppressWarnings("unchecked")
     private void startPlugin(ApplicationContext parent, Class<?> pluginClass) {
+        var context = context(parent, pluginClass);
+        try {
+            context.refresh();
+            context.getBean(BasePlugin.class).start();
+        } catch (RuntimeException e) {
+            log.error("The {} failed to start: {}", context.getDisplayName(), e.getMessage());
+            context.close();
+            record(pluginClass, Plugin.Phase.FAILED);
+            return;
+        }
+        join(pluginClass, context);
+    }
+
+    /**
+     * The plugin's own context, not yet refreshed: a child of the server's, scanning the
+     * plugin's package, with its PluginContext and setting fetcher.
+     */
+    @SuppressWarnings("unchecked")
+    AnnotationConfigApplicationContext context(ApplicationContext parent, Class<?> pluginClass) {
         Map<String, Object> descriptor = descriptor(pluginClass);
         var metadata = (Map<String, Object>) descriptor.get("metadata");
         var spec = (Map<String, Object>) descriptor.get("spec");
         String name = (String) metadata.get("name");
         pluginClasses.put(name, pluginClass);
         var pluginContext = new PluginContext(name, String.valueOf(spec.get("version")));
-        String configMapName = (String) Objects.requireNonNullElse(spec.get("configMapName"),
-            name + "-configmap");
         var context = new AnnotationConfigApplicationContext();
         context.setParent(parent);
         context.setDisplayName("plugin " + name);
@@ -123,17 +139,25 @@ public class PluginHost {
         // @Async methods of the plugin run on a task executor, off the caller's thread.
         context.registerBean(AsyncAnnotationBeanPostProcessor.class);
         context.registerBean(ReactiveSettingFetcher.class,
-            () -> new DefaultReactiveSettingFetcher(client, configMapName));
+            () -> new DefaultReactiveSettingFetcher(client, configMapName(spec, name)));
         context.scan(pluginClass.getPackageName());
-        try {
-            context.refresh();
-            context.getBean(BasePlugin.class).start();
-        } catch (RuntimeException e) {
-            log.error("Plugin {} failed to start: {}", name, e.getMessage());
-            context.close();
-            record(pluginClass, Plugin.Phase.FAILED);
-            return;
-        }
+        return context;
+    }
+
+    private static String configMapName(Map<String, Object> spec, String name) {
+        return (String) Objects.requireNonNullElse(spec.get("configMapName"),
+            name + "-configmap");
+    }
+
+    /**
+     * Joins a started plugin's context to the server.
+     */
+    @SuppressWarnings("unchecked")
+    void join(Class<?> pluginClass, AnnotationConfigApplicationContext context) {
+        var pluginContext = context.getBean(PluginContext.class);
+        String name = pluginContext.getName();
+        String configMapName = configMapName(
+            (Map<String, Object>) descriptor(pluginClass).get("spec"), name);
         List<RouterFunction<ServerResponse>> routes = new ArrayList<>();
         context.getBeansOfType(CustomEndpoint.class).values()
             .forEach(endpoint -> routes.add(EndpointRegistry.nest(endpoint)));

@@ -311,6 +311,15 @@ class RestrictedReadingTest {
         assertThat(name(order)).startsWith("pay-order-").isEqualTo(name(again));
         assertThat(order).contains("\"amount\":990", "\"status\":\"pending\"");
 
+        // a raised price recreates the pending order with the new amount
+        var post = client.fetch(Post.class, "p-pay-reuse").orElseThrow();
+        post.getMetadata().getAnnotations().put("amount", "1990");
+        client.update(post);
+        order = json(admin(), UC + "/payorderrecords",
+            "{\"kind\":\"Post\",\"oid\":\"p-pay-reuse\"}", 200);
+        assertThat(name(order)).isNotEqualTo(name(again));
+        assertThat(order).contains("\"amount\":1990", "\"status\":\"pending\"");
+
         admin().delete().uri(CONSOLE + "/payorderrecords/" + name(order)).exchange()
             .expectStatus().isBadRequest();
         admin().put().uri(CONSOLE + "/payorderrecords/" + name(order) + "/cancel").exchange()

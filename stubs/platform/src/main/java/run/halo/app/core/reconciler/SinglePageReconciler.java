@@ -7,12 +7,14 @@ import run.halo.app.core.extension.content.Post;
 import run.halo.app.core.extension.content.SinglePage;
 import run.halo.app.extension.ExtensionClient;
 import run.halo.app.extension.ExtensionUtil;
+import run.halo.app.extension.MetadataUtil;
 import run.halo.app.extension.controller.Controller;
 import run.halo.app.extension.controller.ControllerBuilder;
 import run.halo.app.extension.controller.Reconciler;
 
 /**
- * Platform stand-in: gives each single page its permalink (/pages/{slug}).
+ * Platform stand-in: gives each single page its permalink (/pages/{slug}) and labels it published
+ * when spec.publish is set.
  */
 @Component
 @RequiredArgsConstructor
@@ -25,7 +27,10 @@ public class SinglePageReconciler implements Reconciler<Reconciler.Request> {
         client.fetch(SinglePage.class, request.name()).ifPresent(page -> {
             String permalink = "/pages/" + (StringUtils.hasText(page.getSpec().getSlug())
                 ? page.getSpec().getSlug() : page.getMetadata().getName());
-            if (ExtensionUtil.isDeleted(page) || page.getStatus() != null
+            boolean publishing = Boolean.TRUE.equals(page.getSpec().getPublish())
+                && !"true".equals(MetadataUtil.nullSafeLabels(page)
+                .get(PostReconciler.PUBLISHED_LABEL));
+            if (ExtensionUtil.isDeleted(page) || !publishing && page.getStatus() != null
                 && permalink.equals(page.getStatus().getPermalink())) {
                 return;
             }
@@ -33,6 +38,9 @@ public class SinglePageReconciler implements Reconciler<Reconciler.Request> {
                 page.setStatus(new Post.PostStatus());
             }
             page.getStatus().setPermalink(permalink);
+            if (publishing) {
+                MetadataUtil.nullSafeLabels(page).put(PostReconciler.PUBLISHED_LABEL, "true");
+            }
             client.update(page);
         });
         return Result.doNotRetry();
