@@ -74,6 +74,8 @@ import run.halo.app.extension.Metadata;
 import run.halo.app.extension.ReactiveExtensionClient;
 import run.halo.app.extension.Secret;
 import run.halo.app.infra.utils.JsonUtils;
+import run.halo.app.webhook.model.WebhookRequest;
+import run.halo.app.webhook.service.WebhookService;
 
 /**
  * Checkout, orders, payments and fulfilment as the server serves them. The checkout submit is
@@ -129,6 +131,9 @@ class OrdersTest {
 
     @Autowired
     VirtualFulfillmentProcessor fulfillmentProcessor;
+
+    @Autowired
+    WebhookService webhookService;
 
     @Autowired
     ReactiveExtensionClient client;
@@ -348,6 +353,28 @@ class OrdersTest {
             .expectBody().jsonPath("$.detail").value(detail ->
                 assertThat(detail.toString()).contains("licence is not activated"));
         checkout.get().uri(UC + "/checkout/" + id).exchange().expectStatus().isOk();
+    }
+
+    @Test
+    void theCheckoutPageAsksForTheAddressAndTheOrderShipsToTheChosenOne() {
+        var user = newUser();
+        var variants = variants("PHYSICAL", "12.34");
+        var prepared = as(user).post().uri("/shop/checkout/prepare")
+            .contentType(MediaType.APPLICATION_FORM_URLENCODED)
+            .bodyValue(items(variants, 1)).exchange().expectStatus().isFound();
+        var page = as(user).mutate().defaultCookie("SESSION", sessionCookie(prepared)).build()
+            .get().uri(prepared.returnResult(String.class).getResponseHeaders().getLocation()
+                .getPath())
+            .exchange().expectStatus().isOk().expectBody(String.class).returnResult()
+            .getResponseBody();
+        assertThat(page).contains("name=\"selectedAddressId\"", "name=\"userAddress.city\"");
+
+        var session = prepare(user, items(variants, 1));
+        var address = db.sql("INSERT INTO user_addresses (customer_id, city) SELECT id, 'Suzhou'"
+                + " FROM customers WHERE user_id = :user RETURNING id").bind("user", user)
+            .map(row -> row.get("id", Long.class)).one().block();
+        var orderCode = submit(user, session, "selectedAddressId=" + address + "&customerNotes=");
+        assertThat(order(orderCode).getShippingAddress().getCity()).isEqualTo("Suzhou");
     }
 
     @Test
@@ -614,17 +641,25 @@ class OrdersTest {
         pool(variant, "KEY-1", "KEY-2", "KEY-3");
         var orderId = paidOrder(user, variant, 2, "{\"type\":\"CDK\",\"isEnabled\":false}");
         assertThat(orderRepository.findById(orderId).block().getPaidAt()).isNotNull();
+        var hook = webhookService.create(new WebhookRequest("fulfilled", "http://localhost:9/",
+            "s", true, List.of("FULFILLMENT_COMPLETED"))).block().id();
 
         assertThat(fulfil(orderId).getStatus()).isEqualTo(Fulfillment.FulfillmentStatus.COMPLETED);
         var orderCode = orderRepository.findById(orderId).block().getOrderCode();
+        assertThat(order(orderCode).getFulfillmentStatus())
+            .isEqualTo(Order.OrderFulfillmentStatus.FULFILLED);
+        // the completed fulfillment's webhook carries the order as the fulfillment left it
+        await().atMost(Duration.ofSeconds(10)).untilAsserted(() -> assertThat(db.sql(
+                "SELECT request_body FROM webhook_delivery_logs WHERE webhook_id = :hook")
+            .bind("hook", hook).map(row -> row.get("request_body", String.class)).first()
+            .block()).contains(orderCode, "\"fulfillmentStatus\":\"FULFILLED\""));
+        webhookService.delete(hook).block();
         var itemId = json(as(user).get().uri(UC + "/orders/" + orderCode + "/fulfillments"),
             HttpStatus.OK).at("/0/items/0/orderItemId").asLong();
         assertThat(json(as(user).get().uri(UC + "/order-items/" + itemId + "/cdks"),
             HttpStatus.OK).findValuesAsText("code")).containsExactly("KEY-1", "KEY-2");
         as(newUser()).get().uri(UC + "/order-items/" + itemId + "/cdks").exchange()
             .expectStatus().isForbidden();
-        await().atMost(Duration.ofSeconds(10)).until(() -> order(orderCode)
-            .getFulfillmentStatus() == Order.OrderFulfillmentStatus.FULFILLED);
         as(user).post().uri(UC + "/orders/" + orderCode + "/mark-as-received").exchange()
             .expectStatus().isNoContent();
         assertThat(order(orderCode).getStatus()).isEqualTo(Order.OrderStatus.ARCHIVED);

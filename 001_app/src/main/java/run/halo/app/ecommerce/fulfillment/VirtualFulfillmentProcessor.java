@@ -26,6 +26,7 @@ import run.halo.app.ecommerce.repository.FulfillmentItemRepository;
 import run.halo.app.ecommerce.repository.FulfillmentRepository;
 import run.halo.app.ecommerce.repository.OrderItemRepository;
 import run.halo.app.ecommerce.repository.VirtualDeliveryConfigRepository;
+import run.halo.app.ecommerce.service.FulfillmentService;
 
 /// Processes virtual fulfillments using [VirtualDeliveryHandler] strategies.
 /// Manages status transitions and retry logic for failed deliveries.
@@ -42,6 +43,7 @@ public class VirtualFulfillmentProcessor {
     private final List<VirtualDeliveryHandler> deliveryHandlers;
     private final TransactionalOperator tx;
     private final TransactionalEventPublisher eventPublisher;
+    private final FulfillmentService fulfillmentService;
 
     private Clock clock = Clock.systemUTC();
 
@@ -126,6 +128,8 @@ public class VirtualFulfillmentProcessor {
                 FulfillmentStatus.PROCESSING.name(), FulfillmentStatus.COMPLETED.name(),
                 "Auto-fulfillment success", "SYSTEM")
                 .thenReturn(saved))
+            // the order's fulfillment state follows before the event, so its listeners see it
+            .delayUntil(fulfillmentService::markItemsFulfilled)
             .flatMap(saved -> eventPublisher.publishEvent(source ->
                     new FulfillmentCompletedEvent(source, saved.getId())
                 )

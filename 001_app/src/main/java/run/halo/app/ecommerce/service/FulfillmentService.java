@@ -3,6 +3,7 @@ package run.halo.app.ecommerce.service;
 import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
 
+import run.halo.app.ecommerce.entity.Fulfillment;
 import run.halo.app.ecommerce.model.FulfillmentConsoleResponse;
 import run.halo.app.ecommerce.model.FulfillmentRequest;
 import run.halo.app.ecommerce.model.FulfillmentUcResponse;
@@ -26,4 +27,9 @@ public interface FulfillmentService {
      * The failed fulfillments due for another try, with fewer than {@code maxRetryCount} tries.
      */
     Flux<Long> findRetryableFulfillments(int maxRetryCount);
+
+    /**
+     * The items of the fulfillment are fulfilled in full, and the order's state follows.
+     */
+    Mono<Void> markItemsFulfilled(Fulfillment fulfillment);
 }

@@ -10,8 +10,6 @@ import org.springframework.data.r2dbc.core.R2dbcEntityTemplate;
 import org.springframework.data.relational.core.query.Criteria;
 import org.springframework.data.relational.core.query.Query;
 import org.springframework.stereotype.Service;
-import org.springframework.transaction.event.TransactionPhase;
-import org.springframework.transaction.event.TransactionalEventListener;
 import org.springframework.transaction.reactive.TransactionalEventPublisher;
 import org.springframework.transaction.reactive.TransactionalOperator;
 import org.springframework.util.StringUtils;
@@ -27,7 +25,6 @@ import run.halo.app.ecommerce.entity.FulfillmentLabel;
 import run.halo.app.ecommerce.entity.Order;
 import run.halo.app.ecommerce.entity.OrderItem;
 import run.halo.app.ecommerce.entity.OrderTimelineActions;
-import run.halo.app.ecommerce.event.FulfillmentCompletedEvent;
 import run.halo.app.ecommerce.event.FulfillmentShippedEvent;
 import run.halo.app.ecommerce.exception.BadRequestException;
 import run.halo.app.ecommerce.fulfillment.FulfillmentQueue;
@@ -166,16 +163,8 @@ class FulfillmentServiceImpl implements FulfillmentService {
                 source -> new FulfillmentShippedEvent(source, fulfillment.getId())));
     }
 
-    @TransactionalEventListener(phase = TransactionPhase.AFTER_COMMIT, fallbackExecution = true)
-    Mono<Void> onFulfillmentCompleted(FulfillmentCompletedEvent event) {
-        return fulfillmentRepository.findById(event.getFulfillmentId())
-            .flatMap(this::markItemsFulfilled);
-    }
-
-    /**
-     * The items of the fulfillment are fulfilled in full, and the order's state follows.
-     */
-    private Mono<Void> markItemsFulfilled(Fulfillment fulfillment) {
+    @Override
+    public Mono<Void> markItemsFulfilled(Fulfillment fulfillment) {
         return fulfillmentItemRepository.findAllByFulfillmentId(fulfillment.getId())
             .concatMap(item -> orderItemRepository.findById(item.getOrderItemId()))
             .concatMap(orderItem -> {
