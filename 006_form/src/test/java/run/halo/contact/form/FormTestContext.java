@@ -6,6 +6,7 @@ import org.springframework.http.MediaType;
 import org.springframework.scheduling.annotation.AsyncAnnotationBeanPostProcessor;
 import org.springframework.test.web.reactive.server.WebTestClient;
 import org.springframework.web.reactive.function.server.RouterFunction;
+import org.springframework.web.server.WebFilter;
 import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
 import run.halo.app.core.extension.Counter;
@@ -77,15 +78,17 @@ final class FormTestContext {
     }
 
     /**
-     * The generic extension API and the plugin's endpoints, as the server serves them.
+     * The generic extension API and the plugin's endpoints, as the server serves them, behind
+     * the given filters.
      */
-    static WebTestClient webClient(AnnotationConfigApplicationContext context) {
+    static WebTestClient webClient(AnnotationConfigApplicationContext context,
+        WebFilter... filters) {
         var endpoints = context.getBeansOfType(CustomEndpoint.class).values().stream()
             .map(EndpointRegistry::nest)
             .reduce(RouterFunction::and).orElseThrow();
         return WebTestClient.bindToRouterFunction(endpoints.and(new ExtensionEndpoints(
             context.getBean(SchemeManager.class), context.getBean(ReactiveExtensionClient.class))))
-            .build();
+            .webFilter(filters).build();
     }
 
     static void post(WebTestClient client, String plural, String json) {

@@ -41,11 +41,12 @@ public class EntryReconciler implements Reconciler<Reconciler.Request> {
                     return;
                 }
                 // The event fires only when the finalizer is newly added, so reconciling the same
-                // entry again publishes nothing.
+                // entry again publishes nothing. It fires after the update, so the listener's own
+                // update of the entry is not made stale by this one.
                 if (ExtensionUtil.addFinalizers(entry.getMetadata(), Set.of(FINALIZER))) {
+                    client.update(entry);
                     eventPublisher.publishEvent(
                         new FormHasNewEntryEvent(this, entry));
-                    client.update(entry);
                 }
             });
         return null;
