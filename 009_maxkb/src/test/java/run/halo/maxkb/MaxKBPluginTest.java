@@ -142,7 +142,8 @@ class MaxKBPluginTest {
         client.create(rule);
     }
 
-    Post post(String name, String category, Post.VisibleEnum visible, String html) {
+    Post post(String name, String category, Post.VisibleEnum visible, String html,
+        boolean asPublished) {
         var snapshot = new Snapshot();
         snapshot.setMetadata(new Metadata());
         snapshot.getMetadata().setName(name + "-snapshot");
@@ -159,7 +160,14 @@ class MaxKBPluginTest {
         post.getSpec().setCategories(List.of(category));
         post.getSpec().setHeadSnapshot(name + "-snapshot");
         post.getSpec().setReleaseSnapshot(name + "-snapshot");
-        post.getSpec().setPublish(true);
+        if (asPublished) {
+            // as the platform leaves a published post, so that it changes nothing on it
+            post.getMetadata().setLabels(Map.of("content.halo.run/published", "true",
+                "content.halo.run/archive-year", "2026"));
+            post.getStatusOrDefault().setPermalink("/archives/" + name);
+        } else {
+            post.getSpec().setPublish(true);
+        }
         client.create(post);
         return post;
     }
@@ -192,7 +200,7 @@ class MaxKBPluginTest {
         String dataset = datasetId();
         rule("kb-rule", "kb", dataset);
         post("hello", "kb", Post.VisibleEnum.PUBLIC,
-            "<h1>Intro</h1><p>Hello there.</p><h2>Setup</h2><p>Run it.</p>");
+            "<h1>Intro</h1><p>Hello there.</p><h2>Setup</h2><p>Run it.</p>", true);
 
         String docId = "post.content.halo.run-hello";
         await().atMost(Duration.ofSeconds(20)).until(() -> sync(docId,
@@ -222,10 +230,20 @@ class MaxKBPluginTest {
     }
 
     @Test
+    void aPostItsAuthorPublishesIsSynchronized() {
+        rule("author-rule", "author", datasetId());
+        post("authored", "author", Post.VisibleEnum.PUBLIC, "<p>Mine.</p>", false);
+
+        await().atMost(Duration.ofSeconds(20)).until(() -> sync("post.content.halo.run-authored",
+            Synchronization.Operate.CREATE), s -> s != null
+            && s.getStatus().getPhase() == Synchronization.Phase.SUCCEEDED);
+    }
+
+    @Test
     void failedCallEndsTheSynchronizationFailedWithItsReason() {
         datasetId();
         rule("broken-rule", "broken", "no-such-dataset");
-        post("broken", "broken", Post.VisibleEnum.PUBLIC, "<p>Lost words.</p>");
+        post("broken", "broken", Post.VisibleEnum.PUBLIC, "<p>Lost words.</p>", true);
 
         await().atMost(Duration.ofSeconds(20)).untilAsserted(() -> {
             var failed = sync("post.content.halo.run-broken", Synchronization.Operate.CREATE);
@@ -249,8 +267,8 @@ class MaxKBPluginTest {
         pages.getSpec().setTypes(Set.of(SyncRule.SyncRuleType.PAGE));
         pages.getSpec().setStatus(SyncRule.RuleEnableStatusEnumType.ENABLED);
         client.create(pages);
-        post("open", "match", Post.VisibleEnum.PUBLIC, "<p>Open</p>");
-        post("closed", "match", Post.VisibleEnum.INTERNAL, "<p>Closed</p>");
+        post("open", "match", Post.VisibleEnum.PUBLIC, "<p>Open</p>", true);
+        post("closed", "match", Post.VisibleEnum.INTERNAL, "<p>Closed</p>", true);
         var page = new SinglePage();
         page.setMetadata(new Metadata());
         page.getMetadata().setName("about");
@@ -307,7 +325,8 @@ class MaxKBPluginTest {
     @Test
     void rebuildPushesEveryMatchingDocumentAgain(@Autowired ConfigurableApplicationContext server) {
         rule("rebuild-rule", "rebuild", datasetId());
-        post("again", "rebuild", Post.VisibleEnum.PUBLIC, "<h1>Again</h1><p>Once more.</p>");
+        post("again", "rebuild", Post.VisibleEnum.PUBLIC, "<h1>Again</h1><p>Once more.</p>",
+            true);
         await().atMost(Duration.ofSeconds(20)).until(() -> syncsOf("again") == 1);
 
         server.publishEvent(new HaloDocumentRebuildRequestEvent(this));
