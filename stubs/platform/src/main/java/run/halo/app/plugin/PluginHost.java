@@ -265,37 +265,27 @@ public class PluginHost {
         if (started.isEmpty() || FORWARDING.get()) {
             return;
         }
-        Runnable delivery = () -> started.stream()
+        offTheEventLoop(() -> started.stream()
             .filter(p -> !(event instanceof ApplicationContextEvent ce)
                 || ce.getApplicationContext() == p.context())
-            .forEach(p -> {
-                FORWARDING.set(true);
-                try {
-                    p.context().getBean(
-                            AbstractApplicationContext.APPLICATION_EVENT_MULTICASTER_BEAN_NAME,
-                            ForwardedEventMulticaster.class)
-                        .forward(event);
-                } finally {
-                    FORWARDING.set(false);
-                }
-            });
-        if (Schedulers.isInNonBlockingThread()) {
-            Schedulers.boundedElastic().schedule(delivery);
-        } else {
-            delivery.run();
-        }
+            .forEach(p -> deliver(p.context(), event)));
     }
 
     private static void tell(AnnotationConfigApplicationContext context, ApplicationEvent event) {
-        Runnable delivery = () -> {
-            FORWARDING.set(true);
-            try {
-                context.getBean(AbstractApplicationContext.APPLICATION_EVENT_MULTICASTER_BEAN_NAME,
-                    ForwardedEventMulticaster.class).forward(event);
-            } finally {
-                FORWARDING.set(false);
-            }
-        };
+        offTheEventLoop(() -> deliver(context, event));
+    }
+
+    private static void deliver(ApplicationContext context, ApplicationEvent event) {
+        FORWARDING.set(true);
+        try {
+            context.getBean(AbstractApplicationContext.APPLICATION_EVENT_MULTICASTER_BEAN_NAME,
+                ForwardedEventMulticaster.class).forward(event);
+        } finally {
+            FORWARDING.set(false);
+        }
+    }
+
+    private static void offTheEventLoop(Runnable delivery) {
         if (Schedulers.isInNonBlockingThread()) {
             Schedulers.boundedElastic().schedule(delivery);
         } else {
