@@ -24,6 +24,25 @@
     return label;
   };
 
+  // The visitor's device, system and browser, read from the user agent by a few patterns of
+  // the common ones (iOS and Android before the macOS and Linux they name too; Edge and Opera
+  // before the Chrome, Chrome before the Safari they name too).
+  const agent = navigator.userAgent;
+  const first = (patterns) => {
+    for (const [name, pattern] of patterns) {
+      const match = agent.match(pattern);
+      if (match) return { name, version: match[1]?.replace(/_/g, ".") };
+    }
+    return {};
+  };
+  const os = first([["iOS", /(?:iPhone|iPad|iPod).* OS (\d+[_\d]*)/], ["Android", /Android ([\d.]+)/],
+    ["Windows", /Windows NT ([\d.]+)/], ["macOS", /Mac OS X ([\d_.]+)/], ["Linux", /Linux/]]);
+  const browser = first([["Edge", /Edg\/([\d.]+)/], ["Opera", /OPR\/([\d.]+)/],
+    ["Firefox", /Firefox\/([\d.]+)/], ["Chrome", /Chrome\/([\d.]+)/],
+    ["Safari", /Version\/([\d.]+).*Safari/]]);
+  const deviceType = /iPad|Tablet/.test(agent) || (os.name === "Android" && !/Mobile/.test(agent))
+    ? "tablet" : /Mobi|iPhone|iPod/.test(agent) ? "mobile" : "desktop";
+
   const show = async ({ formId, displayFormConfig: display }) => {
     const res = await fetch(API + "?fieldSelector="
       + encodeURIComponent("metadata.name=" + formId), { credentials: "same-origin" });
@@ -60,7 +79,9 @@
           landingPage: location.href, referrer: document.referrer || undefined },
         userAccessInfo: { screenResolution: screen.width + "x" + screen.height,
           language: navigator.language,
-          timezone: Intl.DateTimeFormat().resolvedOptions().timeZone },
+          timezone: Intl.DateTimeFormat().resolvedOptions().timeZone, deviceType,
+          os: os.name, osVersion: os.version, browser: browser.name,
+          browserVersion: browser.version },
         startDateTime: (started || new Date()).toISOString(),
         endDateTime: new Date().toISOString(),
       };

@@ -50,6 +50,9 @@ import org.springframework.web.reactive.function.server.HandlerStrategies;
 import org.springframework.web.reactive.function.server.RouterFunctions;
 import org.springframework.web.reactive.function.server.ServerRequest;
 import org.springframework.web.reactive.function.server.ServerResponse;
+import org.springframework.web.server.WebSession;
+import org.springframework.web.server.session.DefaultWebSessionManager;
+import org.springframework.web.server.session.WebSessionManager;
 import reactor.core.publisher.Mono;
 import run.halo.app.core.extension.User;
 import run.halo.app.core.user.service.UserService;
@@ -227,7 +230,7 @@ class OrdersTest {
         return form.substring(1);
     }
 
-    private <T> T handle(String handler, String username, MockWebSession session, String path,
+    private <T> T handle(String handler, String username, WebSession session, String path,
         String form) {
         var exchange = MockServerWebExchange.builder(MockServerHttpRequest.post(path)
             .contentType(MediaType.APPLICATION_FORM_URLENCODED).body(form)).session(session)
@@ -258,7 +261,7 @@ class OrdersTest {
      *
      * @return the code of the order made
      */
-    private String submit(String username, MockWebSession session, String form) {
+    private String submit(String username, WebSession session, String form) {
         var contextId = CheckoutService.getCheckoutContextFromSession(session).getId();
         ServerResponse response = handle("submitCheckout", username, session,
             "/shop/checkout/" + contextId + "/submit", form);
@@ -356,24 +359,32 @@ class OrdersTest {
     }
 
     @Test
-    void theCheckoutPageAsksForTheAddressAndTheOrderShipsToTheChosenOne() {
+    void theCheckoutPageAsksForTheAddressWhichTheBuyerKeepsAndPicksByNumberLater() {
         var user = newUser();
         var variants = variants("PHYSICAL", "12.34");
         var prepared = as(user).post().uri("/shop/checkout/prepare")
             .contentType(MediaType.APPLICATION_FORM_URLENCODED)
             .bodyValue(items(variants, 1)).exchange().expectStatus().isFound();
-        var page = as(user).mutate().defaultCookie("SESSION", sessionCookie(prepared)).build()
-            .get().uri(prepared.returnResult(String.class).getResponseHeaders().getLocation()
-                .getPath())
-            .exchange().expectStatus().isOk().expectBody(String.class).returnResult()
-            .getResponseBody();
+        var cookie = sessionCookie(prepared);
+        var path = prepared.returnResult(String.class).getResponseHeaders().getLocation().getPath();
+        var checkout = as(user).mutate().defaultCookie("SESSION", cookie).build();
+        var page = checkout.get().uri(path).exchange().expectStatus().isOk()
+            .expectBody(String.class).returnResult().getResponseBody();
         assertThat(page).contains("name=\"selectedAddressId\"", "name=\"userAddress.city\"");
 
-        var session = prepare(user, items(variants, 1));
-        var address = db.sql("INSERT INTO user_addresses (customer_id, city) SELECT id, 'Suzhou'"
-                + " FROM customers WHERE user_id = :user RETURNING id").bind("user", user)
+        checkout.put().uri(UC + path.substring("/shop".length()))
+            .contentType(MediaType.APPLICATION_JSON).bodyValue("{\"saveAsNewAddress\":true}")
+            .exchange().expectStatus().isNoContent();
+        var session = ((DefaultWebSessionManager) context.getBean(WebSessionManager.class))
+            .getSessionStore().retrieveSession(cookie).block();
+        var typed = submit(user, session, "userAddress.city=Suzhou&customerNotes=");
+        assertThat(order(typed).getShippingAddress().getCity()).isEqualTo("Suzhou");
+        var address = db.sql("SELECT a.id FROM user_addresses a JOIN customers c"
+                + " ON c.id = a.customer_id WHERE c.user_id = :user").bind("user", user)
             .map(row -> row.get("id", Long.class)).one().block();
-        var orderCode = submit(user, session, "selectedAddressId=" + address + "&customerNotes=");
+
+        var orderCode = submit(user, prepare(user, items(variants, 1)),
+            "selectedAddressId=" + address + "&customerNotes=");
         assertThat(order(orderCode).getShippingAddress().getCity()).isEqualTo("Suzhou");
     }
 

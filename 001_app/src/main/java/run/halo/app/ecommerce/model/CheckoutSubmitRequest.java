@@ -7,12 +7,13 @@ import org.jspecify.annotations.Nullable;
 
 /**
  * The customer's choices at checkout: the address the order is shipped to (one of theirs, or
- * one typed in) and notes.
+ * one typed in, kept among theirs when saveAsNewAddress is set) and notes.
  */
 public record CheckoutSubmitRequest(
     @Nullable Long selectedAddressId,
     @Nullable @Size(max = 1000) String customerNotes,
-    @Nullable @Valid UserAddressUpsertRequest userAddress
+    @Nullable @Valid UserAddressUpsertRequest userAddress,
+    @Nullable Boolean saveAsNewAddress
 ) {
 
     /**
@@ -22,5 +23,6 @@ public record CheckoutSubmitRequest(
         context.setSelectedAddressId(selectedAddressId);
         context.setCustomerNotes(customerNotes);
         context.setUserAddress(userAddress);
+        context.setSaveAsNewAddress(saveAsNewAddress);
     }
 }
