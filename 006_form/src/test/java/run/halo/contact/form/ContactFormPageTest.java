@@ -1,7 +1,7 @@
 package run.halo.contact.form;
 
+import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
-import static org.hamcrest.Matchers.containsInAnyOrder;
 
 import java.io.File;
 import java.util.List;
@@ -80,8 +80,11 @@ class ContactFormPageTest {
 
         webClient.get().uri("/apis/api.form.halo.run/v1alpha1/analytics/sales").exchange()
             .expectBody()
-            .jsonPath("$.deviceTypeStats[*].name").value(containsInAnyOrder("desktop", "mobile"))
-            .jsonPath("$.osStats[*].name").value(containsInAnyOrder("Linux", "iOS"))
-            .jsonPath("$.browserStats[*].name").value(containsInAnyOrder("Firefox", "Safari"));
+            .jsonPath("$.deviceTypeStats[*].name").value(names ->
+                assertThat((List<Object>) names).containsExactlyInAnyOrder("desktop", "mobile"))
+            .jsonPath("$.osStats[*].name").value(names ->
+                assertThat((List<Object>) names).containsExactlyInAnyOrder("Linux", "iOS"))
+            .jsonPath("$.browserStats[*].name").value(names ->
+                assertThat((List<Object>) names).containsExactlyInAnyOrder("Firefox", "Safari"));
     }
 }
