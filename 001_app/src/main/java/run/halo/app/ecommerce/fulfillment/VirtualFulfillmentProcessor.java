@@ -111,8 +111,9 @@ public class VirtualFulfillmentProcessor {
                         .then()
                 )
             )
-            .then(Mono.defer(() -> markCompleted(fulfillment)))
-            .onErrorResume(e -> markFailed(fulfillment, e));
+            .then(Mono.just(true))
+            .onErrorResume(e -> markFailed(fulfillment, e).thenReturn(false))
+            .flatMap(delivered -> delivered ? markCompleted(fulfillment) : Mono.just(fulfillment));
     }
 
     private Mono<Fulfillment> markCompleted(Fulfillment fulfillment) {
