@@ -20,7 +20,7 @@ public interface OrderRepository extends R2dbcRepository<Order, Long> {
      * Find order by ID with a pessimistic write lock (SELECT ... FOR UPDATE).
      * The lock is held until the enclosing transaction commits or rolls back.
      */
-    @Query("SELECT * FROM orders WHERE id = :orderId")
+    @Query("SELECT * FROM orders WHERE id = :orderId FOR UPDATE")
     @Lock(LockMode.PESSIMISTIC_WRITE)
     Mono<Order> findByIdForUpdate(Long orderId);
 
