@@ -21,6 +21,7 @@ import org.springframework.validation.Validator;
 import org.springframework.web.reactive.function.server.RouterFunction;
 import org.springframework.web.reactive.function.server.ServerRequest;
 import org.springframework.web.reactive.function.server.ServerResponse;
+import org.springframework.web.server.ResponseStatusException;
 
 import reactor.core.CorePublisher;
 import reactor.core.publisher.Flux;
@@ -80,7 +81,7 @@ class ProductThemeRouter {
                 .tag(tag)
                 .description("Render the shop home page. Currently, we are redirecting to the product listing page.")
                 .response(responseBuilder()
-                    .responseCode(String.valueOf(HttpStatus.FOUND))
+                    .responseCode(String.valueOf(HttpStatus.FOUND.value()))
                     .description("Redirect to /shop/products")
                 )
             )
@@ -149,12 +150,14 @@ class ProductThemeRouter {
     private Mono<ServerResponse> renderProductDetailById(ServerRequest serverRequest) {
         var productId = Long.valueOf(serverRequest.pathVariable("id"));
         return productRepository.findOneByIdAndStatus(productId, PUBLISHED)
+            .switchIfEmpty(Mono.error(new ResponseStatusException(HttpStatus.NOT_FOUND)))
             .flatMap(this::renderProductDetail);
     }
 
     private Mono<ServerResponse> renderProductDetailByHandle(ServerRequest serverRequest) {
         var handle = serverRequest.pathVariable("handle");
         return productRepository.findOneByHandleAndStatus(handle, PUBLISHED)
+            .switchIfEmpty(Mono.error(new ResponseStatusException(HttpStatus.NOT_FOUND)))
             .flatMap(this::renderProductDetail);
     }
 
