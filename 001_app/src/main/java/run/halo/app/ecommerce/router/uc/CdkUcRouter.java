@@ -60,6 +60,8 @@ class CdkUcRouter implements CustomEndpoint {
         var orderItemId = Long.parseLong(request.pathVariable("orderItemId"));
         return currentCustomerId()
             .flatMap(customerId -> orderItemRepository.findById(orderItemId)
+                .switchIfEmpty(Mono.error(new ResponseStatusException(
+                    HttpStatus.NOT_FOUND, "Order item not found")))
                 .flatMap(orderItem -> orderRepository
                     .findByIdAndCustomerIdAndDeletedAtIsNull(orderItem.getOrderId(), customerId)
                     .switchIfEmpty(Mono.error(new ResponseStatusException(
