@@ -219,6 +219,7 @@ class CheckoutUcRouter implements CustomEndpoint {
                     .collectMap(Product::getId)
                     .map(productMap -> {
                         var items = checkoutContext.getItems().stream()
+                            .filter(item -> variantMap.containsKey(item.getProductVariantId()))
                             .map(item -> {
                                 var variant = variantMap.get(item.getProductVariantId());
                                 var product = productMap.get(variant.getProductId());
