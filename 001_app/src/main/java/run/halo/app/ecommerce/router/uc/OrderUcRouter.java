@@ -174,7 +174,7 @@ class OrderUcRouter implements CustomEndpoint {
                         .implementation(String.class)
                     )
                     .response(responseBuilder()
-                        .responseCode(String.valueOf(HttpStatus.NO_CONTENT))
+                        .responseCode(String.valueOf(HttpStatus.NO_CONTENT.value()))
                     );
             })
             .POST("/orders/{orderCode}/cancel", this::cancelOrder, builder -> {
@@ -188,7 +188,7 @@ class OrderUcRouter implements CustomEndpoint {
                         .implementation(String.class)
                     )
                     .response(responseBuilder()
-                        .responseCode(String.valueOf(HttpStatus.ACCEPTED))
+                        .responseCode(String.valueOf(HttpStatus.ACCEPTED.value()))
                     );
             })
 
