@@ -9,6 +9,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.springframework.data.domain.PageRequest;
 import org.springframework.data.domain.Pageable;
+import org.springframework.data.domain.Sort;
 import org.springframework.data.r2dbc.core.R2dbcEntityOperations;
 import org.springframework.data.relational.core.query.Criteria;
 import org.springframework.data.relational.core.query.Query;
@@ -89,7 +90,7 @@ public class CouponDistributionScheduler {
         Instant cutoff = coupon.getDistributionStartedAt();
 
         // Fetch batch of eligible customers
-        Pageable pageable = PageRequest.of(offset / BATCH_SIZE, BATCH_SIZE);
+        Pageable pageable = PageRequest.of(offset / BATCH_SIZE, BATCH_SIZE, Sort.by("id"));
         Query query = Query.query(
             Criteria.where("created_at").lessThanOrEquals(cutoff)
         ).with(pageable);
