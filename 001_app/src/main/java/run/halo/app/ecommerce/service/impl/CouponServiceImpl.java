@@ -284,8 +284,12 @@ class CouponServiceImpl implements CouponService {
         // Phase 1: Synchronous validation, collecting rejections instead of failing
         var rejected = new java.util.ArrayList<CouponRejection>();
         var validEntries = new java.util.ArrayList<AbstractMap.SimpleEntry<CustomerCoupon, Coupon>>();
+        var seenIds = new HashSet<Long>();
 
         for (Long id : customerCouponIds) {
+            if (!seenIds.add(id)) {
+                continue;
+            }
             CustomerCoupon cc = ccMap.get(id);
             if (cc == null) {
                 rejected.add(CouponRejection.builder()
@@ -538,7 +542,7 @@ class CouponServiceImpl implements CouponService {
         return entityOperations.select(CustomerCoupon.class)
             .matching(query.with(pageable))
             .all()
-            .flatMap(this::toCustomerCouponResponse)
+            .flatMapSequential(this::toCustomerCouponResponse)
             .collectList()
             .flatMap(list -> {
                 var countQuery = entityOperations.select(CustomerCoupon.class)
