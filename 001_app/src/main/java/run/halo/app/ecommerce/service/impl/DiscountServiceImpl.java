@@ -78,7 +78,7 @@ class DiscountServiceImpl implements DiscountService {
         return discountRepository.findById(id)
             .switchIfEmpty(Mono.error(
                 new NotFoundException("Discount not found with id: " + id)))
-            .flatMap(existing -> validateRequest(request)
+            .flatMap(existing -> validateRequest(request, false)
                 .then(validateAutomaticLimitForUpdate(existing, request))
                 .then(Mono.defer(() -> {
                     updateEntity(existing, request);
@@ -301,6 +301,10 @@ class DiscountServiceImpl implements DiscountService {
     // Private helpers
 
     private Mono<Void> validateRequest(DiscountRequest request) {
+        return validateRequest(request, true);
+    }
+
+    private Mono<Void> validateRequest(DiscountRequest request, boolean checkAutomaticLimit) {
         // Automatic discounts should not have a code
         if (request.getApplication() == DiscountApplication.AUTOMATIC
             && request.getCode() != null && !request.getCode().isBlank()) {
@@ -326,7 +330,7 @@ class DiscountServiceImpl implements DiscountService {
         }
 
         // Check automatic discount limit for new/enabling active automatic discounts
-        if (isNewActiveAutomatic(request)) {
+        if (checkAutomaticLimit && isNewActiveAutomatic(request)) {
             return discountRepository.countActiveByApplication(DiscountApplication.AUTOMATIC)
                 .flatMap(discountValidator::validateAutomaticLimit);
         }
