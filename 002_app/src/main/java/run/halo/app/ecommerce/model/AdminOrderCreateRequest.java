@@ -4,6 +4,7 @@ import static io.swagger.v3.oas.annotations.media.Schema.RequiredMode.REQUIRED;
 
 import io.swagger.v3.oas.annotations.media.Schema;
 
+import jakarta.validation.Valid;
 import jakarta.validation.constraints.NotBlank;
 import jakarta.validation.constraints.NotEmpty;
 
@@ -27,6 +28,7 @@ public record AdminOrderCreateRequest(
     String username,
 
     @NotEmpty
+    @Valid
     @Schema(description = "订单项列表", requiredMode = REQUIRED)
     List<AdminOrderCreateItem> items,
 
