@@ -308,7 +308,7 @@ class AdminOrderServiceImpl implements AdminOrderService {
                             .map(item -> item.customPrice().multiply(BigDecimal.valueOf(item.quantity())))
                             .reduce(BigDecimal.ZERO, BigDecimal::add);
 
-                    // Pre-transaction: deduct stock for tracked items
+                    // Deduct stock for tracked items (in the same transaction as order creation)
                     Mono<Void> deductStocks = trackInventory
                             ? deductStocks(itemMap, variantMap)
                             : Mono.empty();
@@ -327,10 +327,10 @@ class AdminOrderServiceImpl implements AdminOrderService {
                                     .zipWith(Mono.just(order)))
                             .delayUntil(tuple2 -> eventPublisher.publishEvent(
                                     source -> new OrderCreatedEvent(source, tuple2.getT2().getId()))
-                            )
-                            .as(tx::transactional);
+                            );
 
-                    return deductStocks.then(createOrderTx);
+                    return deductStocks.then(createOrderTx)
+                            .as(tx::transactional);
                 })
                 .flatMap(tuple -> {
                     var orderItems = tuple.getT1();
@@ -602,7 +602,7 @@ class AdminOrderServiceImpl implements AdminOrderService {
         var conditions = new ArrayList<Criteria>();
         conditions.add(Criteria.where("deletedAt").isNull());
         if (StringUtils.hasText(keyword)) {
-            conditions.add(Criteria.where("orderCode").like("%" + keyword));
+            conditions.add(Criteria.where("orderCode").like("%" + keyword + "%"));
         }
         if (query.customerId() != null) {
             conditions.add(Criteria.where("customerId").is(query.customerId()));
