@@ -54,7 +54,7 @@ public class WebhookServiceImpl implements WebhookService {
             enabled,
             pageable.getPageSize(),
             pageable.getOffset())
-        .flatMap(this::toResponse)
+        .flatMapSequential(this::toResponse)
         .collectList()
         .zipWith(webhookRepository.countByKeywordAndEnabled(keyword, enabled))
         .map(tuple ->
