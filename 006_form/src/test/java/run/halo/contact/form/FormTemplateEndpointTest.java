@@ -59,7 +59,7 @@ class FormTemplateEndpointTest {
             .jsonPath("$.items[1].owner.displayName").isEqualTo("Jane")
             .jsonPath("$.items[1].owner.avatar").isEqualTo("/j.png")
             .jsonPath("$.items[1].status.visitCount").isEqualTo(7));
-        list("ownerName=jan&sort=metadata.name&page=2&size=1", body -> body
+        list("ownerName=jane&sort=metadata.name&page=2&size=1", body -> body
             .jsonPath("$.total").isEqualTo(2)
             .jsonPath("$.page").isEqualTo(2)
             .jsonPath("$.items.length()").isEqualTo(1)

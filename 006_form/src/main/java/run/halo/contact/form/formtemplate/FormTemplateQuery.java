@@ -72,13 +72,13 @@ public class FormTemplateQuery extends SortableRequest {
                 ));
             });
 
-        // A blank owner name adds no filter. Otherwise the trimmed value is matched with contains
-        // on spec.ownerName.
+        // A blank owner name adds no filter. Otherwise the trimmed value is matched exactly
+        // against spec.ownerName.
         Optional.ofNullable(getOwnerName())
             .map(String::trim)
             .filter(ownerName -> !ownerName.isBlank())
             .ifPresent(ownerName -> builder.andQuery(
-                Queries.contains("spec.ownerName",
+                Queries.equal("spec.ownerName",
                     ownerName)
             ));
 
