@@ -109,6 +109,7 @@ public class DocTreeReconciler implements Reconciler<Request> {
             if (isDeleted(docTree)) {
                 if (removeFinalizers(docTree.getMetadata(), Set.of(FINALIZER))) {
                     deleteRelatedExtensions(docTree);
+                    Optional.ofNullable(docTree.getStatus().getPermalink()).ifPresent(docTreeRouteMap::remove);
                     client.update(docTree);
                     eventPublisher.publishEvent(DocTreeNodeChangedEvent.ofDelete(this, docTree));
                 }
