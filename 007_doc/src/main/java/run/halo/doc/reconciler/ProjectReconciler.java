@@ -72,11 +72,17 @@ public class ProjectReconciler implements Reconciler<Request> {
             } catch (RetryException e) {
                 throw Exceptions.propagate(e);
             }
-            // Compared against a label on the project, which this class never writes, so the event
-            // fires whenever that label differs from the current preference.
+            // Compared against a label on the project, which is updated here, so the event
+            // fires only when that label differs from the current preference.
             if (preferredVersionChanged(project)) {
                 this.eventPublisher.publishEvent(new PreferVersionChangedEvent(this,
                         project.getMetadata().getName()));
+                var preferredVersionName = getPreferredVersionName(project);
+                if (preferredVersionName == null) {
+                    nullSafeLabels(project).remove("doc.halo.run/preferred-version");
+                } else {
+                    nullSafeLabels(project).put("doc.halo.run/preferred-version", preferredVersionName);
+                }
             }
             client.update(project);
         });
