@@ -223,11 +223,13 @@ public class ProjectVersionReconciler implements Reconciler<Reconciler.Request> 
                 var projectSlug = project.getSpec().getSlug();
                 var labels = MetadataUtil.nullSafeLabels(version);
                 var versionRef = project.getSpec().getPreferredVersionRef();
-                // This label is only ever set to "true" here and never removed, so a version stays
-                // marked after the project's preferred version changes.
+                // This label is "true" only on the project's current preferred version and "false"
+                // on any other version, as the project reconciler writes it.
                 if (versionRef != null && versionName.equals(versionRef.getName())) {
                     // means this is the preferred version
                     labels.put("doc.halo.run/marked-as-preferred", "true");
+                } else {
+                    labels.put("doc.halo.run/marked-as-preferred", "false");
                 }
                 var uriVariables = new HashMap<String, String>(2, 1.0f);
                 uriVariables.put("projectSlug", projectSlug);
@@ -289,9 +291,11 @@ public class ProjectVersionReconciler implements Reconciler<Reconciler.Request> 
         try {
             client.delete(extension);
         } catch (OptimisticLockingFailureException e) {
-            // The delete is repeated unchanged; no newer copy is fetched first.
+            // On a version conflict, the latest stored copy is fetched and deleted; if it is
+            // already gone, nothing is done.
             retryTemplate.execute(() -> {
-                client.delete(extension);
+                client.fetch(extension.getClass(), extension.getMetadata().getName())
+                    .ifPresent(client::delete);
                 return null;
             });
         }
