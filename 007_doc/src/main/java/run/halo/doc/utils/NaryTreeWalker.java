@@ -218,8 +218,10 @@ public record NaryTreeWalker<T extends NaryTreeWalker.TreeNode<T>>(List<T> nodes
             List<TreeNode<T>> path = findPath(child, targetNode, currPath);
             // currPath grows only on a successful branch, so failed branches leave no entries
             // behind.
-            if (path != null && node.getName() != null) {
-                path.add(0, node);
+            if (path != null) {
+                if (node.getName() != null) {
+                    path.add(0, node);
+                }
                 return path;
             }
         }
@@ -233,8 +235,10 @@ public record NaryTreeWalker<T extends NaryTreeWalker.TreeNode<T>>(List<T> nodes
         }
         for (T child : node.children) {
             List<String> path = findPath(child, targetName, currPath);
-            if (path != null && node.getName() != null) {
-                path.add(0, node.getName());
+            if (path != null) {
+                if (node.getName() != null) {
+                    path.add(0, node.getName());
+                }
                 return path;
             }
         }
