@@ -49,7 +49,7 @@ public class LdapReconciler implements Reconciler<Reconciler.Request> {
                 }
                 final Instant now = Instant.now();
                 long period = setting.getSyncPeriod();
-                final Instant lastInstant = ldapSource.getSpec().getLastSynInstant() != null ? ldapSource.getSpec().getLastSynInstant():Instant.now();
+                final Instant lastInstant = ldapSource.getSpec().getLastSynInstant() != null ? ldapSource.getSpec().getLastSynInstant():now.minus(period, ChronoUnit.SECONDS);
                 final Instant syncInstant = lastInstant.plus(period, ChronoUnit.SECONDS);
                 // 未到同步时间，重新放入队列
                 if (syncInstant.isAfter(now)){
