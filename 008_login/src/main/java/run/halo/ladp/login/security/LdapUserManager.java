@@ -100,8 +100,8 @@ public class LdapUserManager implements ReactiveAuthenticationManager {
                         )
                         .doOnError(t -> {
                             log.error(
-                                    "failed to authenticate with {}, fallback to default username password authentication."
-                                            + t
+                                    "failed to authenticate with {}, fallback to default username password authentication.",
+                                            sourceId, t
                             );
                         })
                         .onErrorResume(t -> {
@@ -115,7 +115,16 @@ public class LdapUserManager implements ReactiveAuthenticationManager {
 
     private Mono<User> createUserIfAbsent(User user) {
         return client.fetch(User.class, user.getMetadata().getName())
+            .flatMap(existing -> isBoundToLdap(existing) ? Mono.just(existing)
+                : Mono.<User>error(new BadCredentialsException("User not bind to LDAP")))
             .switchIfEmpty(Mono.defer(() -> createUser(user)));
+    }
+
+    private boolean isBoundToLdap(User user) {
+        return Optional.ofNullable(user.getMetadata().getLabels())
+            .map(labels -> labels.get("plugin-ldap-login/ldap-source-metadata-name"))
+            .filter(StringUtils::hasText)
+            .isPresent();
     }
 
     private Mono<User> findUserByLdap(Authentication authentication) {
@@ -142,6 +151,7 @@ public class LdapUserManager implements ReactiveAuthenticationManager {
                         MyNameClassPairCallbackHandle handle = new MyNameClassPairCallbackHandle(source);
                         ldapTemplate.search("",
                                 andFilter.encode(),
+                                searchControls,
                                 handle
                         );
                         if (handle.getList().size() == 1) {
