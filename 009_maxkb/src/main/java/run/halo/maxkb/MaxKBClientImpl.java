@@ -257,7 +257,7 @@ public class MaxKBClientImpl implements MaxKBClient {
     @Override
     public Flux<MaxKBApplicationListItem> getApplicationList(String host, String username, String password) {
         return login(host, username, password)
-            .flatMap(token -> webClientRef.get()
+            .flatMap(token -> createWebClient(host)
                 .get()
                 .uri(URI.create(host).resolve("/api/application"))
                 .header("Authorization", token)
@@ -280,13 +280,13 @@ public class MaxKBClientImpl implements MaxKBClient {
         }
         String uri = String.format("/api/application/%d/%d", page, size);
         if (StringUtils.isNotBlank(keyword)) {
-            // The keyword is appended without URL encoding.
-            uri += "?name=" + keyword;
+            // The keyword is passed as a URI variable so it is encoded.
+            uri += "?name={name}";
         }
         String finalUri = uri;
         return getMaxKBWebclient()
             .flatMap(webClient -> webClient.get()
-                .uri(finalUri)
+                .uri(finalUri, keyword)
                 .accept(MediaType.APPLICATION_JSON)
                 .retrieve()
                 .bodyToMono(new ParameterizedTypeReference<MaxKBResponse<MaxKBListResult<MaxKBApplicationListItem>>>() {
@@ -318,7 +318,7 @@ public class MaxKBClientImpl implements MaxKBClient {
     @Override
     public Flux<MaxKBDataSetListItem> getDataSetListByApplication(String host, String username, String password, String appId) {
         return login(host, username, password)
-            .flatMap(token -> webClientRef.get()
+            .flatMap(token -> createWebClient(host)
                 .get()
                 .uri(URI.create(host).resolve(String.format("/api/application/%s/list_dataset", appId)))
                 .header("Authorization", token)
@@ -363,12 +363,12 @@ public class MaxKBClientImpl implements MaxKBClient {
         }
         String uri = String.format("/api/dataset/%d/%d", page, size);
         if (StringUtils.isNotBlank(keyword)) {
-            uri += "?name=" + keyword;
+            uri += "?name={name}";
         }
         String finalUri = uri;
         return getMaxKBWebclient()
             .flatMap(webClient -> webClient.get()
-                .uri(finalUri)
+                .uri(finalUri, keyword)
                 .accept(MediaType.APPLICATION_JSON)
                 .retrieve()
                 .bodyToMono(new ParameterizedTypeReference<MaxKBResponse<MaxKBListResult<MaxKBDataSetListItem>>>() {
