@@ -23,6 +23,7 @@ public interface MaxKBConfigGetter {
     @NonNull
     default String getExternalUrl() {
         return Optional.ofNullable(getBaseConfig().host())
+            .filter(StringUtils::isNotBlank)
             .or(() -> Optional.ofNullable(getDisplaySetting().externalUrl()))
             .filter(StringUtils::isNotBlank)
             .orElseThrow(() -> new ServerWebInputException("MaxKB 不可用, 请联系管理员"));
