@@ -27,7 +27,7 @@ public class MaxKBFinderImpl implements MaxKBFinder {
     private final RoleService roleService;
 
     public Mono<Application> getById(String id) {
-        return client.get(Application.class, id);
+        return client.fetch(Application.class, id);
     }
 
     @Override
