@@ -206,16 +206,24 @@ public class MaxKBServiceImpl implements MaxKBService {
             parse.select("img")
                     .forEach(element -> {
                         String href = element.attr("src");
-                        // Every img src is treated as a path on the external host, keeping only
-                        // its scheme, host and port. build(true) expects the path to be already
-                        // encoded, and an invalid character makes it throw.
-                        var uri = UriComponentsBuilder.newInstance()
-                                .scheme(externalUri.getScheme())
+                        // An img src with its own scheme or host is left as written; any other
+                        // src keeps its path and query and is placed on the external host, using
+                        // only its scheme, host and port. A src that is not already encoded is
+                        // encoded here.
+                        var builder = UriComponentsBuilder.fromUriString(href);
+                        var parsed = builder.build();
+                        if (parsed.getScheme() != null || parsed.getHost() != null) {
+                            return;
+                        }
+                        builder.scheme(externalUri.getScheme())
                                 .host(externalUri.getHost())
-                                .port(externalUri.getPort())
-                                .path(href)
-                                .build(true)
-                                .toUri();
+                                .port(externalUri.getPort());
+                        URI uri;
+                        try {
+                            uri = builder.build(true).toUri();
+                        } catch (IllegalArgumentException e) {
+                            uri = builder.build().encode().toUri();
+                        }
                         element.attr("src", uri.toString());
                     });
         }
@@ -287,6 +295,7 @@ public class MaxKBServiceImpl implements MaxKBService {
                     var titleContent = splitItems
                             .stream()
                             .map(MaxKBClient.MaxKBDocumentSplitItem::title)
+                            .filter(StringUtils::isNotBlank)
                             .map(item -> "- " + item).reduce((a, b) -> a + "\n" + b).orElse("");
 
                     if (StringUtils.isNotBlank(titleContent)) {
