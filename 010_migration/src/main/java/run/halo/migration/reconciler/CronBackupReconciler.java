@@ -126,27 +126,6 @@ class CronBackupReconciler implements Reconciler<Reconciler.Request> {
             }
 
             var cronBackupName = cronBackup.getMetadata().getName();
-            // create a backup
-            var backup = createBackup(cronBackup);
-            client.create(backup);
-            log.info("Created a backup {}", backup.getMetadata().getName());
-            cleanupBackups(cronBackup);
-
-            // create a backup syncer if it is enabled
-            var syncConfig = spec.getSyncConfig();
-            // A disabled sync config creates no syncer and leaves existing notification
-            // subscriptions untouched.
-            if (syncConfig.isDisabled()) {
-                log.info("Backup synchronization is disabled in cron backup {}.", cronBackupName);
-            } else {
-                var syncer = createBackupSyncer(cronBackup, backup);
-                client.create(syncer);
-                log.info("Created a backup syncer {}", syncer.getMetadata().getName());
-                var userNames = syncConfig.getFailedNotificationUsers();
-                // Subscription changes happen only on the run that also creates a backup and
-                // syncer.
-                createNotificationSubscription(cronBackup, userNames);
-            }
 
             var zonedNow = now.atZone(zoneId);
             // The loop walks cron fire times from the last scheduled one up to now, so
@@ -163,7 +142,33 @@ class CronBackupReconciler implements Reconciler<Reconciler.Request> {
             if (next != null) {
                 status.setNextSchedulingTimestamp(next.toInstant());
             }
-            client.update(cronBackup);
+
+            // create a backup
+            var backup = createBackup(cronBackup);
+            client.create(backup);
+            log.info("Created a backup {}", backup.getMetadata().getName());
+            try {
+                cleanupBackups(cronBackup);
+
+                // create a backup syncer if it is enabled
+                var syncConfig = spec.getSyncConfig();
+                // A disabled sync config creates no syncer and leaves existing notification
+                // subscriptions untouched.
+                if (syncConfig.isDisabled()) {
+                    log.info("Backup synchronization is disabled in cron backup {}.",
+                        cronBackupName);
+                } else {
+                    var syncer = createBackupSyncer(cronBackup, backup);
+                    client.create(syncer);
+                    log.info("Created a backup syncer {}", syncer.getMetadata().getName());
+                    var userNames = syncConfig.getFailedNotificationUsers();
+                    // Subscription changes happen only on the run that also creates a backup and
+                    // syncer.
+                    createNotificationSubscription(cronBackup, userNames);
+                }
+            } finally {
+                client.update(cronBackup);
+            }
             log.info("Scheduled at {} and next scheduled at {}", scheduleTimestamp, next);
             // next is non-null here only if the cron has a future fire time; the earlier
             // nextFromNow check makes that hold in practice, since a null would fail
