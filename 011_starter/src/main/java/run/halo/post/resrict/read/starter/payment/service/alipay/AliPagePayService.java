@@ -58,6 +58,8 @@ public class AliPagePayService extends AbstractPayService<AliPayProperties>  {
         // keeps the production host.
         if("true".equals(properties.getOpenSandbox())){
             this.domain = "openapi-sandbox.dl.alipaydev.com";
+        }else{
+            this.domain = "openapi.alipay.com";
         }
         // The SDK Factory keeps its options globally, so this setting applies to every later
         // Factory call, not just to this instance.
@@ -237,6 +239,7 @@ public class AliPagePayService extends AbstractPayService<AliPayProperties>  {
 
     private void initFile(){
         try {
+            this.destoryFile();
             // The suffix has no dot, so the file names end in "cer", not ".cer".
             this.merchantCertFile = File.createTempFile("merchant", "cer");
             FileCopyUtils.copy(properties.getMerchantCert().getBytes(), this.merchantCertFile);
