@@ -110,8 +110,13 @@ public class PayOrderRecordReconciler implements Reconciler<Reconciler.Request> 
                         return result;
                     }
 
-                    // Reached only when expiredAt is set and not yet past; a null expiredAt skips
-                    // the check above and fails here.
+                    // A null expiredAt skips the check above; with no expiry to wake for, only
+                    // the payment notice marks the order paid.
+                    if (record.getSpec().getExpiredAt() == null) {
+                        return result;
+                    }
+
+                    // Reached only when expiredAt is set and not yet past.
                     long millis = record.getSpec().getExpiredAt().toEpochMilli() - now.toEpochMilli();
                     // Requeues to wake right at expiry, so an unpaid order is cancelled on the
                     // next pass.
