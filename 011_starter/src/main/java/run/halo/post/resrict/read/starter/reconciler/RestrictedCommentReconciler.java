@@ -69,8 +69,8 @@ public class RestrictedCommentReconciler implements Reconciler<Reconciler.Reques
                     client.fetch(Post.class, objName)
                             .ifPresent(post -> {
                                 // getAnnotations may be null on a post with no annotations, which
-                                // would throw here.
-                                String restrictType = post.getMetadata().getAnnotations().get("restrict_type");
+                                // is treated as no restrict_type.
+                                String restrictType = post.getMetadata().getAnnotations() == null ? null : post.getMetadata().getAnnotations().get("restrict_type");
                                 if (StringUtils.hasText(restrictType) && RestrictType.comment.name().equals(restrictType)) {
                                     // block() is used because the reconciler runs synchronously
                                     // and must finish before returning doNotRetry.
@@ -80,7 +80,7 @@ public class RestrictedCommentReconciler implements Reconciler<Reconciler.Reques
                 } else if ("SinglePage".equals(ref.getKind())) {
                     client.fetch(SinglePage.class, objName)
                             .ifPresent(page -> {
-                                String restrictType = page.getMetadata().getAnnotations().get("restrict_type");
+                                String restrictType = page.getMetadata().getAnnotations() == null ? null : page.getMetadata().getAnnotations().get("restrict_type");
                                 if (StringUtils.hasText(restrictType) && RestrictType.comment.name().equals(restrictType)) {
                                     createRecord(objName, userName, comment, "SinglePage").block();
                                 }
