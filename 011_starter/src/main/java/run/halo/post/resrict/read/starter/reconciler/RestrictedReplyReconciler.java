@@ -74,7 +74,7 @@ public class RestrictedReplyReconciler implements Reconciler<Reconciler.Request>
                             if ("Post".equals(ref.getKind())) {
                                 client.fetch(Post.class, objName)
                                         .ifPresent(post -> {
-                                            String restrictType = post.getMetadata().getAnnotations().get("restrict_type");
+                                            String restrictType = post.getMetadata().getAnnotations() == null ? null : post.getMetadata().getAnnotations().get("restrict_type");
                                             if (StringUtils.hasText(restrictType) && RestrictType.comment.name().equals(restrictType)) {
                                                 // block() keeps the work in this synchronous
                                                 // reconcile so it ends before doNotRetry is
@@ -85,7 +85,7 @@ public class RestrictedReplyReconciler implements Reconciler<Reconciler.Request>
                             } else if ("SinglePage".equals(ref.getKind())) {
                                 client.fetch(SinglePage.class, objName)
                                         .ifPresent(page -> {
-                                            String restrictType = page.getMetadata().getAnnotations().get("restrict_type");
+                                            String restrictType = page.getMetadata().getAnnotations() == null ? null : page.getMetadata().getAnnotations().get("restrict_type");
                                             if (StringUtils.hasText(restrictType) && RestrictType.comment.name().equals(restrictType)) {
                                                 createRecord(objName, userName, reply, "SinglePage").block();
                                             }
