@@ -61,10 +61,13 @@ public class AnonymousServiceImpl implements AnonymousService {
    */
   @Override
   public Mono<ServerResponse> verifyMpConnect(ServerRequest request) {
-    String echostr = request.queryParam("echostr").get();
-    String timestamp = request.queryParam("timestamp").get();
-    String nonce = request.queryParam("nonce").get();
-    String signature = request.queryParam("signature").get();
+    String echostr = request.queryParam("echostr").orElse(null);
+    String timestamp = request.queryParam("timestamp").orElse(null);
+    String nonce = request.queryParam("nonce").orElse(null);
+    String signature = request.queryParam("signature").orElse(null);
+    if (echostr == null || timestamp == null || nonce == null || signature == null) {
+      return ServerResponse.badRequest().build();
+    }
 
     return settingFetcher.fetch("basic", PostRestrictConfig.class)
             .flatMap(config -> {
@@ -233,9 +236,12 @@ public class AnonymousServiceImpl implements AnonymousService {
     return request
             .bodyToMono(QrCheckRequest.class)
             .flatMap(req -> {
-              String sessionKey =
-                  request.exchange().getRequest().getCookies().getFirst("SCANCODE_SESSION_KEY")
-                      .getValue();
+              HttpCookie sessionCookie =
+                  request.exchange().getRequest().getCookies().getFirst("SCANCODE_SESSION_KEY");
+              if (sessionCookie == null) {
+                return ServerResponse.badRequest().bodyValue("验证码错误");
+              }
+              String sessionKey = sessionCookie.getValue();
 
               return client.fetch(ScanCodeRecord.class, sessionKey)
                       .flatMap(record -> {
