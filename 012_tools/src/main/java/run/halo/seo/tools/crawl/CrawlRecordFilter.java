@@ -8,6 +8,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
@@ -159,7 +160,9 @@ public class CrawlRecordFilter implements AdditionalWebFilter, DisposableBean {
                         if (!result.isMatch()) {
                             return chain.filter(exchange);
                         }
+                        var error = new AtomicReference<Throwable>();
                         return chain.filter(exchange)
+                            .doOnError(error::set)
                             .doFinally(signalType -> {
                                 if (shouldSkipRecordingByContentType(exchange)) {
                                     return;
@@ -184,7 +187,9 @@ public class CrawlRecordFilter implements AdditionalWebFilter, DisposableBean {
                                 nitriteRecord.setContentSize(
                                     exchange.getResponse().getHeaders().getContentLength()
                                 );
-                                nitriteRecord.setStatusCode(getStatusCode(exchange));
+                                nitriteRecord.setStatusCode(error.get() != null
+                                    ? getStatusCode(error.get())
+                                    : getStatusCode(exchange));
                                 if (!buffer.offer(nitriteRecord)) {
                                     log.warn(
                                         "Crawl record buffer full ({}), dropping record for: {}",
