@@ -8,6 +8,7 @@ import lombok.extern.slf4j.Slf4j;
 
 import org.apache.commons.lang3.StringUtils;
 import org.springframework.boot.convert.ApplicationConversionService;
+import org.springframework.core.convert.ConversionException;
 import org.springframework.scheduling.annotation.Scheduled;
 import org.springframework.stereotype.Component;
 
@@ -44,8 +45,15 @@ public class CrawlRecordRetentionScheduler {
         if (StringUtils.isNotBlank(retentionPolicy.getRetentionDuration())) {
             // Accepts Spring Boot duration strings such as "30d" or "PT720H". Zero or negative
             // values skip age-based deletion.
-            Duration duration = ApplicationConversionService.getSharedInstance()
-                .convert(retentionPolicy.getRetentionDuration(), Duration.class);
+            Duration duration;
+            try {
+                duration = ApplicationConversionService.getSharedInstance()
+                    .convert(retentionPolicy.getRetentionDuration(), Duration.class);
+            } catch (ConversionException e) {
+                log.warn("Invalid crawl record retention duration: {}",
+                    retentionPolicy.getRetentionDuration(), e);
+                duration = null;
+            }
             if (isValidDuration(duration)) {
                 Instant cutoff = Instant.now().minus(duration);
                 log.debug("Deleting crawl records older than {}", cutoff);
