@@ -238,6 +238,7 @@ public class OverviewEndpoint {
                     return Mono.just(new CheckRobotsResult(false, true));
                 }
                 return response.bodyToMono(String.class)
+                    .defaultIfEmpty("")
                     .map(body -> new CheckRobotsResult(true, isCrawlable(body)));
             })
             .onErrorResume(e -> Mono.just(new CheckRobotsResult(false, false)))
