@@ -382,8 +382,9 @@ public class NitriteDatabase implements DisposableBean {
             // Copy through documents and let Nitrite rebuild indexes, producing a
             // fresh, compact MVStore file at the temporary path.
             Nitrite source = openDatabase(dbPath);
-            Nitrite target = openDatabase(temp);
+            Nitrite target = null;
             try {
+                target = openDatabase(temp);
                 for (String name : source.listCollectionNames()) {
                     NitriteCollection src = source.getCollection(name);
                     org.dizitart.no2.collection.NitriteCollection dst = target.getCollection(name);
@@ -400,7 +401,9 @@ public class NitriteDatabase implements DisposableBean {
                 target.commit();
             } finally {
                 source.close();
-                target.close();
+                if (target != null) {
+                    target.close();
+                }
             }
 
             // The rebuilt file replaces dbPath only after a complete copy and commit. Any earlier
