@@ -125,7 +125,9 @@ public class SearchTrafficFilter implements AdditionalWebFilter, DisposableBean 
             var pagePath = exchange.getRequest().getPath().pathWithinApplication().value();
             var today = LocalDate.now().toString();
             var key = today + "|" + detectedEngine + "|" + pagePath;
-            buffer.computeIfAbsent(key, k -> new AtomicLong(0)).incrementAndGet();
+            synchronized (buffer) {
+                buffer.computeIfAbsent(key, k -> new AtomicLong(0)).incrementAndGet();
+            }
         });
     }
 
