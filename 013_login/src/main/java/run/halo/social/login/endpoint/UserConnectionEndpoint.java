@@ -139,7 +139,8 @@ public class UserConnectionEndpoint implements CustomEndpoint {
         return client.fetch(SocialClientRegistration.class, authProvider.getMetadata().getName())
             .flatMap(this.client::delete)
             .flatMap(scr -> waitForScrDeleted(authProvider.getMetadata().getName())
-                .thenReturn(authProvider));
+                .thenReturn(authProvider))
+            .defaultIfEmpty(authProvider);
     }
 
     /**
@@ -168,7 +169,8 @@ public class UserConnectionEndpoint implements CustomEndpoint {
                 .flatMap(this.client::delete)
                 .flatMap(configMap -> waitForConfRefDeleted(configRef)
                     .thenReturn(provider)
-                );
+                )
+                .defaultIfEmpty(provider);
         }
         return Mono.justOrEmpty(provider);
     }
