@@ -215,7 +215,7 @@ public class WorkWeixinEndpoint implements CustomEndpoint {
                         }
                     }
                 }))
-            .doOnError(
+            .onErrorResume(
                 throwable -> ServerResponse.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .bodyValue(throwable.getLocalizedMessage()));
     }
@@ -437,7 +437,7 @@ public class WorkWeixinEndpoint implements CustomEndpoint {
                         }
                     }
                 }))
-            .doOnError(
+            .onErrorResume(
                 throwable -> ServerResponse.status(HttpStatus.INTERNAL_SERVER_ERROR)
                     .bodyValue(throwable.getLocalizedMessage()));
     }
