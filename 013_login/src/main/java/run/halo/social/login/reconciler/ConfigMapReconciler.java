@@ -32,7 +32,7 @@ public class ConfigMapReconciler implements Reconciler<Reconciler.Request> {
         // Only the two WeChat Work config maps are handled; any other ConfigMap name is ignored.
         if (WECHATWORK_EXTERNAL_CONFIG_MAP_KEY.equals(request.name())
             || WECHATWORK_SELF_CONFIG_MAP_KEY.equals(request.name())) {
-            client.fetch(ConfigMap.class, request.name()).ifPresent(configMap -> {
+            client.fetch(ConfigMap.class, request.name()).ifPresentOrElse(configMap -> {
                 // Works on a deep copy so the fetched object is never changed in place.
                 ConfigMap cm = JsonUtils.deepCopy(configMap);
                 // The setting is read from the "genericSocialLogin" group; a map without that
@@ -59,7 +59,7 @@ public class ConfigMapReconciler implements Reconciler<Reconciler.Request> {
                         log.error("ConfigMap to JSONString error:", e);
                     }
                 }
-            });
+            }, () -> DynamicWechatDomainAuthEndpoint.removePathMap(request.name()));
         }
         // Never requeues, whatever happened above.
         return new Reconciler.Result(false, null);
