@@ -144,8 +144,8 @@ public class SocialAuthenticatorFilter implements AuthenticationSecurityWebFilte
         public Mono<Void> onAuthenticationSuccess(WebFilterExchange webFilterExchange,
             Authentication authentication) {
             // The decorated exchange built below exposes "remember-me" as form data, for example
-            // "true" when setting.isRememberMe() is true. The call to super still receives the
-            // original webFilterExchange, so the decorated exchange is not passed on from here.
+            // "true" when setting.isRememberMe() is true. The decorated exchange is passed to the
+            // login success hook and to super.
             return settingFetcher.fetch("basic", BasicSetting.class)
                 .switchIfEmpty(Mono.just(new BasicSetting()))
                 .map(
@@ -158,8 +158,11 @@ public class SocialAuthenticatorFilter implements AuthenticationSecurityWebFilte
                     }
                 )
                 .flatMap(customServerWebExchange ->
-                    super.onAuthenticationSuccess(webFilterExchange,
-                        authentication)
+                    loginHandlerEnhancer.onLoginSuccess(customServerWebExchange, authentication)
+                        .then(super.onAuthenticationSuccess(
+                            new WebFilterExchange(customServerWebExchange,
+                                webFilterExchange.getChain()),
+                            authentication))
                 );
 
 
@@ -324,8 +327,11 @@ public class SocialAuthenticatorFilter implements AuthenticationSecurityWebFilte
                             .onErrorResume(
                                 err -> super.onAuthenticationSuccess(authenticationNew, webFilterExchange)
                             )
+                            .then(Mono.just(true))
                     )
-                    .switchIfEmpty(super.onAuthenticationSuccess(authenticationNew, webFilterExchange));
+                    .switchIfEmpty(super.onAuthenticationSuccess(authenticationNew, webFilterExchange)
+                        .then(Mono.just(true)))
+                    .then();
 
             }
 
