@@ -208,7 +208,7 @@ public class SocialServerOauth2AuthorizationRequestResolver extends
                                     )
                                 );
                                 stringObjectMap.put("redirect_uri",
-                                    encodeQueryParam(authorizationRequest.getRedirectUri())
+                                    authorizationRequest.getRedirectUri()
                                 );
                             });
                     }
@@ -247,8 +247,8 @@ public class SocialServerOauth2AuthorizationRequestResolver extends
                 var group = authProvider.getSpec().getSettingRef().getGroup();
 
                 return client.fetch(ConfigMap.class, configMapKeyRef.getName())
-                    .map(ConfigMap::getData)
-                    .map(data -> {
+                    .mapNotNull(ConfigMap::getData)
+                    .mapNotNull(data -> {
                         var value = data.get(group);
                         return value;
                     });
