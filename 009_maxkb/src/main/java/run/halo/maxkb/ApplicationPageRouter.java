@@ -63,7 +63,7 @@ public class ApplicationPageRouter {
      */
     private Mono<ServerResponse> renderMaxKBAppPage(ServerRequest request) {
         var id = request.pathVariable("id");
-        return client.get(Application.class, id)
+        return client.fetch(Application.class, id)
             .filterWhen(this::hasPermission)
             .switchIfEmpty(Mono.error(new ResponseStatusException(HttpStatus.FORBIDDEN, "没有权限")))
             .flatMap(app -> renderAppTemplate(request, app));
