@@ -7,6 +7,7 @@ import com.unboundid.ldap.listener.InMemoryDirectoryServer;
 import com.unboundid.ldap.listener.InMemoryDirectoryServerConfig;
 import com.unboundid.ldap.listener.InMemoryListenerConfig;
 import java.util.List;
+import java.util.Set;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -36,10 +37,12 @@ import run.halo.app.extension.DefaultReactiveExtensionClient;
 import run.halo.app.extension.DefaultSchemeManager;
 import run.halo.app.extension.ExtensionClient;
 import run.halo.app.extension.ExtensionStore;
+import run.halo.app.extension.Metadata;
 import run.halo.app.extension.SchemeManager;
 import run.halo.app.extension.controller.Reconciler;
 import run.halo.app.extension.index.IndexAttributeFactory;
 import run.halo.app.extension.index.IndexSpec;
+import run.halo.app.infra.utils.JsonUtils;
 import run.halo.app.plugin.PluginContext;
 import run.halo.app.security.DefaultLoginHandlerEnhancer;
 import run.halo.ladp.login.endpoint.LdapEndpoint;
@@ -215,6 +218,32 @@ class LdapLoginTest {
             .location("/login?method=ldap&error=invalid-credential");
         login("nobody", "alice-secret").expectHeader()
             .location("/login?method=ldap&error=invalid-credential");
+    }
+
+    @Test
+    void localAccountOfTheSameNameIsRefused() {
+        create(source("corp", "ou=people,dc=example,dc=com", SERVICE_BIND)).expectStatus().isOk();
+        var local = new User();
+        local.setMetadata(new Metadata());
+        local.getMetadata().setName("alice");
+        local.setSpec(new User.UserSpec());
+        local.getSpec().setPassword("local-secret");
+        plugin.getBean(UserService.class).createUser(local, Set.of()).block();
+
+        login("alice", "alice-secret").expectHeader()
+            .location("/login?method=ldap&error=invalid-credential");
+    }
+
+    @Test
+    void autoSyncSourceNeverSyncedIsSyncedOnReconcile() {
+        plugin.getBean(ExtensionClient.class).create(JsonUtils.jsonToObject(
+            source("auto", "ou=people,dc=example,dc=com", SERVICE_BIND).replace("\"enable\":true",
+                "\"enable\":true,\"setting\":{\"autoSync\":true,\"syncPeriod\":3600}"),
+            LdapSource.class));
+        sync("auto");
+
+        web.get().uri("/apis/console.ldap.halo.run/v1alpha1/ldapsources/auto/users")
+            .exchange().expectBody().jsonPath("$.total").isEqualTo(2);
     }
 
     @Test
