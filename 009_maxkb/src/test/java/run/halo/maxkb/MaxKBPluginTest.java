@@ -240,6 +240,24 @@ class MaxKBPluginTest {
     }
 
     @Test
+    @SuppressWarnings("unchecked")
+    void aPostWithoutHeadingsGetsNoContentsBlock() {
+        String dataset = datasetId();
+        rule("plain-rule", "plain", dataset);
+        post("plain", "plain", Post.VisibleEnum.PUBLIC, "<p>Just text.</p>", true);
+
+        String docId = "post.content.halo.run-plain";
+        await().atMost(Duration.ofSeconds(20)).until(() -> sync(docId,
+            Synchronization.Operate.CREATE), s -> s != null
+            && s.getStatus().getPhase() == Synchronization.Phase.SUCCEEDED);
+        var document = knowledgeBaseDocument(dataset, sync(docId, Synchronization.Operate.CREATE)
+            .getStatus().getMaxkbDocumentMap().get(dataset));
+        assertThat((List<Map<String, Object>>) document.get("paragraphs"))
+            .extracting(p -> p.get("title") + "|" + p.get("content"))
+            .containsExactly("|Just text.");
+    }
+
+    @Test
     void failedCallEndsTheSynchronizationFailedWithItsReason() {
         datasetId();
         rule("broken-rule", "broken", "no-such-dataset");
