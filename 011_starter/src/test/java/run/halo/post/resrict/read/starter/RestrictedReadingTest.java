@@ -281,6 +281,8 @@ class RestrictedReadingTest {
             .exchange().expectStatus().isOk();
         assertThat(get(web, "/archives/p-mp", "SCANCODE_SESSION_KEY", session).getResponseBody())
             .contains("SECRET");
+        web.post().uri(ANON + "/wechat/mp/verify").contentType(MediaType.APPLICATION_JSON)
+            .bodyValue("{\"code\":\"x\"}").exchange().expectStatus().isBadRequest();
     }
 
     static String field(String xml, String name) {
@@ -299,6 +301,7 @@ class RestrictedReadingTest {
         web.get().uri(uri + SHA1.sign("tok", "1700000000", "n1")).exchange()
             .expectStatus().isOk().expectBody(String.class).isEqualTo("hi");
         web.get().uri(uri + "bad").exchange().expectStatus().isBadRequest();
+        web.get().uri(ANON + "/wechat/mp/connect").exchange().expectStatus().isBadRequest();
     }
 
     @Test
