@@ -237,6 +237,11 @@ class SeoToolsTest {
         bean(CrawlRecordRetentionScheduler.class).enforceRetentionPolicy();
         assertThat(store.listPaged(1, 10, null, null, "crawledAt", true))
             .extracting(NitriteCrawlRecord::getId).containsExactly("r2", "r1");
+
+        settings("crawler", "{\"enabled\":true,\"retentionPolicy\":{\"retentionDuration\":"
+            + "\"one day\",\"retentionCount\":1}}");
+        bean(CrawlRecordRetentionScheduler.class).enforceRetentionPolicy();
+        assertThat(store.count(null, null)).isEqualTo(1);
     }
 
     @Test
