@@ -272,6 +272,13 @@ class SocialLoginTest {
         assertThat(client.fetch(ConfigMap.class, "system").orElseThrow().getData())
             .containsEntry("authProvider", "{\"states\":[{\"name\":\"other\",\"enabled\":true,"
                 + "\"priority\":0}]}");
+
+        String orphan = createProvider("oauth2", "/oauth2/token", "/oauth2/userinfo", Map.of());
+        client.delete(client.fetch(ConfigMap.class, "social-login-" + orphan + "-config")
+            .orElseThrow());
+        web.delete().uri("/apis/console.social.halo.run/v1alpha1/auth-providers/" + orphan)
+            .exchange().expectStatus().isOk();
+        assertThat(client.fetch(AuthProvider.class, orphan)).isEmpty();
     }
 
     String wechatWorkNotify(String name, String receiver, String message, String token)
@@ -352,5 +359,11 @@ class SocialLoginTest {
             new Reconciler.Request("social-login-wechatwork-external-app-config"));
         web.get().uri("/WW_verify_abc.txt").accept(MediaType.TEXT_HTML).exchange()
             .expectStatus().isOk().expectBody(String.class).isEqualTo("{\"error\":\"not_found\"}");
+
+        client.delete(configMap);
+        plugin.getBean(ConfigMapReconciler.class).reconcile(
+            new Reconciler.Request("social-login-wechatwork-external-app-config"));
+        web.get().uri("/WW_verify_abc.txt").accept(MediaType.TEXT_HTML).exchange()
+            .expectStatus().isNotFound();
     }
 }
