@@ -426,6 +426,9 @@ class OrdersTest {
 
         var list = json(as(user).get().uri(UC + "/orders?keyword=" + orderCode), HttpStatus.OK);
         assertThat(list.at("/content/0/customerNotes").asText()).isEqualTo("Ring twice");
+        assertThat(json(as("admin").get().uri(CONSOLE + "/orders?keyword="
+            + orderCode.substring(1, orderCode.length() - 1)), HttpStatus.OK)
+            .findValuesAsText("orderCode")).contains(orderCode);
         as(user).get().uri(UC + "/orders/" + orderCode).exchange().expectStatus().isOk()
             .expectBody().jsonPath("$.items.length()").isEqualTo(2);
         as(newUser()).get().uri(UC + "/orders/" + orderCode).exchange()

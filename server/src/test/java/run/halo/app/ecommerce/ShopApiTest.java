@@ -2,6 +2,7 @@ package run.halo.app.ecommerce;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -10,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.webtestclient.autoconfigure.AutoConfigureWebTestClient;
+import org.springframework.http.HttpStatus;
 import org.springframework.r2dbc.core.DatabaseClient;
 import org.springframework.test.web.reactive.server.WebTestClient;
 import run.halo.app.core.extension.User;
@@ -128,6 +130,7 @@ class ShopApiTest {
             .expectBody(String.class).value(html -> assertThat(html).contains("Linen " + handle));
         webClient.get().uri("/shop/products/" + handle).exchange().expectStatus().isOk()
             .expectBody(String.class).value(html -> assertThat(html).contains("30.00"));
+        webClient.get().uri("/shop/products/no-" + handle).exchange().expectStatus().isNotFound();
         webClient.get().uri("/apis/api.halo.run/v1alpha1/indices/-/search?keyword=" + handle).exchange()
             .expectBody().jsonPath("$[0].permalink").isEqualTo("/shop/product/" + id);
 
@@ -198,6 +201,30 @@ class ShopApiTest {
             .expectStatus().isBadRequest();
         admin().get().uri(CONSOLE + "/discounts/" + id).exchange()
             .expectBody().jsonPath("$.name").isEqualTo("Summer");
+    }
+
+    @Test
+    void anActiveAutomaticDiscountIsEditedWhileTheLimitIsReached() {
+        var body = """
+            {"name":"Auto","application":"AUTOMATIC","calculationType":"AMOUNT",
+             "discountValue":1,"scope":"SUBTOTAL","isEnabled":true}""";
+        var ids = new ArrayList<String>();
+        try {
+            while (true) {
+                var created = admin().post().uri(CONSOLE + "/discounts")
+                    .header("Content-Type", "application/json").bodyValue(body).exchange()
+                    .expectBody(String.class).returnResult();
+                if (!created.getStatus().equals(HttpStatus.CREATED)) {
+                    break;
+                }
+                ids.add(created.getResponseBody().replaceAll("^.*\"id\":(\\d+),.*$", "$1"));
+            }
+            admin().put().uri(CONSOLE + "/discounts/" + ids.getFirst())
+                .header("Content-Type", "application/json")
+                .bodyValue(body.replace("Auto", "Auto II")).exchange().expectStatus().isOk();
+        } finally {
+            ids.forEach(id -> admin().delete().uri(CONSOLE + "/discounts/" + id).exchange());
+        }
     }
 
     @Test
