@@ -84,7 +84,7 @@ class EcommerceR2dbcConfiguration {
         }
 
         // H2 and other databases fall back to generic JSON converters
-        ArrayList<Object> customConverters = new ArrayList<>(List.of(
+        return new ArrayList<>(List.of(
             new JsonColumnReadingConverter<List<ProductVariant.SpecValue>,
                 SpecValues>(SpecValues.class) {
                 },
@@ -122,6 +122,5 @@ class EcommerceR2dbcConfiguration {
             ListLongToJsonConverters.H2WritingConverter.INSTANCE,
             PaymentProviderConverters.Reading.INSTANCE
         ));
-        return customConverters;
     }
 }

@@ -241,9 +241,8 @@ class PaymentSessionServiceImpl implements PaymentSessionService {
         // Get available payment providers
         var providers = applicationContext.getBeansOfType(PaymentMethodProvider.class)
             .values();
-        var providerMap = providers.stream()
+        return providers.stream()
             .collect(toMap(PaymentMethodProvider::getProvider, Function.identity()));
-        return providerMap;
     }
 
     private Flux<PaymentSessionUcResponse> convertToUcResponse(

@@ -248,10 +248,7 @@ public class SocialServerOauth2AuthorizationRequestResolver extends
 
                 return client.fetch(ConfigMap.class, configMapKeyRef.getName())
                     .mapNotNull(ConfigMap::getData)
-                    .mapNotNull(data -> {
-                        var value = data.get(group);
-                        return value;
-                    });
+                    .mapNotNull(data -> data.get(group));
             });
     }
 }

@@ -43,8 +43,7 @@ public class HtmlUtils {
     }
 
     public static Elements findEleByHtmlTag(Element ele, String selectQuery) {
-        Elements elements = ele.select(selectQuery);
-        return elements;
+        return ele.select(selectQuery);
     }
 
     /**

@@ -16,8 +16,7 @@ public class InstantUtils {
      * Throws DateTimeParseException when the text does not match the pattern.
      */
     public static Instant coverInstant(String date) {
-        Instant instant = Instant.from(formatter.parse(date));
-        return instant;
+        return Instant.from(formatter.parse(date));
     }
 
     /**
@@ -27,8 +26,7 @@ public class InstantUtils {
     public static Instant coverInstant(String date, String pattern) {
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat(pattern);
         try {
-            Instant instant = simpleDateFormat.parse(date).toInstant();
-            return instant;
+            return simpleDateFormat.parse(date).toInstant();
         }catch (Exception e){
             return Instant.now();
         }

@@ -111,8 +111,7 @@ public class AnswerRecordConsoleEndpoint implements CustomEndpoint{
 
         public Predicate<AnswerRecord> toPredicate() {
             // Every record passes, so no query parameter narrows the result.
-            Predicate<AnswerRecord> all = record -> true;
-            return all;
+            return record -> true;
         }
 
         /**
