@@ -77,8 +77,7 @@ public class NitritePushRecordStore implements PushRecordStore {
             // Serializing to JSON and reading it back yields a map of plain values that
             // Document.createDocument can hold, with nested objects as maps.
             String json = objectMapper.writeValueAsString(record);
-            @SuppressWarnings("unchecked")
-            var map = (Map<String, Object>) objectMapper.readValue(
+            var map = objectMapper.readValue(
                 json, new TypeReference<Map<String, Object>>() {
                 });
             Document doc = Document.createDocument(map);

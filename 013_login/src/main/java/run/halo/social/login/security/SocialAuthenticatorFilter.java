@@ -253,7 +253,7 @@ public class SocialAuthenticatorFilter implements AuthenticationSecurityWebFilte
                 HashMap<String, Object> profileAttributes = new HashMap<>(attributes);
 
                 WorkWechatUserProfile wechatUserProfile =
-                    (WorkWechatUserProfile)principal.getAttribute(
+                    principal.getAttribute(
                         "oauth2:work:wechat:user:profile");
                 profileAttributes.remove("oauth2:work:wechat:user:profile");
 

@@ -216,7 +216,7 @@ class DiscountServiceImpl implements DiscountService {
                 combined.addAll(productIds);
             }
             combined.addAll(categoryProductIds);
-            return (Set<Long>) combined;
+            return combined;
         });
     }
 
@@ -236,7 +236,7 @@ class DiscountServiceImpl implements DiscountService {
                 combined.addAll(productIds);
             }
             combined.addAll(categoryProductIds);
-            return (Set<Long>) combined;
+            return combined;
         });
     }
 

@@ -751,9 +751,8 @@ class AdminOrderServiceImpl implements AdminOrderService {
 
     static OrderItem.ProductVariantSnapshot buildProductVariantSnapshot(
             ProductVariant variant) {
-        @SuppressWarnings("unchecked")
         List<ProductVariant.SpecValue> specValues =
-                (List<ProductVariant.SpecValue>) Optional.ofNullable(
+                Optional.ofNullable(
                                 variant.getSpecValues())
                         .map(DefaultJsonColumn::getData)
                         .orElse(List.of());

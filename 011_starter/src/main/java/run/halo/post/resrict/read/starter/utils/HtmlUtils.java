@@ -31,7 +31,7 @@ public class HtmlUtils {
         Element element = new Element(tag);
         for (Iterator iterator = attrMap.keySet().iterator(); iterator.hasNext(); ) {
             String key = (String) iterator.next();
-            String val = (String) attrMap.get(key);
+            String val = attrMap.get(key);
             if (StringUtils.hasText(val)) {
                 element.attr(key, val);
             } else {
