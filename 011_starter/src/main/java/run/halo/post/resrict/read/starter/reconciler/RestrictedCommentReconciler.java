@@ -16,6 +16,7 @@ import run.halo.app.core.extension.content.Post;
 import run.halo.app.core.extension.content.SinglePage;
 import run.halo.app.extension.ExtensionClient;
 import run.halo.app.extension.Metadata;
+import run.halo.app.extension.MetadataUtil;
 import run.halo.app.extension.ReactiveExtensionClient;
 import run.halo.app.extension.Ref;
 import run.halo.app.extension.controller.Controller;
@@ -70,7 +71,7 @@ public class RestrictedCommentReconciler implements Reconciler<Reconciler.Reques
                             .ifPresent(post -> {
                                 // getAnnotations may be null on a post with no annotations, which
                                 // is treated as no restrict_type.
-                                String restrictType = post.getMetadata().getAnnotations() == null ? null : post.getMetadata().getAnnotations().get("restrict_type");
+                                String restrictType = MetadataUtil.nullSafeAnnotations(post).get("restrict_type");
                                 if (StringUtils.hasText(restrictType) && RestrictType.comment.name().equals(restrictType)) {
                                     // block() is used because the reconciler runs synchronously
                                     // and must finish before returning doNotRetry.
@@ -80,7 +81,7 @@ public class RestrictedCommentReconciler implements Reconciler<Reconciler.Reques
                 } else if ("SinglePage".equals(ref.getKind())) {
                     client.fetch(SinglePage.class, objName)
                             .ifPresent(page -> {
-                                String restrictType = page.getMetadata().getAnnotations() == null ? null : page.getMetadata().getAnnotations().get("restrict_type");
+                                String restrictType = MetadataUtil.nullSafeAnnotations(page).get("restrict_type");
                                 if (StringUtils.hasText(restrictType) && RestrictType.comment.name().equals(restrictType)) {
                                     createRecord(objName, userName, comment, "SinglePage").block();
                                 }

@@ -17,6 +17,7 @@ import run.halo.app.core.extension.content.Reply;
 import run.halo.app.core.extension.content.SinglePage;
 import run.halo.app.extension.ExtensionClient;
 import run.halo.app.extension.Metadata;
+import run.halo.app.extension.MetadataUtil;
 import run.halo.app.extension.ReactiveExtensionClient;
 import run.halo.app.extension.Ref;
 import run.halo.app.extension.controller.Controller;
@@ -74,7 +75,7 @@ public class RestrictedReplyReconciler implements Reconciler<Reconciler.Request>
                             if ("Post".equals(ref.getKind())) {
                                 client.fetch(Post.class, objName)
                                         .ifPresent(post -> {
-                                            String restrictType = post.getMetadata().getAnnotations() == null ? null : post.getMetadata().getAnnotations().get("restrict_type");
+                                            String restrictType = MetadataUtil.nullSafeAnnotations(post).get("restrict_type");
                                             if (StringUtils.hasText(restrictType) && RestrictType.comment.name().equals(restrictType)) {
                                                 // block() keeps the work in this synchronous
                                                 // reconcile so it ends before doNotRetry is
@@ -85,7 +86,7 @@ public class RestrictedReplyReconciler implements Reconciler<Reconciler.Request>
                             } else if ("SinglePage".equals(ref.getKind())) {
                                 client.fetch(SinglePage.class, objName)
                                         .ifPresent(page -> {
-                                            String restrictType = page.getMetadata().getAnnotations() == null ? null : page.getMetadata().getAnnotations().get("restrict_type");
+                                            String restrictType = MetadataUtil.nullSafeAnnotations(page).get("restrict_type");
                                             if (StringUtils.hasText(restrictType) && RestrictType.comment.name().equals(restrictType)) {
                                                 createRecord(objName, userName, reply, "SinglePage").block();
                                             }
