@@ -151,11 +151,17 @@ public class CouponDistributionScheduler {
 
     /**
      * Process a batch of customers for coupon distribution.
-     * Each customer's coupon issuance is done in a separate transaction.
+     * Each customer's coupon issuance is done in a separate transaction; one customer's failure
+     * is logged and does not stop the batch, so the processed count still moves past it.
      */
     private Mono<Void> processCustomerBatch(Coupon coupon, List<Long> customerIds) {
         return Flux.fromIterable(customerIds)
-            .flatMap(customerId -> distributeToCustomer(coupon, customerId))
+            .flatMap(customerId -> distributeToCustomer(coupon, customerId)
+                .onErrorResume(error -> {
+                    log.error("Failed to distribute coupon {} to customer {}: {}",
+                        coupon.getId(), customerId, error.getMessage());
+                    return Mono.empty();
+                }))
             .then();
     }
 
