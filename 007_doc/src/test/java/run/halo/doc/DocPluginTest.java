@@ -7,6 +7,8 @@ import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.verifyNoInteractions;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Set;
 import java.util.function.Supplier;
 import org.junit.jupiter.api.BeforeAll;
@@ -249,6 +251,28 @@ class DocPluginTest {
         as("alice").get().uri("/docs/secret/page").exchange().expectStatus().isOk()
             .expectBody(String.class).value(body -> assertThat(body).contains("Hidden"));
         assertThat(page("/docs")).contains("/docs/open").doesNotContain("/docs/secret");
+    }
+
+    @Test
+    void aVersionNamingItselfAsParentCopiesNoTreesIntoItself() {
+        version("self-v1", "self", "v1", null);
+        project("self", "self-v1", false);
+        node("self-page", "self-v1", "page", "DOC", null, 1);
+        await().atMost(Duration.ofSeconds(20))
+            .until(() -> "/docs/self/page".equals(permalink("self-page")));
+
+        await().atMost(Duration.ofSeconds(10)).ignoreExceptions().until(() -> {
+            var version = client.fetch(ProjectVersion.class, "self-v1").orElseThrow();
+            version.getSpec().setParentVersion("self-v1");
+            version.getMetadata().setAnnotations(
+                new HashMap<>(Map.of(ProjectVersion.COPY_FROM_PRE_VERSION, "true")));
+            client.update(version);
+            return true;
+        });
+        await().atMost(Duration.ofSeconds(20)).until(() -> client.fetch(ProjectVersion.class,
+            "self-v1").orElseThrow().getSpec().getParentVersion() == null);
+        assertThat(client.list(DocTree.class,
+            t -> "self-v1".equals(t.getSpec().getProjectVersionName()), null)).hasSize(1);
     }
 
     @Test

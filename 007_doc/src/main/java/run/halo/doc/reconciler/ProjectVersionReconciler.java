@@ -105,6 +105,12 @@ public class ProjectVersionReconciler implements Reconciler<Reconciler.Request> 
                 // update labels
                 updateLabels(version);
 
+                // A version naming itself as parent is cleared before its parent is read, so it
+                // copies neither annotations nor trees from itself.
+                if (version.getMetadata().getName().equals(version.getSpec().getParentVersion())) {
+                    version.getSpec().setParentVersion(null);
+                }
+
                 // copy key annotations from parent version
                 copyKeyAnnotationsFromParentVersion(version.getSpec().getParentVersion(), version);
 
@@ -121,12 +127,6 @@ public class ProjectVersionReconciler implements Reconciler<Reconciler.Request> 
                         throw Exceptions.propagate(e);
                     }
                     annotations.remove("doc.halo.run/copy-from-pre-version");
-                }
-
-                // A version naming itself as parent is cleared here, after the copy step has
-                // already run with that name as its source.
-                if (version.getMetadata().getName().equals(version.getSpec().getParentVersion())) {
-                    version.getSpec().setParentVersion(null);
                 }
 
                 version.getStatus().setReadiness(true);
